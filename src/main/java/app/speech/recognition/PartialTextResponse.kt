@@ -1,0 +1,6 @@
+package app.speech.recognition
+
+/**
+ * Data class, so responses with equal text compare equal.
+ */
+data class PartialTextResponse(val text: String) : SpeechResponse()

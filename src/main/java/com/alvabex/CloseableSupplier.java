@@ -1,0 +1,30 @@
+package com.alvabex;
+
+/**
+ * Kind 0 expects a SpeakerConversationVerifier and returns its engine. Any other kind expects a
+ * SpeakerSerialTextQueue and drains it.
+ */
+public final class CloseableSupplier implements l4.a_2 {
+
+   // Selects which call invoke() returns and how closeable is cast.
+   public final int kind;
+
+
+   public final AutoCloseable closeable;
+
+
+   @Override
+   public final Object invoke() {
+      if(this.kind == 0) {
+         return SpeakerConversationVerifier.getEngine((SpeakerConversationVerifier)this.closeable);
+      } else {
+         SpeakerSerialTextQueue queue = (SpeakerSerialTextQueue)this.closeable;
+         return SpeakerSerialTextQueue.drainQueue(queue);
+      }
+   }
+
+   public CloseableSupplier(AutoCloseable closeable, int kind) {
+      this.kind = kind;
+      this.closeable = closeable;
+   }
+}

@@ -1,0 +1,31 @@
+package com.alvabex;
+
+import android.content.Context;
+
+/**
+ * Kind 0 calls MainActivity.startNightCatchUp. Any other kind calls requestNightCatchUp instead.
+ */
+public final class ContextActionTask implements Runnable {
+
+   // Selects which action run() performs.
+   public final int kind;
+
+
+   public final Context context;
+
+
+   @Override
+   public final void run() {
+      if(this.kind != 0) {
+         VoicePipeSttService$startSummary$r$1.requestNightCatchUp(this.context);
+      } else {
+         MainActivity.startNightCatchUp(this.context);
+      }
+
+   }
+
+   public ContextActionTask(Context context, int kind) {
+      this.kind = kind;
+      this.context = context;
+   }
+}

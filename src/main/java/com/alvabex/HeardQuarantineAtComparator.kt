@@ -1,0 +1,8 @@
+package com.alvabex
+
+import org.json.JSONObject
+
+class HeardQuarantineAtComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T) =
+        compareValues((a as JSONObject).optLong("at"), (b as JSONObject).optLong("at"))
+}

@@ -1,0 +1,25 @@
+package com.alvabex;
+
+import java.util.function.LongBinaryOperator;
+
+/**
+ * Binary long operator. Kind only chooses whether max comes from the text pipeline or from the
+ * timed stream.
+ */
+public final class LongCombiner implements LongBinaryOperator {
+    public final int kind;
+
+    public LongCombiner(int i) {
+        this.kind = i;
+    }
+
+    @Override // java.util.function.LongBinaryOperator
+    public final long applyAsLong(long left, long right) {
+        switch (this.kind) {
+            case 0:
+                return SpeakerParallelTextPipeline.longMax(left, right);
+            default:
+                return SpeakerTimedStream.max(left, right);
+        }
+    }
+}

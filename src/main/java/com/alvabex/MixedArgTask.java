@@ -1,0 +1,61 @@
+package com.alvabex;
+
+import E0.D_2;
+
+import android.content.Context;
+import android.util.Pair;
+
+/**
+ * The four Object fields are cast differently for each kind. Callers must pass the matching types
+ * or run() throws ClassCastException.
+ */
+public final class MixedArgTask implements Runnable {
+
+   // Selects which action run() performs and how the arguments are cast.
+   public final int kind;
+
+
+   public final Object value;
+
+
+   public final Object that;
+
+
+   public final Object includeSubOuts;
+
+
+   public final Object other;
+
+
+   public final int number;
+
+
+   public MixedArgTask(Object value, Object that, Object includeSubOuts, Object other, int number, int kind) {
+      this.kind = kind;
+      this.value = value;
+      this.that = that;
+      this.includeSubOuts = includeSubOuts;
+      this.other = other;
+      this.number = number;
+   }
+
+   @Override
+   public final void run() {
+      switch(this.kind) {
+      case 0:
+         // Kind 0 needs a Context, an AudioBridge and two Strings, with number as the trailing
+         // int.
+         AudioBridge.sendProgress((Context)this.value, (AudioBridge)this.that, (String)this.includeSubOuts, (String)this.other, this.number);
+         break;
+      default:
+         // Every other kind needs that to be a Pair holding an Integer and a D_2, with the
+         // remaining fields cast as below.
+         o0.X_2 holder = (o0.X_2)this.value;
+         Pair pair = (Pair)this.that;
+         E0.v_2 source = (E0.v_2)this.includeSubOuts;
+         B0.g_2 load = (B0.g_2)this.other;
+         holder.b.h.e((Integer)pair.first, (D_2)pair.second, source, load, this.number);
+      }
+
+   }
+}

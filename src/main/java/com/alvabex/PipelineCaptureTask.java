@@ -1,0 +1,32 @@
+package com.alvabex;
+
+/**
+ * Holds a sample buffer with its first and last bounds for later submission. The pipeline is cast
+ * to the concrete type that matches kind.
+ */
+public final class PipelineCaptureTask implements l4.a_2 {
+    public final int kind;
+    public final SpeakerCapturePipeline pipeline;
+    public final short[] samples;
+    public final long first;
+    public final long last;
+
+    public PipelineCaptureTask(SpeakerCapturePipeline speakerCapturePipeline, short[] samples, long first, long last, int i) {
+        this.kind = i;
+        this.pipeline = speakerCapturePipeline;
+        this.samples = samples;
+        this.first = first;
+        this.last = last;
+    }
+
+    @Override // l4.a_2
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                // A pipeline of the other type here throws ClassCastException.
+                return SpeakerParallelTextPipeline.submitTask((SpeakerParallelTextPipeline) this.pipeline, this.samples, this.first, this.last);
+            default:
+                return SpeakerSinglePassPipeline.runSubmitTask((SpeakerSinglePassPipeline) this.pipeline, this.samples, this.first, this.last);
+        }
+    }
+}

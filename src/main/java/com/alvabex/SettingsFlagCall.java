@@ -1,0 +1,34 @@
+package com.alvabex;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.alvabex.collectioncontrol.AlvabexCollectionControlPlugin;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Applies one fixed boolean to the argument. The argument must be a SharedPreferences.Editor when
+ * kind is 0 and an Intent otherwise, or the cast throws.
+ */
+public final class SettingsFlagCall implements Function1 {
+    public final int kind;
+    public final boolean flag;
+
+    public SettingsFlagCall(boolean z, int i) {
+        this.kind = i;
+        this.flag = z;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        int i = this.kind;
+        boolean z = this.flag;
+        switch (i) {
+            case 0:
+                return SpeakerParallelSettings.putFlag(z, (SharedPreferences.Editor) obj);
+            default:
+                return AlvabexCollectionControlPlugin.putFlagExtra(z, (Intent) obj);
+        }
+    }
+}

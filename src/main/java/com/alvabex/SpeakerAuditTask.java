@@ -1,0 +1,59 @@
+package com.alvabex;
+
+import java.util.Map;
+
+/**
+ * A deferred call whose fields are shared by two shapes. The constructor used sets kind, and
+ * invoke casts subject, detail and extra back to match it.
+ */
+public final class SpeakerAuditTask implements l4.a_2 {
+    public final int kind;
+    public final long first;
+    public final Object subject;
+    public final Object detail;
+    public final Object extra;
+    public final long last;
+
+    /**
+     * Audit form: subject is the sample buffer, detail is the recorder, and extra is the verifier
+     * result.
+     */
+    public SpeakerAuditTask(long first, short[] samples, SpeakerParallelAudit.Recorder recorder, SpeakerConversationVerifier.Result result, long last) {
+        this.kind = 0;
+        this.first = first;
+        this.subject = samples;
+        this.detail = recorder;
+        this.extra = result;
+        this.last = last;
+    }
+
+    @Override // l4.a_2
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                short[] samples = (short[]) this.subject;
+                SpeakerParallelAudit.Recorder recorder = (SpeakerParallelAudit.Recorder) this.detail;
+                SpeakerConversationVerifier.Result result = (SpeakerConversationVerifier.Result) this.extra;
+                long lastValue = this.last;
+                return SpeakerParallelAudit.Recorder.recordResult(this.first, samples, recorder, result, lastValue);
+            default:
+                SttDiagnostics sttDiagnostics = (SttDiagnostics) this.subject;
+                SttDiagnosticEvent sttDiagnosticEvent = (SttDiagnosticEvent) this.detail;
+                Map map = (Map) this.extra;
+                return SttDiagnostics.recordEvent(sttDiagnostics, this.first, this.last, sttDiagnosticEvent, map);
+        }
+    }
+
+    /**
+     * Diagnostics form: first and last go to recordEvent in that order, ahead of the event and the
+     * map.
+     */
+    public SpeakerAuditTask(SttDiagnostics sttDiagnostics, long first, long last, SttDiagnosticEvent sttDiagnosticEvent, Map map) {
+        this.kind = 1;
+        this.subject = sttDiagnostics;
+        this.first = first;
+        this.last = last;
+        this.detail = sttDiagnosticEvent;
+        this.extra = map;
+    }
+}

@@ -1,0 +1,36 @@
+package com.alvabex;
+
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Routes a single argument to one service handler, chosen by kind.
+ */
+public final class VoicePipeCallback implements Function1 {
+
+   // Selects which handler invoke() calls.
+   public final int kind;
+
+
+   public final VoicePipeSttService service;
+
+
+   @Override
+   public final Object invoke(Object arg) {
+      int kind = this.kind;
+      VoicePipeSttService service = this.service;
+      // Kind 0 needs a String line, kind 1 an MlkitStartupCheck.Outcome and any other kind a
+      // Map.Entry. A mismatch throws ClassCastException.
+      if(kind != 0) {
+         return kind != 1?VoicePipeSttService$startSummary$r$1.summarizeEntry(service, (Map.Entry)arg):VoicePipeSttService.onMlkitStartupOutcome(service, (MlkitStartupCheck.Outcome)arg);
+      } else {
+         return VoicePipeSttService.onTextLine(service, (String)arg);
+      }
+   }
+
+   public VoicePipeCallback(VoicePipeSttService service, int kind) {
+      this.kind = kind;
+      this.service = service;
+   }
+}

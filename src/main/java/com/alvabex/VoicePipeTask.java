@@ -1,0 +1,45 @@
+package com.alvabex;
+
+/**
+ * Carries a long value into a service reader step. The two constructors take the value and the
+ * service in opposite orders.
+ */
+public final class VoicePipeTask implements Runnable {
+    public final int kind;
+    public final VoicePipeSttService service;
+    public final long value;
+
+    public VoicePipeTask(int i, VoicePipeSttService voicePipeSttService, long value) {
+        this.kind = i;
+        this.service = voicePipeSttService;
+        this.value = value;
+    }
+
+    /**
+     * This constructor always sets kind 2, which relays the reader-thread beat.
+     */
+    public VoicePipeTask(long value, VoicePipeSttService voicePipeSttService) {
+        this.kind = 2;
+        this.value = value;
+        this.service = voicePipeSttService;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                VoicePipeSttService.relayReaderThreadStep(this.value, this.service);
+                break;
+            case 1:
+                VoicePipeSttService.startReaderThread3(this.value, this.service);
+                break;
+            case 2:
+                VoicePipeSttService.relayReaderThreadBeat(this.value, this.service);
+                break;
+            // Kinds 3 and above go to startMlkitSessionFromPcm.
+            default:
+                VoicePipeSttService.startMlkitSessionFromPcm(this.value, this.service);
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.alvabex;
+
+/**
+ * Runs one store action for a given day. Kind 0 reports the day as closed, and any other kind
+ * finishes only if before that day.
+ */
+public final class VoiceStoreTask implements Runnable {
+    public final int kind;
+    public final VoiceDaySpeechStore store;
+    public final String day;
+
+    public VoiceStoreTask(VoiceDaySpeechStore voiceDaySpeechStore, String str, int i) {
+        this.kind = i;
+        this.store = voiceDaySpeechStore;
+        this.day = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                VoiceDaySpeechStore.reportDayClosed(this.store, this.day);
+                return;
+            default:
+                // Companion members are reached through a null receiver.
+                ((VoiceDaySpeechStore.Companion) null).finishIfBeforeDay(this.store, this.day);
+                return;
+        }
+    }
+}

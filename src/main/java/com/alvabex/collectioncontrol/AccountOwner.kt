@@ -1,0 +1,6 @@
+package com.alvabex.collectioncontrol
+
+/**
+ * Exposes the AccountHandle this owner currently holds.
+ */
+interface AccountOwner { fun getAccountHandle(): AccountHandle }

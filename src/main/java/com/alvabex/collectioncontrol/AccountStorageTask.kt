@@ -1,0 +1,20 @@
+package com.alvabex.collectioncontrol
+
+import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.s_2
+
+// Runs one of the bridge's background steps, chosen by kind.
+class AccountStorageTask(
+        private val bridge: AccountStorageBridge,
+        private val latch: CountDownLatch,
+        private val callback: s_2,
+        private val kind: Int,
+) : Runnable {
+    override fun run() {
+        // Kind 0 runs stopCollectionTask. Every other value runs cancelNotificationsTask.
+        when (kind) {
+            0 -> bridge.stopCollectionTask(latch, callback)
+            else -> bridge.cancelNotificationsTask(latch, callback)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.alvabex.collectioncontrol;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.alvabex.ml;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,16 @@
+package com.kakao.sdk.flutter.auth;
+
+public final class R_2 {
+    private R_2() {
+    }
+
+    public static final class style {
+        private style() {
+        }
+
+        /**
+         * Non-final, so the library's resource ids can be assigned when the app is built.
+         */
+        public static int TransparentCompat = 0x7f0f013b;
+    }
+}
