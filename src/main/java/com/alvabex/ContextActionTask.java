@@ -3,7 +3,8 @@ package com.alvabex;
 import android.content.Context;
 
 /**
- * Kind 0 calls MainActivity.startNightCatchUp. Any other kind calls requestNightCatchUp instead.
+ * Kind 0 calls MainActivity.startNightCatchUp. Any other kind calls the summary tick's
+ * VoicePipeSttService.requestNightCatchUp instead.
  */
 public final class ContextActionTask implements Runnable {
 
@@ -17,7 +18,7 @@ public final class ContextActionTask implements Runnable {
    @Override
    public final void run() {
       if(this.kind != 0) {
-         VoicePipeSttService$startSummary$r$1.requestNightCatchUp(this.context);
+         VoicePipeSttService.requestNightCatchUp(this.context);
       } else {
          MainActivity.startNightCatchUp(this.context);
       }

@@ -1,12 +1,12 @@
 package com.alvabex;
 
-import G3.p_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Routes platform method calls to the bridge or the activity, chosen by kind. The result is cast
- * to F3.h_2, so any other result type throws.
+ * Routes platform method calls to the bridge or the activity, chosen by kind.
  */
-public final class MethodCallHandler implements p_2 {
+public final class MethodCallHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final Object target;
 
@@ -15,14 +15,14 @@ public final class MethodCallHandler implements p_2 {
         this.target = obj;
     }
 
-    @Override // G3.p_2
-    public final void onMethodCall(G3.o_2 call, G3.q_2 result) {
+    @Override // MethodChannel.MethodCallHandler
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0:
-                AudioBridge.handleMethodCall((AudioBridge) this.target, call, (F3.h_2) result);
+                AudioBridge.handleMethodCall((AudioBridge) this.target, call, result);
                 break;
             default:
-                MainActivity.handleMethodCall((MainActivity) this.target, call, (F3.h_2) result);
+                MainActivity.handleMethodCall((MainActivity) this.target, call, result);
                 break;
         }
     }

@@ -1,0 +1,9 @@
+package com.alvabex
+
+import android.content.Context
+
+// Declaration only until issue 9 (the night pass and its scheduling) lands.
+object NightCatchUp {
+    fun request(context: Context, kind: String): Unit =
+        throw NotImplementedError("issue 9: NightCatchUp")
+}

@@ -1,0 +1,161 @@
+package com.alvabex.start
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Intent
+import org.robolectric.RuntimeEnvironment
+import com.alvabex.MainActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+
+/**
+ * The start: brings MainActivity up under Robolectric with the stand-in Flutter engine and plays
+ * the Dart side or `am`. Steps are separated by `then`:
+ *   call CHANNEL METHOD [JSON]
+ *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
+ *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
+ *   wait MS
+ * It prints each reply, then the notifications posted and the files written.
+ */
+object Start {
+    const val ARGS = "alvabex.start.args"
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        System.setProperty(ARGS, args.joinToString("\u0001"))
+        val result = JUnitCore().run(StartSession::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        System.exit(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartSession {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val services = mutableListOf<ServiceController<out Service>>()
+
+    @Test
+    fun run() {
+        val args = System.getProperty(Start.ARGS).orEmpty().split("\u0001").filter { it.isNotEmpty() }
+        val before = files()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = DartSide(activity.flutterEngine)
+        println("channels: " + activity.flutterEngine.dartExecutor.channels.joinToString(", "))
+        steps(args).forEach { step ->
+            println("> " + step.joinToString(" "))
+            try {
+                println(run(step, dart))
+            } catch (e: Exception) {
+                println("failed: $e")
+            }
+        }
+        DartSide.idleUntil(200) { false }
+        dart.engine.dartExecutor.sentToDart.forEach { println("to dart: ${it[0]} ${describe(it[1])}") }
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        manager.activeNotifications.forEach {
+            val extras = it.notification.extras
+            println("notification ${it.id}: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
+        }
+        val after = files()
+        after.filter { before[it.key] != it.value }.keys.sorted().forEach {
+            println("file written: $it (${File(it).length()} bytes)")
+        }
+    }
+
+    private fun steps(args: List<String>): List<List<String>> {
+        val out = mutableListOf(mutableListOf<String>())
+        args.forEach { if (it == "then") out.add(mutableListOf()) else out.last().add(it) }
+        return out.filter { it.isNotEmpty() }
+    }
+
+    private fun run(step: List<String>, dart: DartSide): String = when (step[0]) {
+        "call" -> describe(dart.call(step[1], step[2], step.getOrNull(3)?.let { fromJson(JSONObject("{\"v\":$it}").get("v")) }))
+        "wait" -> {
+            DartSide.idleUntil(step[1].toLong()) { false }
+            "waited ${step[1]} ms"
+        }
+        "am" -> am(step.drop(1))
+        else -> error("unknown step ${step[0]}")
+    }
+
+    private fun am(words: List<String>): String {
+        val intent = Intent()
+        var i = 1
+        while (i < words.size) {
+            val w = words[i]
+            when (w) {
+                "-n" -> intent.component = ComponentName.unflattenFromString(words[++i])
+                "-a" -> intent.action = words[++i]
+                "--es" -> intent.putExtra(words[++i], words[++i])
+                "--ei" -> intent.putExtra(words[++i], words[++i].toInt())
+                "--el" -> intent.putExtra(words[++i], words[++i].toLong())
+                "--ez" -> intent.putExtra(words[++i], words[++i].toBoolean())
+                "--ef" -> intent.putExtra(words[++i], words[++i].toFloat())
+                "--ed" -> intent.putExtra(words[++i], words[++i].toDouble())
+                else -> error("unknown am option $w")
+            }
+            i++
+        }
+        val name = intent.component?.className ?: ""
+        @Suppress("UNCHECKED_CAST")
+        return when (words[0]) {
+            "start" -> {
+                val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+                DartSide.idleUntil(2_000) { activity.get().isFinishing }
+                "activity ${activity.get().javaClass.simpleName} finishing=${activity.get().isFinishing}"
+            }
+            "startservice", "startforegroundservice" -> {
+                val controller = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+                services.add(controller)
+                controller.startCommand(0, services.size)
+                DartSide.idleUntil(1_000) { false }
+                "service ${controller.get().javaClass.simpleName} started"
+            }
+            "broadcast" -> {
+                if (name.isNotEmpty()) {
+                    val receiver = Class.forName(name).getDeclaredConstructor().newInstance() as BroadcastReceiver
+                    receiver.onReceive(app, intent)
+                } else {
+                    app.sendBroadcast(intent)
+                }
+                DartSide.idleUntil(1_000) { false }
+                "broadcast ${intent.action ?: name} sent"
+            }
+            else -> error("unknown am command ${words[0]}")
+        }
+    }
+
+    private fun files(): Map<String, Long> {
+        val roots = listOfNotNull(app.dataDir, app.getExternalFilesDir(null)?.parentFile)
+        return roots.flatMap { root -> root.walkTopDown().filter { it.isFile }.toList() }
+            .associate { it.path to it.lastModified() * 31 + it.length() }
+    }
+
+    companion object {
+        fun fromJson(v: Any?): Any? = when (v) {
+            is JSONObject -> v.keys().asSequence().associateWith { fromJson(v.get(it)) }.toMutableMap()
+            is JSONArray -> (0 until v.length()).map { fromJson(v.get(it)) }.toMutableList()
+            JSONObject.NULL -> null
+            else -> v
+        }
+
+        fun describe(v: Any?): String = when (v) {
+            is io.flutter.plugin.common.MethodCall -> "${v.method} ${describe(v.arguments)}"
+            null -> "null"
+            else -> JSONObject.wrap(v)?.toString() ?: v.toString()
+        }
+    }
+}

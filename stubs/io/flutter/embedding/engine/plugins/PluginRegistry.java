@@ -1,0 +1,10 @@
+// Stand-in for the Flutter embedding's engine plugin registry.
+package io.flutter.embedding.engine.plugins;
+
+public interface PluginRegistry {
+    void add(FlutterPlugin plugin);
+
+    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
+
+    void removeAll();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Flutter embedding's FlutterCallbackInformation. Without a Dart VM the handles
+// registered here through register() are the ones that can be looked up.
+package io.flutter.view;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class FlutterCallbackInformation {
+    private static final Map<Long, FlutterCallbackInformation> known = new ConcurrentHashMap<>();
+    public final String callbackName;
+    public final String callbackClassName;
+    public final String callbackLibraryPath;
+
+    private FlutterCallbackInformation(String name, String className, String libraryPath) {
+        callbackName = name;
+        callbackClassName = className;
+        callbackLibraryPath = libraryPath;
+    }
+
+    public static FlutterCallbackInformation lookupCallbackInformation(long handle) {
+        return known.get(handle);
+    }
+
+    /** Plays the Dart VM's part of PluginUtilities.getCallbackHandle. */
+    public static void register(long handle, String name, String libraryPath) {
+        known.put(handle, new FlutterCallbackInformation(name, "", libraryPath));
+    }
+}
