@@ -46,7 +46,7 @@ class AccountLifecycleReceiver : BroadcastReceiver() {
                 val inManifestWindow = SystemClock.elapsedRealtime() < deadline
                 val active =
                     VoicePipeSttService.isRunning() ||
-                    AudioRecordingService.isRunning() ||
+                    AudioRecordingService.isRunning ||
                     (VoiceNightBatch.isRunning() && inManifestWindow)
                 if (!active) {
                     // The live counters are reset only once both services report stopped, so a
@@ -54,8 +54,8 @@ class AccountLifecycleReceiver : BroadcastReceiver() {
                     AudioRecordingService.totalCalories = 0.0
                     AudioRecordingService.totalSpeakingSec = 0.0
                     AudioRecordingService.currentRms = 0.0
-                    AudioRecordingService.speakingNow = false
-                    context.getSystemService(NotificationManager::class.java).cancelAll()
+                    AudioRecordingService.isSpeakingNow = false
+                    context.getSystemService(NotificationManager::class.java)!!.cancelAll()
                     if (signedIn) AccountWakeups.cancelAll(context)
                     pending.resultCode = Activity.RESULT_OK
                     pending.finish()

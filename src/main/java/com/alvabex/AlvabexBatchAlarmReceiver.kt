@@ -58,7 +58,7 @@ class AlvabexBatchAlarmReceiver : BroadcastReceiver() {
                         kind = kind!!,
                         scheduledAt = scheduledAt,
                         alarmMode = mode,
-                        receivedAt = receivedAt,
+                        alarmReceivedAt = receivedAt,
                     )
                     // Waits up to 15 s. A timeout or failure goes to the catch, which reschedules
                     // the same kind 15 minutes later.

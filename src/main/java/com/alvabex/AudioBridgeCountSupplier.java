@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Passes context and count to one call, chosen by kind.
  */
-public final class AudioBridgeCountSupplier implements l4.a_2 {
+public final class AudioBridgeCountSupplier implements kotlin.jvm.functions.Function0<Object> {
 
    // Selects which call invoke() returns.
    public final int kind;

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Returns the result of one AudioBridge call on context, chosen by kind.
  */
-public final class AudioBridgeSupplier implements l4.a_2 {
+public final class AudioBridgeSupplier implements kotlin.jvm.functions.Function0<Object> {
 
    // Selects which bridge call invoke() returns.
    public final int kind;

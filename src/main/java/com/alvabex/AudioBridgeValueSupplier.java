@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Starts speaker capture for kind 0 and stops it for every other kind.
  */
-public final class AudioBridgeValueSupplier implements l4.a_2 {
+public final class AudioBridgeValueSupplier implements kotlin.jvm.functions.Function0<Object> {
 
    // Selects which bridge call invoke() returns.
    public final int kind;

@@ -455,7 +455,7 @@ class AudioRecordingService : Service(), AccountOwner {
             description = "립보기가 발화량을 측정 중입니다"
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     private fun buildNotification(text: String): Notification {
@@ -485,7 +485,7 @@ class AudioRecordingService : Service(), AccountOwner {
     }
 
     private fun updateNotification(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification(text))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, buildNotification(text))
     }
 
     private fun sendEvent(data: Map<String, Any>) {

@@ -66,7 +66,7 @@ object BatteryLowNightNotice {
             // Example: skipped at 02:30, the alarm is set for 08:00 the same day. Skipped at
             // 09:00, 08:00 has passed and no notice follows.
             if (morning > System.currentTimeMillis()) {
-                val am = context.getSystemService(AlarmManager::class.java)
+                val am = context.getSystemService(AlarmManager::class.java)!!
                 // setAndAllowWhileIdle can fire during Doze, but the delivery time is not exact.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, morning, pending(context))
             }
@@ -95,7 +95,7 @@ object BatteryLowNightNotice {
                 prefs.edit().putString(KEY_SHOWN, day).commit()
             }
 
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java)!!
             // Replace the old channel with the high-importance one.
             nm.deleteNotificationChannel(OLD_CHANNEL)
             nm.createNotificationChannel(

@@ -2,7 +2,7 @@ package com.alvabex
 
 import android.content.SharedPreferences
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.u_2
+import kotlin.jvm.internal.Ref
 
 class CallbackDispatcher(
     private val owner: Any,
@@ -25,8 +25,8 @@ class CallbackDispatcher(
                 p1 as SpeakerTextJoiner.Trace
             )
             4 -> SttDiagnosticOutbox.parseRow(owner as SttDiagnosticOutbox, p1 as String)
-            5 -> SttDiagnostics.outboxAction(owner as SttDiagnostics, p1 as l4.a_2)
-            else -> VoiceSameDayAsk.addSamplesFromLine(owner as u_2, p1 as String)
+            5 -> SttDiagnostics.outboxAction(owner as SttDiagnostics, p1 as () -> Any?)
+            else -> VoiceSameDayAsk.addSamplesFromLine(owner as Ref.LongRef, p1 as String)
         }
     }
 }

@@ -20,10 +20,10 @@ public final class CleanupTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
-            // Kind 0 expects a G3.q_2 target, kind 7 expects an l4.a_2, and kinds 9 and up expect
-            // a Function1.
+            // Kind 0 expects a MethodChannel.Result target, kind 7 expects a Function0, and kinds 9
+            // and up expect a Function1.
             case 0:
-                AudioBridge.replyProcessingFailed((G3.q_2) this.target);
+                AudioBridge.replyProcessingFailed((io.flutter.plugin.common.MethodChannel.Result) this.target);
                 return;
             case 1:
                 AudioBridge.closeYesterdayReport((AudioBridge) this.target);
@@ -44,7 +44,7 @@ public final class CleanupTask implements Runnable {
                 SttDiagnostics.heartbeatTick((SttDiagnostics) this.target);
                 return;
             case 7:
-                SttDiagnostics.Companion.runSubmitted((l4.a_2) this.target);
+                SttDiagnostics.Companion.runSubmitted((kotlin.jvm.functions.Function0) this.target);
                 return;
             case 8:
                 VoiceDaySpeechStore.finishEncoder((VoiceDaySpeechStore) this.target);

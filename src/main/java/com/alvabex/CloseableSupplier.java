@@ -4,7 +4,7 @@ package com.alvabex;
  * Kind 0 expects a SpeakerConversationVerifier and returns its engine. Any other kind expects a
  * SpeakerSerialTextQueue and drains it.
  */
-public final class CloseableSupplier implements l4.a_2 {
+public final class CloseableSupplier implements kotlin.jvm.functions.Function0<Object> {
 
    // Selects which call invoke() returns and how closeable is cast.
    public final int kind;

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class LatchedRunnable(
     private val reference: AtomicReference<*>,
-    private val holder: kotlin.jvm.internal.v_2,
+    private val holder: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val startLatch: CountDownLatch,
     private val doneLatch: CountDownLatch,
     private val kind: Int

@@ -1,9 +1,6 @@
 package com.alvabex;
 
-import E0.D_2;
-
 import android.content.Context;
-import android.util.Pair;
 
 /**
  * The four Object fields are cast differently for each kind. Callers must pass the matching types
@@ -47,14 +44,6 @@ public final class MixedArgTask implements Runnable {
          // int.
          AudioBridge.sendProgress((Context)this.value, (AudioBridge)this.that, (String)this.includeSubOuts, (String)this.other, this.number);
          break;
-      default:
-         // Every other kind needs that to be a Pair holding an Integer and a D_2, with the
-         // remaining fields cast as below.
-         o0.X_2 holder = (o0.X_2)this.value;
-         Pair pair = (Pair)this.that;
-         E0.v_2 source = (E0.v_2)this.includeSubOuts;
-         B0.g_2 load = (B0.g_2)this.other;
-         holder.b.h.e((Integer)pair.first, (D_2)pair.second, source, load, this.number);
       }
 
    }

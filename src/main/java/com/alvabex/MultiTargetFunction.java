@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Target and argument types depend on kind. Passing the wrong types throws ClassCastException.
  */
-public final class MultiTargetFunction implements l4.o_2 {
+public final class MultiTargetFunction implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
    // Selects which call invoke() returns and how target is cast.
    public final int kind;

@@ -64,7 +64,7 @@ class NightBatchService : Service() {
     override fun onBind(intent: Intent?): Nothing? = null
 
     private fun foreground() {
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists does not create a second one, so this can run on
         // every command.
         mgr.createNotificationChannel(NotificationChannel(CHANNEL, "립보기", NotificationManager.IMPORTANCE_MIN))
@@ -99,7 +99,7 @@ class NightBatchService : Service() {
             val (day, decision) = if (only != null) {
                 only to "manual_service:$only"
             } else {
-                VoiceNightBatch.plan(ctx, tried = tried, anyHour = anyHour)
+                VoiceNightBatch.plan(ctx, exclude = tried, anyHour = anyHour)
             }
             VoiceNightBatch.autoLog(ctx, trigger, decision)
             if (day == null) { finish(); return }
@@ -110,7 +110,7 @@ class NightBatchService : Service() {
             ownRun = true
             val started = VoiceNightBatch.start(
                 ctx, day,
-                forcedMode = if (VoicePipeSttService.isRunning()) 2 else 4,
+                threads = if (VoicePipeSttService.isRunning()) 2 else 4,
                 trigger = trigger,
                 onFinished = { end ->
                     main.post {

@@ -146,7 +146,7 @@ object NightReport {
 
     /** 1 if exact alarms may be scheduled, 0 if not, -1 if that cannot be read. */
     private fun exactAlarmPermission(context: Context): Long = runCatching {
-        if (context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()) 1L
+        if (context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()) 1L
         else 0L
     }.getOrDefault(-1L)
 

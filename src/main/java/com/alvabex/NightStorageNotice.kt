@@ -33,7 +33,7 @@ object NightStorageNotice {
         // same day and size stays silent.
         if (already || !AccountStorage.isCurrent(ctx)) return
         try {
-            val manager = ctx.getSystemService(NotificationManager::class.java)
+            val manager = ctx.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, "밤 리포트 저장 공간 안내", NotificationManager.IMPORTANCE_LOW)
             )
@@ -71,7 +71,7 @@ object NightStorageNotice {
             prefs.edit().clear().commit()
         }
         if (AccountStorage.isCurrent(ctx)) {
-            ctx.getSystemService(NotificationManager::class.java).cancel(ID)
+            ctx.getSystemService(NotificationManager::class.java)!!.cancel(ID)
         }
     }
 

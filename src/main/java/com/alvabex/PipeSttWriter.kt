@@ -106,7 +106,7 @@ class PipeSttWriter(
      * stoppedAt is set in runWriter's finally after the fd is closed, so true means the fd is
      * already closed.
      */
-    fun isFinished(): Boolean = stoppedAt != 0L
+    val isFinished: Boolean get() = stoppedAt != 0L
 
     /** writer 스레드 본체 — 큐의 청크를 non-blocking 파이프에 쓴다. */
     private fun runLoop() {

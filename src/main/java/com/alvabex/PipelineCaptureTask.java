@@ -4,7 +4,7 @@ package com.alvabex;
  * Holds a sample buffer with its first and last bounds for later submission. The pipeline is cast
  * to the concrete type that matches kind.
  */
-public final class PipelineCaptureTask implements l4.a_2 {
+public final class PipelineCaptureTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final SpeakerCapturePipeline pipeline;
     public final short[] samples;
@@ -19,7 +19,7 @@ public final class PipelineCaptureTask implements l4.a_2 {
         this.last = last;
     }
 
-    @Override // l4.a_2
+    @Override // Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

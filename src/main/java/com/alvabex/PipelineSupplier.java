@@ -4,7 +4,7 @@ package com.alvabex;
  * A deferred query on a text pipeline. Kind 0 runs the failure check, and any other value asks
  * whether the late check can start.
  */
-public final class PipelineSupplier implements l4.a_2 {
+public final class PipelineSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final SpeakerParallelTextPipeline pipeline;
 
@@ -13,7 +13,7 @@ public final class PipelineSupplier implements l4.a_2 {
         this.pipeline = speakerParallelTextPipeline;
     }
 
-    @Override // l4.a_2
+    @Override // Function0
     public final Object invoke() {
         int i = this.kind;
         SpeakerParallelTextPipeline speakerParallelTextPipeline = this.pipeline;

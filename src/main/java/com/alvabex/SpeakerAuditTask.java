@@ -6,7 +6,7 @@ import java.util.Map;
  * A deferred call whose fields are shared by two shapes. The constructor used sets kind, and
  * invoke casts subject, detail and extra back to match it.
  */
-public final class SpeakerAuditTask implements l4.a_2 {
+public final class SpeakerAuditTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final long first;
     public final Object subject;
@@ -27,7 +27,7 @@ public final class SpeakerAuditTask implements l4.a_2 {
         this.last = last;
     }
 
-    @Override // l4.a_2
+    @Override // Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

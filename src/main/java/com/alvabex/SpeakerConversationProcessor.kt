@@ -24,7 +24,7 @@ object SpeakerConversationProcessor {
         validate(source.size, turns)
         fun processText(input: Input, speaker: String?): SpeakerConversationPolicy.Text = try {
             val value = recognize(input)
-            SpeakerConversationPolicy.Text(value.text, input.start, input.end, speaker, value.complete && value.text.isNotBlank(), true)
+            SpeakerConversationPolicy.Text(value.text, input.start.toLong(), input.end.toLong(), speaker, value.complete && value.text.isNotBlank(), true)
         } finally { input.pcm.fill(0) }
         /**
          * The whole recording is recognized first, on a copy so source stays intact, because every

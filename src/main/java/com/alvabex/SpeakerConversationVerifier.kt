@@ -106,7 +106,7 @@ class SpeakerConversationVerifier(context: Context) : AutoCloseable {
                 // 16 samples per millisecond at 16 kHz
                 val durationMs = (region.end - region.start) / 16L
                 turns += SpeakerConversationProcessor.Turn(region.start, region.end, prefix)
-                evidence += SpeakerConversationPolicy.Evidence(prefix, prefix, region.start, region.end, durationMs, null, null)
+                evidence += SpeakerConversationPolicy.Evidence(prefix, prefix, region.start.toLong(), region.end.toLong(), durationMs, null, null)
                 groups[prefix] = SpeakerConversationPolicy.Group(
                     identity,
                     region.z,

@@ -88,7 +88,7 @@ object SpeakerEnrollment {
     private fun captureExclusive(context: Context, durationMs: Int, deferSave: Boolean): Map<String, Any?> {
         val owner = AccountStorage.owner(context)
         if (!AccountStorage.isCurrent(context) || owner.id == null) return rejected("account_changed")
-        if (VoicePipeSttService.isRunning() || AudioRecordingService.isRunning()) return rejected("microphone_busy")
+        if (VoicePipeSttService.isRunning() || AudioRecordingService.isRunning) return rejected("microphone_busy")
         val generation: Long
         synchronized(this) {
             // Takes belonging to a different account are dropped before a new sample is recorded
@@ -192,10 +192,10 @@ object SpeakerEnrollment {
             val owner = AccountStorage.owner(context).id ?: error("Required value was null.")
             val store = store(context)
             val reference = WeSpeakerReference(
-                ownerId = owner,
+                accountId = owner,
                 referenceId = UUID.randomUUID().toString(),
-                version = System.currentTimeMillis(),
-                sampleCount = count,
+                enrolledAtMs = System.currentTimeMillis(),
+                sourceCount = count,
                 vector = acc,
             )
             val previous = store.read(owner)

@@ -28,7 +28,7 @@ class SpeakerEnrollmentDraft {
     }
 
     fun clear() {
-        vector?.let(Y3.i_2::W)
+        vector?.fill(0f)
         vector = null
         activeToken = 0L
     }

@@ -17,7 +17,7 @@ class SpeakerFinalizedInputQueue(private val maximumPending: Int = 2) {
         val pcm: ShortArray,
     ) : AutoCloseable {
         override fun close() {
-            Y3.i_2.X(pcm)
+            pcm.fill(0)
         }
     }
 

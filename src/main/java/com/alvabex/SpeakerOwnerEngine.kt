@@ -72,7 +72,7 @@ class SpeakerOwnerEngine private constructor(context: Context, threads: Int) : A
         if (selected.size < 32_000) return Pair(null, "registration_needs_two_seconds_clear_speech")
         return try {
             Pair(embedding.compute(selected).embedding, "ok")
-        } finally { Y3.i_2.X(selected) }
+        } finally { selected.fill(0) }
     }
 
     fun segmentation(pcm: ShortArray) = segmenter.rawRows(pcm)

@@ -41,7 +41,7 @@ class SpeakerParallelReplay private constructor(
 
         @Synchronized
         fun arm(context: Context) {
-            check(!VoicePipeSttService.isRunning && !AudioRecordingService.isRunning && pending == null)
+            check(!VoicePipeSttService.isRunning() && !AudioRecordingService.isRunning && pending == null)
             val ctx = AccountStorage.bind(context)
             val root = File(requireNotNull(ctx.getExternalFilesDir(null)), "speaker_parallel_replay")
             val request = JSONObject(File(root, "request.json").readText())

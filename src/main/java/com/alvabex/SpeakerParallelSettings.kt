@@ -37,7 +37,7 @@ object SpeakerParallelSettings {
         .getString("parallel_last_failure", "").orEmpty()
     fun setEnabled(ctx: Context, enabled: Boolean) {
         // Cannot change while either service is running.
-        check(!VoicePipeSttService.isRunning && !AudioRecordingService.isRunning)
+        check(!VoicePipeSttService.isRunning() && !AudioRecordingService.isRunning)
         // Any explicit toggle clears the failure, ending the cooldown at once.
         write(ctx) { it.putBoolean(KEY, enabled).putLong(FAILURE_AT, 0L).putString("parallel_last_failure", "") }
     }

@@ -365,7 +365,7 @@ internal class SpeakerParallelTextPipeline(
         }
     }
 
-    override val isFinished: Boolean get() = notified.get()
+    override fun isFinished(): Boolean = notified.get()
 
     companion object {
         private const val RING_SECONDS = 120

@@ -11,11 +11,11 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-class SpeakerSinglePassPipeline(
+internal class SpeakerSinglePassPipeline(
     context: Context,
     firstSample: Long,
     private val active: () -> Boolean,
-    output: (List<FloatArray>) -> Unit,
+    output: (SpeakerPcmFilter.Delivery) -> Unit,
     private val observed: (Long, Long, ShortArray, SpeakerConversationVerifier.Result, Boolean) -> Unit
 ) : SpeakerCapturePipeline {
     private val filter = SpeakerPcmFilter(firstSample, output = output)
@@ -64,9 +64,9 @@ class SpeakerSinglePassPipeline(
             if (!closed.get() && !finishing.get() && active() && filter.isPending(id)) {
                 val result = try {
                     (verifier ?: SpeakerConversationVerifier(ctx).also {
-                        verifier = it }).verify(pcm) {
+                        verifier = it }).verify(pcm, {
                         !closed.get() && !finishing.get() && active() && filter.isPending(id)
-                    }
+                    })
                 } catch (error: Exception) { failure("engine_or_storage_error") }
                 catch (error: LinkageError) { failure("runtime_unavailable") }
                 catch (error: OutOfMemoryError) { failure("insufficient_memory") }

@@ -16,7 +16,7 @@ object SpeakerSinglePassSettings {
 
     fun setEnabled(context: Context, enabled: Boolean) {
         // Refuses the change while either service is running.
-        check(!VoicePipeSttService.isRunning && !AudioRecordingService.isRunning)
+        check(!VoicePipeSttService.isRunning() && !AudioRecordingService.isRunning)
         val bound = AccountStorage.bind(context)
         synchronized(AccountStorage) {
             // Fails if the bound account is no longer current; the write is synchronous and must

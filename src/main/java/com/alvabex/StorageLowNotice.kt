@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.alvabex.collectioncontrol.AccountStorage
 
@@ -23,7 +24,7 @@ object StorageLowNotice {
 
     /** 저장 공간 부족 알림을 지운다. */
     fun clear(context: Context) {
-        context.getSystemService(NotificationManager::class.java).cancel(ID)
+        context.getSystemService(NotificationManager::class.java)!!.cancel(ID)
     }
 
     /**
@@ -43,7 +44,7 @@ object StorageLowNotice {
                 AccountStorage.assertCurrent(owner, AccountStorage.owner(owner))
                 prefs.edit().putString(KEY_DAY, today).commit()
             }
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java)!!
             // Deleting a channel that does not exist has no effect, so this runs on every post.
             nm.deleteNotificationChannel(OLD_CHANNEL)
             nm.createNotificationChannel(
@@ -76,7 +77,7 @@ object StorageLowNotice {
             nm.notify(ID, notification)
         } catch (e: Exception) {
             // Exceptions are not rethrown, so post never throws an Exception to its caller.
-            com.google.android.gms.internal.mlkit_common.a_2.v(e, "post failed: ", TAG)
+            Log.w(TAG, "post failed: ${e.message}")
         }
     }
 }

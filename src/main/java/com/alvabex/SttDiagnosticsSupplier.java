@@ -4,7 +4,7 @@ package com.alvabex;
  * Deferred call on diagnostics. Kinds 0 and 1 return delegates, kind 2 flushes the heartbeat, and
  * any higher value runs the close lambda.
  */
-public final class SttDiagnosticsSupplier implements l4.a_2 {
+public final class SttDiagnosticsSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final SttDiagnostics diagnostics;
 
@@ -13,7 +13,7 @@ public final class SttDiagnosticsSupplier implements l4.a_2 {
         this.diagnostics = sttDiagnostics;
     }
 
-    @Override // l4.a_2
+    @Override // Function0
     public final Object invoke() {
         int i = this.kind;
         SttDiagnostics sttDiagnostics = this.diagnostics;

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Passes a time value to one call, chosen by kind.
  */
-public final class TimedValueSupplier implements l4.a_2 {
+public final class TimedValueSupplier implements kotlin.jvm.functions.Function0<Object> {
 
    // Selects which call invoke() returns.
    public final int kind;

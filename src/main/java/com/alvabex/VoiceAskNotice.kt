@@ -49,12 +49,13 @@ internal object VoiceAskNotice {
     fun showRegistration(context: Context): Boolean = post(context, direct = true)
 
     fun cancel(context: Context) {
-        try { context.getSystemService(NotificationManager::class.java).cancel(ID) } catch (_: Exception) {}
+        try { context.getSystemService(NotificationManager::class.java)!!.cancel(ID) } catch (_: Exception) {}
     }
 
-    private fun post(context: Context, direct: Boolean): Boolean = try {
+    private fun post(context: Context, direct: Boolean): Boolean {
+        return try {
         AccountStorage.bind(context)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // With notifications disabled this returns false without creating the channel.
         if (!manager.areNotificationsEnabled()) {
             return false
@@ -99,5 +100,6 @@ internal object VoiceAskNotice {
     } catch (e: Exception) {
         Log.w(TAG, "post failed: ${e.message}")
         false
+    }
     }
 }

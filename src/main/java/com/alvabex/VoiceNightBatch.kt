@@ -1,15 +1,46 @@
 package com.alvabex
 
+import android.annotation.TargetApi
 import android.content.Context
+import android.content.Intent
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.BatteryManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.PowerManager
+import android.os.SystemClock
+import android.speech.RecognitionPart
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.util.AtomicFile
+import android.util.Log
 import com.alvabex.collectioncontrol.AccountStorage
 import java.io.File
+import java.io.FileFilter
+import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.ShortBuffer
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Arrays
+import java.util.Calendar
+import java.util.Collections
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
+import kotlin.math.min
 import org.json.JSONObject
 
 object VoiceNightBatch {
@@ -140,7 +171,7 @@ object VoiceNightBatch {
             }
             // The returned array length always equals the number of decoded samples.
             return if (st.len == st.out.size) st.out else {
-                val x = st.out.copyOf(st.len); Y3.i_2.X(st.out); x
+                val x = st.out.copyOf(st.len); st.out.fill(0); x
             }
         } finally {
             c?.let {
@@ -223,7 +254,7 @@ object VoiceNightBatch {
         val result = when {
             end == "done" -> 1L
             end == "yielded" -> 2L
-            t4.o_2.w(end, "failed") -> 3L
+            end.startsWith("failed") -> 3L
             end == "registration_required" -> 4L
             end == "battery_low" -> 5L
             else -> 6L
@@ -232,7 +263,7 @@ object VoiceNightBatch {
         val nightDay = day.replace("-", "").toLongOrNull() ?: 0L
         SttDiagnostics.nightBatch(
             ctx,
-            Y3.A_2.Q(
+            mapOf(
                 "night_day" to nightDay,
                 "night_result" to result,
                 "duration_ms" to ms,
@@ -242,4 +273,648 @@ object VoiceNightBatch {
             )
         )
     }
+
+
+    private fun formatSpeakerStats(person: SpeakerDayGrouper.Person): CharSequence =
+        String.format("%.0fs/%.2f", person.seconds, person.similarity)
+
+    // Stores a copy of the vector, so later changes to the caller's array don't reach the map.
+    private fun putVector(vectors: HashMap<SpeakerOwnerDecider.Region, FloatArray>, region: SpeakerOwnerDecider.Region, vector: FloatArray) {
+        vectors[region] = vector.copyOf()
+    }
+
+    // Body of the batch thread: runs the batch, then always clears the running state,
+    // releases the wake lock and reports the outcome.
+    private fun finishBatchThread(ctx: Context, dayUtc: String, delayOverride: Int?, pace: Double, threads: Int, modelOnly: Boolean, label: String, discoverDev: Boolean, onFinished: ((String) -> Unit)?, voiceLock: PowerManager.WakeLock, resume: Boolean) {
+        // This stays empty if run throws, so no reconcile and no chain happen, and onFinished
+        // receives an empty string.
+        var outcome = ""
+        try {
+            outcome = run(ctx, dayUtc, delayOverride, pace, threads, modelOnly, label, discoverDev)
+        } catch (e: Throwable) {
+            Log.e("NightBatch", "night batch thread", e)
+            NightReport.end(ctx, dayUtc, label, JSONObject().put("end", "failed:" + e.javaClass.simpleName + ":"), yieldReason, -1)
+        } finally {
+            // Cleared under the same lock before any chain or resume intent is sent, so the
+            // running flag is already false by then.
+            synchronized(running) { activeRunToken = null; endCurrent = null; running.set(false) }
+            if (outcome == "done") {
+                try {
+                    NativeBatchWork.enqueueReconcile(ctx, "night_batch", dayUtc)
+                } catch (e: Exception) {
+                    Log.w("NightBatch", "report wake-up: ", e)
+                }
+                // Chain into another batch run, unless a caller waits on the result or
+                // the run was started manually: manual runs never chain.
+                if (onFinished == null && label != "manual" && done(ctx, dayUtc) && VoicePipeSttService.isRunning()) {
+                    try {
+                        val ni = Intent(ctx, VoicePipeSttService::class.java)
+                        AccountStorage.tagIntent(ctx, ni)
+                        ni.setAction("pipe_stt_night_batch").putExtra("trigger", "chain")
+                        ctx.startService(ni)
+                    } catch (e: Exception) {
+                        Log.w("NightBatch", "chain: ", e)
+                    }
+                }
+            }
+            // Released only if still held, and a failure here is ignored so the resume and the
+            // callback still run.
+            try { if (voiceLock.isHeld) voiceLock.release() } catch (_: Exception) {}
+            // Let the pipeline resume if it was paused for the batch.
+            if (resume && VoicePipeSttService.isRunning()) try {
+                val ni = Intent(ctx, VoicePipeSttService::class.java)
+                AccountStorage.tagIntent(ctx, ni)
+                ni.setAction("pipe_stt_resume_if_paused")
+                ctx.startService(ni)
+            } catch (e: Exception) {
+                Log.w("NightBatch", "resume after batch: ", e)
+            }
+            if (onFinished != null) try {
+                // A finished run whose day summary is missing is reported as such.
+                onFinished.invoke(if (outcome == "done" && !done(ctx, dayUtc)) "summary_missing" else outcome)
+            } catch (e: Exception) { Log.w("NightBatch", "onFinished: ", e) }
+        }
+    }
+
+    // Spans laid end to end into one PCM file; expectedMs is the part's total length.
+    class Part(val tag: String, val picks: List<Placed>, val pcm: File, val expectedMs: Int)
+
+    // A span and the [from, to] range it takes up within its part's audio.
+    class Placed(val span: VoiceNightSpans.Span, val from: Long, val to: Long)
+
+    // A transcription result: its timed words, its full text and when it was heard.
+    class Final(val words: List<Pair<String, Long>>, val content: String, val heardAt: Long)
+
+    // Sorts all pieces by wall time, turns them into spans and packs the spans into parts,
+    // each filled until it reaches its length cap, with a gap after every span.
+    private fun parts(pieces: List<Piece>, mainPieces: ArrayList<Piece>, timeline: JSONObject, day: File, dayUtc: String, sttNorm: List<Piece>): List<Part> {
+        /**
+         * Held as a set so the membership test for each piece does not scan the list.
+         */
+        val lifted = sttNorm.toHashSet()
+        val curve: List<VoiceNightSpans.Span> = VoiceNightSpans.spans(
+            (pieces + mainPieces).sortedBy { it.wallMs }.map { VoiceNightSpans.Region(it.run, it.start, it.end, it.wallMs, it in lifted) },
+            8000)
+        timeline.put(dayUtc + "Spans", curve.size)
+        val partsOut = ArrayList<Part>()
+        var i = 0
+        while (i < curve.size) {
+            val pick = ArrayList<Placed>()
+            var used = 0L
+            // A part always takes at least one span, and the cap is checked before each span is
+            // added, so a part can run past it. At 16 units per ms, the cap of 21,120,000 is 22
+            // minutes and the 24,000 gap is 1.5 s.
+            while (i < curve.size && used < 21_120_000L) {
+                val spn = curve[i]
+                val d = spn.end - spn.start
+                pick.add(Placed(spn, used, used + d))
+                used += d + 24_000
+                i++
+            }
+            // The stored length includes the gap after the last span.
+            partsOut.add(Part(dayUtc, pick, File(day, dayUtc + "_" + partsOut.size + ".pcm"), used.toInt()))
+        }
+        return partsOut
+    }
+
+    // Logs the line and appends it, stamped with the current time, to the given file.
+    internal fun note(store: File, line: String) {
+        Log.i("NightBatch", line)
+        runCatching { store.appendText("" + System.currentTimeMillis() + " " + line + "\n") }
+    }
+
+    // Maps a result's words back to wall time through the spans they fall in (16 units of
+    // part audio per millisecond) and joins them into sentences; a gap over 30 s starts a
+    // new one. Without words, the whole text becomes one sentence at the span nearest heardAt.
+    private fun sentences(heard: Final, placed: List<Placed>): List<Triple<Long, String, Int>> {
+        if (heard.words.isEmpty()) {
+            val i = spanAt(placed, heard.heardAt)
+            // placed must not be empty, because minBy throws NoSuchElementException on an empty
+            // range.
+            return listOf(Triple(placed[i].span.wallMs, heard.content, i))
+        }
+        val out = ArrayList<Triple<Long, StringBuilder, Int>>()
+        var prev = Long.MIN_VALUE
+        for (word in heard.words) {
+            val at = word.second
+            val i = spanAt(placed, at)
+            val body = placed[i]
+            // Offsets in a gap or outside the span are clamped to its bounds. For example, a word
+            // at 64,000 in a span placed from 48,000 with wallMs 1,000,000 lands at 1,001,000.
+            val wallMs = body.span.wallMs + (at - body.from).coerceIn(0L, body.to - body.from) / 16
+            // The isEmpty test comes first, so the subtraction from Long.MIN_VALUE never runs and
+            // cannot overflow.
+            if (out.isEmpty() || wallMs - prev > 30_000L) {
+                out.add(Triple(wallMs, StringBuilder(word.first), i))
+            } else {
+                out.last().second.append(' ').append(word.first)
+            }
+            prev = wallMs
+        }
+        return out.map { Triple(it.first, it.second.toString(), it.third) }
+    }
+
+    // Index of the placed span closest to the given offset; the first one wins a tie.
+    private fun spanAt(placed: List<Placed>, at: Long): Int =
+        placed.indices.minBy { i ->
+            val spn = placed[i]
+            when { at < spn.from -> spn.from - at; at > spn.to -> at - spn.to; else -> 0L }
+        }
+
+
+
+    private const val SAMPLE_RATE = 16_000
+    private const val EXTRA_AUDIO_SOURCE_SAMPLING_RATE = 16_000
+
+
+
+    class Heard(
+        val finals: List<Final>,
+        val written: Long,
+        val reason: String,
+    )
+
+    private fun transcribe(
+        ctx: Context, pcm: ShortBuffer, pace: Double, note: (String) -> Unit, from: Int = 0,
+    ): Heard {
+        check(SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx)) { "ondevice_unavailable" }
+
+        val main = Handler(Looper.getMainLooper())
+        val done = CountDownLatch(1)
+        val ready = CountDownLatch(1)
+        val finals = Collections.synchronizedList(ArrayList<Final>())
+        val lastProgress = AtomicLong(SystemClock.elapsedRealtime())
+        val lastAbs = AtomicLong()
+        val eof = AtomicBoolean()
+        val end = AtomicReference("")       // first end reason wins
+        val rec = Ref.ObjectRef<SpeechRecognizer?>()
+        val pipe = ParcelFileDescriptor.createPipe()
+        fun endOnce(reason: String) {
+            // Only the first call records a reason and destroys the recognizer. It also releases
+            // both latches, so neither the writer nor the waiting loop blocks.
+            if (!end.compareAndSet("", reason)) return
+            try { rec.element?.destroy() } catch (_: Exception) {}
+            ready.countDown(); done.countDown()
+        }
+        fun result(b: Bundle?) {
+            val text = b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.trim().orEmpty()
+            if (text.isEmpty()) return
+            val words = if (Build.VERSION.SDK_INT >= 34) wordTimes(b, from) else emptyList()
+            // heardAt is the sample count written when the final arrived, not where its speech
+            // lies.
+            finals.add(Final(words, text, lastAbs.get()))
+            // Every non-empty final resets the 5-minute stall clock.
+            lastProgress.set(SystemClock.elapsedRealtime())
+        }
+        /**
+         * Published before the recognizer starts, so other members can end this session through
+         * endOnce.
+         */
+        endCurrent = ::endOnce
+
+        main.post {
+            // A yield requested before the main thread runs this ends the session without creating
+            // a recognizer.
+            if (yieldRequested) { endOnce("yielded"); return@post }
+            try {
+                val r = SpeechRecognizer.createOnDeviceSpeechRecognizer(ctx)
+                rec.element = r
+                r.setRecognitionListener(object : android.speech.RecognitionListener {
+                    override fun onEndOfSpeech() {}
+                    override fun onResults(b: Bundle?) {}
+                    override fun onSegmentResults(b: Bundle) {
+                        result(b)
+                    }
+                    override fun onEndOfSegmentedSession() {
+                        endOnce(if (eof.get()) "eof" else "session_end")
+                    }
+                    override fun onPartialResults(b: Bundle) {}
+                    override fun onError(error: Int) {
+                        endOnce("error_$error")
+                    }
+                    override fun onReadyForSpeech(p: Bundle?) { ready.countDown() }
+                    override fun onBeginningOfSpeech() {}
+                    override fun onRmsChanged(rmsdB: Float) {}
+                    override fun onBufferReceived(buffer: ByteArray?) {}
+                    override fun onEvent(eventType: Int, params: Bundle?) {}
+                })
+                r.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+                    putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                    putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR")
+                    putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+                    if (Build.VERSION.SDK_INT >= 34) {
+                        putExtra(RecognizerIntent.EXTRA_REQUEST_WORD_TIMING, true)
+                    }
+                    putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
+                    putExtra(RecognizerIntent.EXTRA_ENABLE_BIASING_DEVICE_CONTEXT, false)
+                    putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, pipe[0])
+                    putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
+                    putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+                    putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, EXTRA_AUDIO_SOURCE_SAMPLING_RATE)
+                    putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE)
+                })
+            } catch (e: Exception) { endOnce("start_failed:${e.javaClass.simpleName}") }
+        }
+
+        // feeds the PCM into the pipe at `pace` times real time
+        val writer = Thread({
+            val out = try {
+                // The result of the wait is ignored: after at most 5 seconds writing starts
+                // whether or not onReadyForSpeech came.
+                ready.await(5, TimeUnit.SECONDS)
+                // Closing this stream when `use` ends closes the write end, which gives the
+                // recognizer end of input.
+                ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
+            } catch (e: Exception) {
+                Log.e(TAG, "writer: ${e.message}"); return@Thread
+            }
+            try {
+                out.use {
+                    // One chunk is 1600 mono samples of 2 bytes each, which is 100 ms at 16 kHz.
+                    val buf = ByteArray(1600 * 2)
+                    val start = SystemClock.elapsedRealtime()
+                    var i = from
+                    while (i < pcm.limit() && done.count > 0) {
+                        val n = min(1600, pcm.limit() - i)
+                        ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                            .put(pcm.duplicate().apply { position(i); limit(i + n) })
+                        it.write(buf, 0, n * 2)
+                        i += n
+                        lastAbs.set(i.toLong())
+                        // Samples divided by 16 gives milliseconds at 16 kHz, so chunk pacing
+                        // follows audio time. At pace 2.0 each 1600-sample chunk (100 ms) is due
+                        // 50 ms after the previous one.
+                        val due = start + ((i - from) / 16.0 / pace).toLong()
+                        val sleep = due - SystemClock.elapsedRealtime()
+                        if (sleep > 0) Thread.sleep(sleep)
+                    }
+                    Arrays.fill(buf, 0)
+                    // This is set only when the whole buffer was written. A feed cut short by the
+                    // session ending leaves it false, so onEndOfSegmentedSession reports
+                    // "session_end".
+                    if (i >= pcm.limit()) eof.set(true)
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "writer: ${e.message}")
+            }
+        }, "NightBatchPcm").apply { isDaemon = true; start() }
+
+        var stopped: Stop? = null
+        try {
+            var eofTicks = 0
+            while (!done.await(1, TimeUnit.SECONDS)) {
+                // once the whole file is written, the recognizer gets about a minute to finish
+                if (eof.get()) {
+                    eofTicks++
+                    if (eofTicks > 60) main.post { endOnce("eof_timeout") }
+                    continue
+                }
+                // no final for 5 minutes
+                if (stopped == null && SystemClock.elapsedRealtime() - lastProgress.get() > 300_000) {
+                    stopped = Stop("no_text_for_5min at=${lastAbs.get() / SAMPLE_RATE}s of ${pcm.limit() / SAMPLE_RATE}s finals=${finals.size}")
+                    main.post { endOnce("no_text") }
+                }
+            }
+            writer.join(3000)
+        } finally {
+            try { pipe[0].close() } catch (_: Exception) {}
+            writer.interrupt()
+        }
+        endCurrent = null
+        note("recognizer end=${end.get()} written=${lastAbs.get() / SAMPLE_RATE}s finals=${finals.size} timedWords=${finals.sumOf { it.words.size }}")
+        /**
+         * A yield is reported ahead of a recorded stall.
+         */
+        if (end.get() == "yielded") throw Stop("yielded")
+        stopped?.let { throw it }
+        // a stalled, failed or never-started recognizer fails the pass
+        if (end.get() == "eof_timeout" || end.get().startsWith("error") || end.get().startsWith("start_failed")) {
+            throw Stop("recognizer_${end.get()} at=${lastAbs.get() / SAMPLE_RATE}s of ${pcm.limit() / SAMPLE_RATE}s")
+        }
+        return Heard(finals.toList(), lastAbs.get(), end.get())
+    }
+
+    /** Word start times as sample positions in the 16 kHz file: the recognizer's millisecond
+     * timestamps count from where this window began (`from`). */
+    @TargetApi(34)
+    private fun wordTimes(b: Bundle?, from: Int): List<Pair<String, Long>> {
+        val parts = b?.getParcelableArrayList("recognition_parts", RecognitionPart::class.java)
+            ?: return emptyList()
+        return parts.map {
+            // Each millisecond is 16 samples: with from=32000 and 1500 ms, the word starts at
+            // 32000 + 24000 = 56000 (3.5 s).
+            it.rawText to from + it.timestampMillis * (SAMPLE_RATE / 1000)
+        }
+    }
+
+    // ─── heard quarantine ────────────────────────────────────────────────────────
+
+    /** Writes the night pass's finals to the day's quarantine file, unless that file already holds
+     * lines that are not from the night pass. */
+    private fun writeHeardQuarantine(ctx: Context, day: String, old: File): String {
+        val heardFile = VoicePipeSttService.quarantineFile(ctx, day)
+        // Lines that fail to parse or have blank text are dropped, and the rest are ordered by
+        // "at".
+        val finalLines = (if (old.isFile) old.readLines() else emptyList())
+            .mapNotNull { line -> runCatching { JSONObject(line) }.getOrNull()?.takeIf { it.optString("text").isNotBlank() } }
+            .sortedBy { it.optLong("at") }
+        // With nothing to write, the quarantine file is left untouched.
+        if (finalLines.isEmpty()) return "none"
+        val heardLines = finalLines.joinToString("", transform = ::heardQuarantineLine)
+        return synchronized(AccountStorage) {
+            AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
+            val current = if (heardFile.isFile) heardFile.readLines() else emptyList()
+            // Any non-blank line that is unparseable or not marked "night" counts as live and
+            // keeps the file. A night-only file is replaced whole.
+            if (current.any { it.isNotBlank() && runCatching { JSONObject(it).optString("source") != "night" }.getOrDefault(true) }) {
+                "kept_live"
+            } else {
+                heardFile.parentFile?.let { check(it.isDirectory || it.mkdirs()) }
+                // AtomicFile lets readers see either the old or the complete new file. failWrite
+                // discards the partial write before the error is rethrown.
+                val atomic = AtomicFile(heardFile)
+                val stream = atomic.startWrite()
+                try {
+                    stream.write(heardLines.toByteArray(Charsets.UTF_8))
+                    atomic.finishWrite(stream)
+                } catch (e: Exception) {
+                    atomic.failWrite(stream)
+                    throw e
+                }
+                "wrote_${finalLines.size}"
+            }
+        }
+    }
+
+    /**
+     * A missing "at" becomes a "ts" of 0.
+     */
+    private fun heardQuarantineLine(it: JSONObject) = JSONObject()
+        .put("ts", it.optLong("at"))
+        .put("text", it.optString("text").trim())
+        .put("source", "night")
+        .toString() + "\n"
+
+    private const val MIN_BATTERY_PCT = 30
+
+    /** When the day's summary was written, if the day is done. */
+    fun doneAt(context: Context, day: String): Long? {
+        if (!done(context, day)) return null
+        val summary = File(outDir(AccountStorage.bind(context)), "${day}_summary.json")
+        val at = summary.lastModified()
+        // lastModified returns 0 for a missing file, and that is reported as null.
+        return if (at > 0L) at else null
+    }
+
+    /** Remove the leftover tmp directory, then prune old records. */
+    fun expireLeftovers(ctx: Context) {
+        val out = outDir(ctx)
+        val tmp = File(out, "tmp")
+        if (tmp.exists()) synchronized(AccountStorage) {
+            AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
+            tmp.deleteRecursively()
+        }
+        pruneRecords(ctx, out)
+    }
+
+    fun autoLog(context: Context, trigger: String, line: String) {
+        val ctx = AccountStorage.bind(context)
+        Log.i("NightBatch", "auto $trigger $line")
+        // Lines read "battery_low:<pct>%:<day>".
+        if (line.startsWith("battery_low:")) {
+            val day = line.substringAfterLast(':')
+            BatteryLowNightNotice.onSkipped(ctx, day)
+            // "battery_low:29%:<day>" yields 29. A missing or non-numeric percentage becomes -1.
+            val pct = line.substringAfter(':').substringBefore('%').toLongOrNull()
+            reportNight(ctx, day, "battery_low", 0L, pct ?: -1L, -1L, 0L)
+        }
+        // A failed write to auto.log is ignored, so the decision is still reported.
+        runCatching {
+            outDir(ctx).resolve("auto.log").appendText(
+                SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(Date()) + " " + trigger + " " + line + "\n")
+        }
+        NightReport.decision(ctx, trigger, line)
+    }
+
+    fun clearAttempts(context: Context): Result<Boolean> = runCatching {
+        val ctx = AccountStorage.bind(context)
+        val prefs = AccountStorage.preferences(ctx, "voice_night_batch")
+        synchronized(AccountStorage) {
+            AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
+            val editor = prefs.edit()
+            // Only attempt counters are removed. commit is synchronous, and its result becomes the
+            // Result value.
+            prefs.all.keys.filter { it.startsWith("attempts_") }.forEach { editor.remove(it) }
+            editor.commit()
+        }
+    }
+
+    fun done(context: Context, day: String): Boolean = runCatching {
+        val summary = JSONObject(File(outDir(AccountStorage.bind(context)), "${day}_summary.json").readText())
+        // A missing dayComplete counts as complete. A missing or unparsable summary means not
+        // done.
+        summary.optString("end") == "done" && summary.optBoolean("dayComplete", true)
+    }.getOrDefault(false)
+
+    fun nightTextDir(ctx: Context): File = File(VoiceTextStore.keepDir(ctx).path + "_night")
+
+    internal fun oldRecords(dir: File, limitDay: String): List<File> =
+        dir.listFiles(FileFilter { it.name < limitDay }).orEmpty().toList()
+
+    fun outDir(ctx: Context): File {
+        val dir = File(AccountStorage.noBackupDir(ctx), "night_batch")
+        // The directory check is repeated under the lock, because another thread may have created
+        // it in the meantime.
+        if (!dir.isDirectory) synchronized(AccountStorage) {
+            AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
+            check(dir.isDirectory || dir.mkdirs())
+        }
+        // Move files left in the external directory into the no-backup one.
+        val legacy = File(AccountStorage.externalDir(ctx), "night_batch")
+        if (ctx.getExternalFilesDir(null) != null && legacy.canonicalFile != dir.canonicalFile) {
+            val moved = legacy.listFiles(FileFilter { it.isFile }).orEmpty().takeIf { it.isNotEmpty() }
+            if (moved != null) synchronized(AccountStorage) {
+                AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
+                for (file in moved) {
+                    val target = File(dir, file.name)
+                    if (!target.exists()) {
+                        val part = File(dir, file.name + ".part")
+                        // The file is copied to a .part name and then renamed, so the target never
+                        // appears half-written. When the target already exists, the external copy
+                        // is simply deleted.
+                        file.copyTo(part)
+                        check(part.renameTo(target))
+                    }
+                    file.delete()
+                }
+            }
+        }
+        return dir
+    }
+
+
+
+
+    class Piece(
+        val run: VoiceNightSpans.Run,
+        val start: Int,
+        val end: Int,
+        val wallMs: Long,
+        val embedding: FloatArray?,
+        val identity: SpeakerOwnerDecider.Identity,
+    )
+
+    internal class Stop(reason: String) : Exception(reason)
+
+    /** Writes the day's own lines as "[HH:mm] text", oldest first. */
+    private fun writeNightText(ctx: Context, day: String, own: File?) {
+        /**
+         * A missing file still produces an empty text file. Unparsable lines and blank texts are
+         * dropped.
+         */
+        val lines = own?.takeIf { it.isFile }?.readLines() ?: emptyList()
+        val entries = lines.mapNotNull { runCatching { JSONObject(it) }.getOrNull() }
+            .filter { it.optString("text").isNotBlank() }
+            .sortedBy { it.optLong("at") }
+        val fmt = SimpleDateFormat("HH:mm", Locale.US)
+        val text = entries.joinToString("") {
+            "[" + fmt.format(Date(it.optLong("at"))) + "] " + it.optString("text").trim() + "\n"
+        }
+        synchronized(AccountStorage) {
+            AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
+            val dir = nightTextDir(ctx)
+            check(dir.isDirectory || dir.mkdirs())
+            val file = AtomicFile(File(dir, "$day.txt"))
+            val stream = file.startWrite()
+            try {
+                stream.write(text.toByteArray(Charsets.UTF_8))
+                file.finishWrite(stream)
+            } catch (e: Exception) {
+                // failWrite discards the partial write, so the previous file stays intact.
+                file.failWrite(stream)
+                throw e
+            }
+        }
+    }
+
+    fun plan(
+        context: Context,
+        now: Long = System.currentTimeMillis(),
+        exclude: Set<String> = emptySet(),
+        anyHour: Boolean = false,
+    ): Pair<String?, String> {
+        val ctx = AccountStorage.bind(context)
+        // This check is only advisory. start makes the binding claim through compareAndSet.
+        if (running.get()) return null to "already_running"
+        val cal = Calendar.getInstance().apply { timeInMillis = now }
+        // Only hours before 07:00 count as night: 06:59 passes and 07:00 returns not_night, unless
+        // anyHour is set.
+        if (cal.get(Calendar.HOUR_OF_DAY) >= 7 && !anyHour) return null to "not_night"
+        val day = VoiceDaySpeechStore.day(now)
+        val prefs = AccountStorage.preferences(ctx, "voice_night_batch")
+        // Names are compared as strings, so only days that sort before today are kept, oldest
+        // first.
+        val storedDays = VoiceDaySpeechStore.root(ctx)
+            .listFiles(FileFilter { it.name < day }).orEmpty()
+            .map { it.name }.sorted()
+        if (storedDays.isEmpty()) return null to "no_stored_speech"
+        val target = if (SpeakerOwnerEngine.reference(ctx) != null) {
+            storedDays.firstOrNull { it !in exclude &&
+                !done(ctx, it) && prefs.getInt("attempts_$it", 0) < MAX_ATTEMPTS }
+                ?: return null to "nothing_left:${storedDays.joinToString(",") {
+                    "$it:${if (prefs.getInt("attempts_$it", 0) >= MAX_ATTEMPTS) "gave_up"
+                    else "unattempted"}" }}"
+        } else {
+            // Without a reference voice, only the oldest stored day is ever considered.
+            if (VoiceEnrollmentReminder.direct(ctx))
+                return null to "awaiting_voice_confirmation:${storedDays.first()}"
+            val oldest = storedDays.first()
+            oldest.takeUnless { it in exclude || done(ctx, it) ||
+                VoiceOwnerDiscovery.foundDay(ctx) == it }
+            ?: return null to "awaiting_voice_confirmation:${storedDays.first()}"
+        }
+        NightStorageNotice.pending(ctx)?.let {
+            return null to "storage_low:$target:waiting=${it["day"]}"
+        }
+        val bm = ctx.getSystemService(Context.BATTERY_SERVICE) as android.os.BatteryManager
+        val pct = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        // The battery floor applies only when not charging. At 29% this returns
+        // "battery_low:29%:<day>", the form autoLog parses.
+        if (!bm.isCharging && pct < MIN_BATTERY_PCT)
+            return null to "battery_low:$pct%:$target"
+        val detail = if (bm.isCharging) "charging" else "$pct%"
+        return target to "go:$target:$detail"
+    }
+
+    /** Ask the live night to stop politely. Harmless when no night is live. */
+    fun requestYield(reason: String, runToken: Any? = null) {
+        val stop: ((String) -> Unit)?
+        synchronized(running) {
+            // Both checks happen under the same lock that start uses to claim the run, so a yield
+            // cannot reach a run that is still being set up or belongs to another token.
+            if (!running.get() || !acceptsYield(activeRunToken, runToken)) return
+            // The reason is written before the flag, so a reader that sees the flag set also sees
+            // this reason.
+            yieldReason = reason
+            yieldRequested = true
+            stop = endCurrent
+        }
+        Log.i("NightBatch", "yield requested: $reason")
+        // With no stop callback registered, only the flags are set, and the run has to notice
+        // yieldRequested on its own.
+        if (stop == null) return
+        // The stop callback always runs on the main thread. It runs directly when already there
+        // and is posted otherwise.
+        if (Looper.myLooper() == Looper.getMainLooper()) stop("yielded")
+        else Handler(Looper.getMainLooper()).post { stop("yielded") }
+    }
+
+
+    /**
+     * A null current means no live run. A null requested token matches any run; otherwise the
+     * tokens must be the same object, not merely equal.
+     */
+    internal fun acceptsYield(current: Any?, requested: Any?): Boolean =
+        current != null && (requested == null || current === requested)
+
+    fun start(
+        context: Context,
+        day: String,
+        delay: Int? = null,
+        pace: Double = PACE,
+        threads: Int = 4,
+        modelOnly: Boolean = false,
+        resume: Boolean = false,
+        trigger: String = "manual",
+        discoverDev: Boolean = false,
+        runToken: Any = Any(),
+        onFinished: ((String) -> Unit)? = null,
+    ): Boolean {
+        val ctx = AccountStorage.bind(context)
+        synchronized(running) {
+            // The claim and the reset of the token and yield fields happen under one lock, so
+            // requestYield never sees a new run paired with the previous run's token.
+            if (!running.compareAndSet(false, true)) {
+                Log.w("NightBatch", "already running")
+                return false
+            }
+            activeRunToken = runToken
+            yieldRequested = false
+            yieldReason = ""
+        }
+        val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "alvabex:nightbatch")
+            .apply { setReferenceCounted(false); acquire(8 * 60 * 60 * 1000L) }
+        Thread({
+            finishBatchThread(ctx, day, delay, pace, threads, modelOnly,
+                trigger, discoverDev, onFinished, lock, resume)
+        }, "NightBatch").start()
+        return true
+    }
+
+    // Declaration only until issue 9 (the night pass) lands.
+    private fun run(ctx: Context, day: String, delay: Int?, pace: Double, threads: Int, modelOnly: Boolean, trigger: String, discoverDev: Boolean): String =
+        throw NotImplementedError("issue 9: VoiceNightBatch.run")
+
+    fun isRunning(): Boolean = running.get()
 }

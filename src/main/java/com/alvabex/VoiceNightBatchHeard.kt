@@ -5,9 +5,9 @@ import java.io.File
 // 把听到的文本记入日志文件
 internal class VoiceNightBatchHeard(private val log: File) : (String) -> Unit {
     /**
-     * Each recognized text is appended to log through VoiceNightBatch.runNote.
+     * Each recognized text is appended to log through VoiceNightBatch.note.
      */
     override fun invoke(text: String) {
-        VoiceNightBatch.runNote(log, text)
+        VoiceNightBatch.note(log, text)
     }
 }

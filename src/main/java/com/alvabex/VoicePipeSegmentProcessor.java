@@ -3,7 +3,7 @@ package com.alvabex;
 /**
  * Unboxes the segment arguments and forwards them to afterSpeakerADecision.
  */
-public final class VoicePipeSegmentProcessor implements l4.q_2 {
+public final class VoicePipeSegmentProcessor implements kotlin.jvm.functions.Function5<Long, Long, Object, SpeakerConversationVerifier.Result, Boolean, kotlin.Unit> {
 
    public final VoicePipeSttService service;
 
@@ -11,7 +11,7 @@ public final class VoicePipeSegmentProcessor implements l4.q_2 {
    /**
     * samples must be a short[]. None of the boxed arguments may be null, or unboxing throws.
     */
-   public final X3.q_2 b(Long startTime, Long endTime, Object samples, SpeakerConversationVerifier.Result result, Boolean flag) {
+   public final kotlin.Unit invoke(Long startTime, Long endTime, Object samples, SpeakerConversationVerifier.Result result, Boolean flag) {
       long start = startTime.longValue();
       long end = endTime.longValue();
       return VoicePipeSttService.afterSpeakerADecision(this.service, start, end, (short[])samples, result, flag.booleanValue());

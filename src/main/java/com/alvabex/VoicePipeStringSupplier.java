@@ -3,7 +3,7 @@ package com.alvabex;
 /**
  * Queues text for kind 0 and checks it with hasText for any other kind.
  */
-public final class VoicePipeStringSupplier implements l4.a_2 {
+public final class VoicePipeStringSupplier implements kotlin.jvm.functions.Function0<Object> {
 
    // Selects which service call invoke() returns.
    public final int kind;

@@ -3,7 +3,7 @@ package com.alvabex;
 /**
  * Reads one service value, chosen by kind.
  */
-public final class VoicePipeSupplier implements l4.a_2 {
+public final class VoicePipeSupplier implements kotlin.jvm.functions.Function0<Object> {
 
    // Selects which service call invoke() returns.
    public final int kind;

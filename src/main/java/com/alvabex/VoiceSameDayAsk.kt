@@ -70,7 +70,7 @@ object VoiceSameDayAsk {
             val started = VoiceNightBatch.start(
                 ctx,
                 today,
-                priority = priority,
+                threads = priority,
                 trigger = TRIGGER,
             ) { end ->
                 // 양보로 끝났으면 같은 단계를 다시 시도할 수 있도록 단계를 되돌린다.

@@ -167,8 +167,8 @@ class VoiceTextExportActivity : Activity() {
                 VoiceNightBatch.start(
                     this,
                     requireNotNull(intent.getStringExtra("date")),
-                    discoveryOnly = true,
-                    sourceTag = "manual_discover",
+                    discoverDev = true,
+                    trigger = "manual_discover",
                     threads = intent.getStringExtra("threads")?.toIntOrNull() ?: 4,
                 )
             } catch (e: Exception) {
@@ -195,8 +195,8 @@ class VoiceTextExportActivity : Activity() {
                     VoiceNightBatch.start(
                         this,
                         date,
-                        discoveryOnly = true,
-                        sourceTag = "manual_discover",
+                        discoverDev = true,
+                        trigger = "manual_discover",
                         threads = intent.getStringExtra("threads")?.toIntOrNull() ?: 4,
                     )
                 } else {

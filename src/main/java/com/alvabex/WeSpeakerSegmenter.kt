@@ -8,7 +8,7 @@ import java.io.File
 import java.nio.FloatBuffer
 
 /** Runs the WeSpeaker segmentation ONNX model on one zero-padded 160000-sample window. */
-internal class WeSpeakerSegmenter(
+class WeSpeakerSegmenter(
     model: File,
     threads: Int = 1,
 ) : AutoCloseable {

@@ -3,4 +3,4 @@ package com.alvabex.collectioncontrol
 /**
  * Exposes the AccountHandle this owner currently holds.
  */
-interface AccountOwner { fun getAccountHandle(): AccountHandle }
+interface AccountOwner { val accountHandle: AccountHandle }

@@ -1,13 +1,13 @@
 package com.alvabex.collectioncontrol
 
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 
 // Runs one of the bridge's background steps, chosen by kind.
 class AccountStorageTask(
         private val bridge: AccountStorageBridge,
         private val latch: CountDownLatch,
-        private val callback: s_2,
+        private val callback: Ref.BooleanRef,
         private val kind: Int,
 ) : Runnable {
     override fun run() {

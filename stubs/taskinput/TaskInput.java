@@ -1,0 +1,23 @@
+// Stand-in for the workmanager Flutter plugin's input-data builder: the Dart task name, its
+// payload (as JSON) and the unique name, as the plugin's BackgroundWorker reads them.
+package taskinput;
+
+import androidx.work.Data;
+import java.util.Map;
+import org.json.JSONObject;
+
+public final class TaskInput {
+    public static final String DART_TASK = "be.tramckrijte.workmanager.DART_TASK";
+    public static final String PAYLOAD = "be.tramckrijte.workmanager.INPUT_DATA";
+    public static final String UNIQUE_NAME = "be.tramckrijte.workmanager.UNIQUE_NAME";
+
+    private TaskInput() {}
+
+    public static Data build(String taskName, Map<String, ?> payload, Object unused, String uniqueName) {
+        return new Data.Builder()
+                .putString(DART_TASK, taskName)
+                .putString(PAYLOAD, payload == null ? null : new JSONObject(payload).toString())
+                .putString(UNIQUE_NAME, uniqueName)
+                .build();
+    }
+}
