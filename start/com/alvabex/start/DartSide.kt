@@ -31,14 +31,15 @@ class DartSide(val engine: FlutterEngine) {
         engine.dartExecutor.sentToDart.filter { it[0] == channel }.map { it[1] as MethodCall }
 
     companion object {
-        /** Runs the main looper until done() holds or the time is up. */
+        /** Runs the main looper (and the services the app starts) until done() holds or the time is up. */
         fun idleUntil(timeoutMs: Long, done: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (!done() && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper()
-                if (!done()) Thread.sleep(5)
+                if (!AppHost.pump() && !done()) Thread.sleep(5)
             }
             ShadowLooper.idleMainLooper()
+            AppHost.pump()
         }
     }
 }

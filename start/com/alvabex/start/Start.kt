@@ -3,7 +3,6 @@ package com.alvabex.start
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
-import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import java.io.File
 
 /**
@@ -45,7 +43,6 @@ object Start {
 @RunWith(RobolectricTestRunner::class)
 class StartSession {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val services = mutableListOf<ServiceController<out Service>>()
 
     @Test
     fun run() {
@@ -118,11 +115,9 @@ class StartSession {
                 "activity ${activity.get().javaClass.simpleName} finishing=${activity.get().isFinishing}"
             }
             "startservice", "startforegroundservice" -> {
-                val controller = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
-                services.add(controller)
-                controller.startCommand(0, services.size)
+                val service = AppHost.start(intent)
                 DartSide.idleUntil(1_000) { false }
-                "service ${controller.get().javaClass.simpleName} started"
+                "service ${service.javaClass.simpleName} started"
             }
             "broadcast" -> {
                 if (name.isNotEmpty()) {

@@ -1,0 +1,77 @@
+package com.alvabex.start
+
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Plays the OS's part for services: the services the app starts or stops (and those started with
+ * `am`) are created, handed their start commands and destroyed, one instance per class.
+ */
+object AppHost {
+    private val byApp = LinkedHashMap<String, ServiceController<out Service>>()
+    private var owner: Application? = null
+    private var startId = 0
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    // Robolectric keeps this object between tests, each with a new application.
+    private val services: LinkedHashMap<String, ServiceController<out Service>>
+        get() {
+            if (owner !== app) {
+                byApp.clear()
+                owner = app
+            }
+            return byApp
+        }
+
+    /** The running instance of a service class, if any. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(cls: Class<T>): T? = services[cls.name]?.get() as T?
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Service {
+        val name = intent.component!!.className
+        val controller = services.getOrPut(name) {
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, ++startId)
+        return controller.get()
+    }
+
+    fun stop(name: String) {
+        services.remove(name)?.destroy()
+    }
+
+    /** Runs what the app asked of the OS since the last call; true if anything was done. */
+    fun pump(): Boolean {
+        val shadow = shadowOf(app)
+        var did = false
+        while (true) {
+            val started = shadow.nextStartedService ?: break
+            if (started.component != null) start(started)
+            did = true
+        }
+        while (true) {
+            val stopped = shadow.nextStoppedService ?: break
+            stopped.component?.let { stop(it.className) }
+            did = true
+        }
+        for ((name, controller) in services.entries.toList()) {
+            if (shadowOf(controller.get()).isStoppedBySelf) {
+                stop(name)
+                did = true
+            }
+        }
+        return did
+    }
+
+    fun reset() {
+        services.values.toList().forEach { runCatching { it.destroy() } }
+        services.clear()
+    }
+}
