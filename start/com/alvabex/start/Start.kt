@@ -24,6 +24,7 @@ import java.io.File
  *   call CHANNEL METHOD [JSON]
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
+ *   pm grant com.alvabex PERMISSION
  *   wait MS
  * It prints each reply, then the notifications posted and the files written.
  */
@@ -64,11 +65,12 @@ class StartSession {
         val manager = app.getSystemService(NotificationManager::class.java)!!
         manager.activeNotifications.forEach {
             val extras = it.notification.extras
-            println("notification ${it.id}: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
+            println("notification ${it.id} [${it.notification.channelId}]: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
         }
         val after = files()
         after.filter { before[it.key] != it.value }.keys.sorted().forEach {
             println("file written: $it (${File(it).length()} bytes)")
+            if (File(it).length() <= 4096 && Regex("""\.(jsonl?|xml)$""").containsMatchIn(it)) File(it).forEachLine { l -> println("  | $l") }
         }
     }
 
@@ -85,6 +87,11 @@ class StartSession {
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
+        "pm" -> {
+            check(step[1] == "grant") { "unknown pm command ${step[1]}" }
+            shadowOf(app).grantPermissions(step[3])
+            "granted ${step[3]}"
+        }
         else -> error("unknown step ${step[0]}")
     }
 

@@ -39,8 +39,11 @@ object SpeakerParallelSettings {
         // Cannot change while either service is running.
         check(!VoicePipeSttService.isRunning() && !AudioRecordingService.isRunning)
         // Any explicit toggle clears the failure, ending the cooldown at once.
-        write(ctx) { it.putBoolean(KEY, enabled).putLong(FAILURE_AT, 0L).putString("parallel_last_failure", "") }
+        write(ctx) { putFlag(enabled, it) }
     }
+    @JvmStatic
+    fun putFlag(enabled: Boolean, editor: SharedPreferences.Editor): SharedPreferences.Editor =
+        editor.putBoolean(KEY, enabled).putLong(FAILURE_AT, 0L).putString("parallel_last_failure", "")
     /** Records the failure reason and pauses the parallel path for the cooldown period. */
     fun disableAfterFailure(ctx: Context, reason: String) = write(ctx) {
         it.putLong(FAILURE_AT, System.currentTimeMillis()).putString("parallel_last_failure", reason)

@@ -1,11 +1,9 @@
 package com.alvabex.collectioncontrol
 
-import C3.a_2
-import C3.b_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-import G3.o_2
-import G3.q_2
-import G3.r_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -19,23 +17,24 @@ import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
-class AccountStorageBridge(private val binding: a_2) {
-    private val context: Context = binding.a
+class AccountStorageBridge(private val binding: FlutterPlugin.FlutterPluginBinding) {
+    private val context: Context = binding.applicationContext
     private val main = Handler(Looper.getMainLooper())
-    private val channel = r_2(binding.c, "com.alvabex/account_storage")
+    private val channel = MethodChannel(binding.binaryMessenger, "com.alvabex/account_storage")
     @Volatile private var attached = true
 
-    init { channel.b { c, r -> handleMethodCall(c, r) } }
+    init { channel.setMethodCallHandler { c, r -> handleMethodCall(c, r) } }
 
-    private fun handleMethodCall(call: o_2, result: q_2) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Handled inline, outside both executors, so a release is never queued behind a transition
         // waiting for effects to finish.
-        if (call.a == "releaseEffect") { AccountStorage.releaseEffect(requireNotNull(call.a<String>("lease")), this); result.success(mapOf<String, Any?>()); return }
+        if (call.method == "releaseEffect") { AccountStorage.releaseEffect(requireNotNull(call.argument<String>("lease")), this); result.success(mapOf<String, Any?>()); return }
         // Captured before queuing; a transition re-asserts this handle after teardown, so an
         // account change in between fails the call.
         val accountHandle = AccountStorage.current(context)
-        (if (call.a in lifecycleMethods) lifecycle else storage).execute {
+        (if (call.method in lifecycleMethods) lifecycle else storage).execute {
             runTransition(call, accountHandle, result)
         }
     }
@@ -44,51 +43,53 @@ class AccountStorageBridge(private val binding: a_2) {
         // Must not run on the main thread: the posted block could not run while this thread waits,
         // so it would always time out.
         val latch = CountDownLatch(1)
-        var cancelled = false
-        main.post {
-            try {
-                // Null when the plugin is not registered on this engine, which also fails as busy.
-                val plugin = (binding.b.d.b as HashMap<*, *>)[FlutterLocalNotificationsPlugin::class.java] as b_2? as? FlutterLocalNotificationsPlugin
-                if (plugin == null) { latch.countDown(); return@post }
-                plugin.onMethodCall(o_2("cancelAll", null), object : q_2 {
-                    override fun success(value: Any?) { cancelled = true; latch.countDown() }
-                    override fun error(code: String, message: String?, details: Any?) = latch.countDown()
-                    override fun notImplemented() = latch.countDown()
-                })
-            } catch (e: Exception) { latch.countDown() }
-        }
+        val cancelled = Ref.BooleanRef()
+        main.post(AccountStorageTask(this, latch, cancelled, 1))
         // Timeout, error, notImplemented or a missing plugin all leave cancelled false.
-        if (!latch.await(5, TimeUnit.SECONDS) || !cancelled) throw AccountBusyException()
+        if (!latch.await(5, TimeUnit.SECONDS) || !cancelled.element) throw AccountBusyException()
+    }
+
+    internal fun cancelNotificationsTask(latch: CountDownLatch, cancelled: Ref.BooleanRef) {
+        try {
+            // Null when the plugin is not registered on this engine, which also fails as busy.
+            val plugin = binding.flutterEngine.plugins.get(FlutterLocalNotificationsPlugin::class.java) as? FlutterLocalNotificationsPlugin
+            if (plugin == null) { latch.countDown(); return }
+            plugin.onMethodCall(MethodCall("cancelAll", null), object : MethodChannel.Result {
+                override fun success(value: Any?) { cancelled.element = true; latch.countDown() }
+                override fun error(code: String, message: String?, details: Any?) = latch.countDown()
+                override fun notImplemented() = latch.countDown()
+            })
+        } catch (e: Exception) { latch.countDown() }
     }
 
     /**
      * Unknown methods return notImplemented directly, skipping success.
      */
-    private fun execute(call: o_2, result: q_2) { result.success(when (call.a) {
-        "read" -> AccountStorage.snapshot(context, if (call.b("epoch")) handle(call) else null)
-        "mutate" -> AccountStorage.mutate(context, handle(call), requireNotNull(call.a<String>("operation")), call.a("key"), call.a("value"))
+    private fun execute(call: MethodCall, result: MethodChannel.Result) { result.success(when (call.method) {
+        "read" -> AccountStorage.snapshot(context, if (call.hasArgument("epoch")) handle(call) else null)
+        "mutate" -> AccountStorage.mutate(context, handle(call), requireNotNull(call.argument<String>("operation")), call.argument("key"), call.argument("value"))
         "acquireEffect" -> mapOf("lease" to AccountStorage.acquireEffect(context, handle(call), this))
         "assertCurrent" -> { AccountStorage.assertCurrent(context, handle(call)); mapOf<String, Any?>() }
         "paths" -> AccountStorage.paths(context, handle(call))
-        "writeReport" -> { AccountStorage.writeReport(context, handle(call), requireNotNull(call.a<String>("scope")), requireNotNull(call.a<String>("key")), requireNotNull(call.a<String>("json"))); mapOf<String, Any?>() }
-        "runtimeInt" -> mapOf("value" to AccountStorage.runtimeInt(context, handle(call), requireNotNull(call.a<String>("key"))))
+        "writeReport" -> { AccountStorage.writeReport(context, handle(call), requireNotNull(call.argument<String>("scope")), requireNotNull(call.argument<String>("key")), requireNotNull(call.argument<String>("json"))); mapOf<String, Any?>() }
+        "runtimeInt" -> mapOf("value" to AccountStorage.runtimeInt(context, handle(call), requireNotNull(call.argument<String>("key"))))
         "initializeSignedOut" -> {
-            AccountStorage.initializeSignedOut(context, requireNotNull(call.a<Map<String, Any?>>("legacyPreferences")))
+            AccountStorage.initializeSignedOut(context, requireNotNull(call.argument<Map<String, Any?>>("legacyPreferences")))
             AccountStorage.registrySnapshot(context)
         }
         "activate" -> synchronized(AccountStorage) {
             // Activation and its snapshot run under one lock on AccountStorage.
             AccountStorage.activate(
                 context,
-                requireNotNull(call.a<String>("accountId")),
-                requireNotNull(call.a<String>("token")),
-                call.a<Map<String, Any?>>("legacyPreferences")
+                requireNotNull(call.argument<String>("accountId")),
+                requireNotNull(call.argument<String>("token")),
+                call.argument<Map<String, Any?>>("legacyPreferences")
             )
             AccountStorage.snapshot(context)
         }
         "deactivate" -> {
             // A missing or null "expired" counts as false.
-            AccountStorage.deactivate(context, handle(call), call.a<Boolean?>("expired") == true)
+            AccountStorage.deactivate(context, handle(call), call.argument<Boolean?>("expired") == true)
             AccountStorage.registrySnapshot(context)
         }
         "deleteAccount" -> {
@@ -106,9 +107,9 @@ class AccountStorageBridge(private val binding: a_2) {
     /**
      * A missing epoch throws and is reported as ACCOUNT_STORAGE; any Number is widened to Long.
      */
-    private fun handle(call: o_2) = AccountHandle(call.a("accountId"), requireNotNull(call.a<Number>("epoch")).toLong())
+    private fun handle(call: MethodCall) = AccountHandle(call.argument("accountId"), requireNotNull(call.argument<Number>("epoch")).toLong())
 
-    private fun runTransition(call: o_2, current: AccountHandle, result: q_2) {
+    private fun runTransition(call: MethodCall, current: AccountHandle, result: MethodChannel.Result) {
         // Set only after beginTransition succeeds, so the finally block never ends a transition
         // this call did not begin.
         var ownsTransition = false
@@ -116,12 +117,12 @@ class AccountStorageBridge(private val binding: a_2) {
             // After close, queued calls get no reply.
             if (!attached) return
             if (needsTransition(call)) {
-                if (call.a == "deactivate" || call.a == "deleteAccount") {
+                if (call.method == "deactivate" || call.method == "deleteAccount") {
                     AccountStorage.assertCurrent(context, handle(call))
                 }
                 // Switching between two real accounts needs a sign-out first; a null or "legacy"
                 // current id may activate.
-                if (call.a == "activate" && current.id != null && current.id != "legacy" && current.id != call.a<String>("accountId")) throw IllegalStateException("Sign out before switching accounts")
+                if (call.method == "activate" && current.id != null && current.id != "legacy" && current.id != call.argument<String>("accountId")) throw IllegalStateException("Sign out before switching accounts")
                 // Worst case the teardown waits 8 + 7 + 5 = 20 seconds.
                 AccountStorage.beginTransition(context, current)
                 ownsTransition = true
@@ -146,11 +147,11 @@ class AccountStorageBridge(private val binding: a_2) {
     /**
      * Reads the current account again, not the handle captured at dispatch.
      */
-    private fun needsTransition(call: o_2): Boolean {
+    private fun needsTransition(call: MethodCall): Boolean {
         val current = AccountStorage.current(context)
-        return when (call.a) {
-            "activate" -> !call.b("legacyPreferences") || current.id == "legacy"
-            "deactivate", "deleteAccount" -> if (call.a == "deleteAccount") current.id == handle(call).id else true
+        return when (call.method) {
+            "activate" -> !call.hasArgument("legacyPreferences") || current.id == "legacy"
+            "deactivate", "deleteAccount" -> if (call.method == "deleteAccount") current.id == handle(call).id else true
             "initializeSignedOut" -> current.id == "legacy"
             "retryPendingDeletion" -> AccountStorage.hasActivePendingDeletion(context)
             else -> false
@@ -163,21 +164,23 @@ class AccountStorageBridge(private val binding: a_2) {
      */
     private fun stopCollection() {
         val latch = CountDownLatch(1)
-        var stopped = false
-        main.post {
-            try {
-                val intent = Intent("com.alvabex.action.SUSPEND_ACCOUNT_WORK")
-                AccountStorage.tagIntent(context, intent)
-                intent.setClassName(context.packageName, "com.alvabex.AccountLifecycleReceiver")
-                context.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
-                    override fun onReceive(ctx: Context, i: Intent) { stopped = resultCode == Activity.RESULT_OK; latch.countDown() }
-                }, main, 0, null, null)
-            } catch (e: Exception) { latch.countDown() }
-        }
-        if (!latch.await(7, TimeUnit.SECONDS) || !stopped) throw AccountBusyException()
+        val stopped = Ref.BooleanRef()
+        main.post(AccountStorageTask(this, latch, stopped, 0))
+        if (!latch.await(7, TimeUnit.SECONDS) || !stopped.element) throw AccountBusyException()
     }
 
-    fun close() { attached = false; channel.b(null); AccountStorage.releaseEngine(this) }
+    internal fun stopCollectionTask(latch: CountDownLatch, stopped: Ref.BooleanRef) {
+        try {
+            val intent = Intent("com.alvabex.action.SUSPEND_ACCOUNT_WORK")
+            AccountStorage.tagIntent(context, intent)
+            intent.setClassName(context.packageName, "com.alvabex.AccountLifecycleReceiver")
+            context.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
+                override fun onReceive(ctx: Context, i: Intent) { stopped.element = resultCode == Activity.RESULT_OK; latch.countDown() }
+            }, main, 0, null, null)
+        } catch (e: Exception) { latch.countDown() }
+    }
+
+    fun close() { attached = false; channel.setMethodCallHandler(null); AccountStorage.releaseEngine(this) }
     companion object {
         /**
          * Shared by every bridge, so transitions from all engines run one at a time, separately

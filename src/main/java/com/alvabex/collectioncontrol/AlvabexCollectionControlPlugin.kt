@@ -67,7 +67,7 @@ class AlvabexCollectionControlPlugin : FlutterPlugin, MethodCallHandler {
                 // A missing or non-Boolean playSound counts as false.
                 val sound = call.argument<Boolean>("playSound") == true
                 send(context, ACTION_SHOW_STOPPED) {
-                    putExtra(EXTRA_PLAY_SOUND, sound)
+                    putFlagExtra(sound, this)
                 }
                 result.success(null)
             }
@@ -104,5 +104,8 @@ class AlvabexCollectionControlPlugin : FlutterPlugin, MethodCallHandler {
         private const val NIGHT_CATCH_UP_RECEIVER = "com.alvabex.NightCatchUpReceiver"
         private const val KIND_PUSH = "push"
         private const val KIND_LOGIN = "login"
+
+        @JvmStatic
+        fun putFlagExtra(sound: Boolean, intent: Intent): Intent = intent.putExtra(EXTRA_PLAY_SOUND, sound)
     }
 }
