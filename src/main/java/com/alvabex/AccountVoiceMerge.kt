@@ -40,8 +40,23 @@ object AccountVoiceMerge {
      * Only day directories that hold an index are used. Fixed-width digit names make the lexical
      * sort follow numeric order.
      */
+    @JvmStatic
+    fun isDayDirectory(file: File) = file.isDirectory && DAY.matches(file.name) && File(file, "index.jsonl").isFile
+
+    @JvmStatic
+    fun isAacFile(file: File) = file.name.endsWith(".aac")
+
+    /** A missing or unreadable summary counts as not done. */
+    @JvmStatic
+    fun checkSourceNightDone(accounts: Accounts, day: String): Boolean =
+        runCatching { JSONObject(File(accounts.source, "night_batch/${day}_summary.json").readText()).optString("end") == "done" }
+            .getOrDefault(false)
+
+    @JvmStatic
+    fun isNightDone(accounts: Accounts, day: String) = VoiceNightBatch.done(accounts.owned, day)
+
     private fun days(root: File): List<File> = File(root, "voice_day_speech")
-        .listFiles { file -> file.isDirectory && DAY.matches(file.name) && File(file, "index.jsonl").isFile }
+        .listFiles(::isDayDirectory)
         ?.sortedBy { day -> day.name }
         ?: emptyList()
 
@@ -131,17 +146,12 @@ object AccountVoiceMerge {
         val accounts = accounts(context, from)
         val reportsDir = File(AccountStorage.filesDir(accounts.owned), "reports")
 
-        // A missing or unreadable summary counts as not done.
-        fun sourceNightDone(day: String): Boolean =
-            runCatching { JSONObject(File(accounts.source, "night_batch/${day}_summary.json").readText()).optString("end") == "done" }
-                .getOrDefault(false)
-
         fun side(root: File, nightCheck: (String) -> Boolean): JSONObject {
             val dayReports = JSONObject()
             for (day in days(root)) {
                 dayReports.put(day.name, JSONObject()
                     .put("speechSeconds", samples(File(day, "index.jsonl").readLines()) / SAMPLE_RATE)
-                    .put("files", day.listFiles { file -> file.name.endsWith(".aac") }?.size ?: 0)
+                    .put("files", day.listFiles(::isAacFile)?.size ?: 0)
                     .put("nightDone", nightCheck(day.name))
                     .put("targetDayReport", File(reportsDir, "day_${day.name}.json").isFile))
             }
@@ -162,9 +172,9 @@ object AccountVoiceMerge {
                 .put("to", (targetPrefs[key] as? Number)?.toLong() ?: 0L)) }
         return JSONObject()
             .put("from", accounts.from).put("to", accounts.to)
-            .put("source", side(accounts.source, ::sourceNightDone)
+            .put("source", side(accounts.source) { day -> checkSourceNightDone(accounts, day) }
                 .put("reference", referenceInfo(sourceReference)))
-            .put("target", side(accounts.target) { day -> VoiceNightBatch.done(accounts.owned, day) }
+            .put("target", side(accounts.target) { day -> isNightDone(accounts, day) }
                 .put("reference", referenceInfo(targetReference)))
             .put("referenceCosine", if (sourceReference != null && targetReference != null)
                 cosine(sourceReference.vector, targetReference.vector) else JSONObject.NULL)

@@ -77,7 +77,7 @@ class SpeakerConversationVerifier(context: Context) : AutoCloseable {
             check(isCurrent(active))
             val engine = engine ?: timing.measure(
                 "engine_prepare"
-            ) { SpeakerOwnerEngine.open(ctx).also { this.engine = it } }
+            ) { getEngine(this) }
             // The cached decider is reused only while the registered reference id is unchanged; a
             // new reference rebuilds it.
             val decider = decider?.takeIf { referenceId == reference.referenceId }
@@ -175,5 +175,10 @@ class SpeakerConversationVerifier(context: Context) : AutoCloseable {
 
     companion object {
         const val POLICY = "owner_knn_v5_20260917"
+
+        /** Opens the engine and keeps it for this verifier. */
+        @JvmStatic
+        fun getEngine(verifier: SpeakerConversationVerifier) =
+            SpeakerOwnerEngine.open(verifier.ctx).also { verifier.engine = it }
     }
 }

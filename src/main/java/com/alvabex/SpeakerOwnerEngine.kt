@@ -77,14 +77,14 @@ class SpeakerOwnerEngine private constructor(context: Context, threads: Int) : A
 
     fun segmentation(pcm: ShortArray) = segmenter.rawRows(pcm)
     fun decider(reference: WeSpeakerReference) =
-        SpeakerOwnerDecider({ pcm: ShortArray -> embedding.compute(pcm).embedding },
+        SpeakerOwnerDecider({ pcm: ShortArray -> processSamples(this, pcm) },
             AsNormScorer(reference.vector, cohort))
 
     /**
      * The segmenter is closed even if closing the embedding throws.
      */
     override fun close() { try { embedding.close() } finally { segmenter.close() } }
-    fun embedder() = SpeakerOwnerDecider({ pcm: ShortArray -> embedding.compute(pcm).embedding },
+    fun embedder() = SpeakerOwnerDecider({ pcm: ShortArray -> evaluateSamples(this, pcm) },
         AsNormScorer(cohort[0], cohort))
 
     companion object {
@@ -93,6 +93,12 @@ class SpeakerOwnerEngine private constructor(context: Context, threads: Int) : A
         const val SEGMENTATION_ASSET = "speaker_turn_guard/model.onnx"
 
         fun open(ctx: Context, threads: Int = 2) = SpeakerOwnerEngine(ctx, threads)
+
+        @JvmStatic
+        fun processSamples(engine: SpeakerOwnerEngine, pcm: ShortArray) = engine.embedding.compute(pcm).embedding
+
+        @JvmStatic
+        fun evaluateSamples(engine: SpeakerOwnerEngine, pcm: ShortArray) = processSamples(engine, pcm)
         fun store(ctx: Context): WeSpeakerReferenceStore {
             val app = AccountStorage.bind(ctx)
             return WeSpeakerReferenceStore(AccountStorage.noBackupDir(app))

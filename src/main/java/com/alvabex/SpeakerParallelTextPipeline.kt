@@ -49,7 +49,7 @@ internal class SpeakerParallelTextPipeline(
     private val lateFailed = AtomicLong()
     private val lateExpired = AtomicLong()
     private val join = SpeakerTextJoiner(firstSample, audit?.let { recorder ->
-        { trace: SpeakerTextJoiner.Trace -> recorder.joined(trace) }
+        { trace: SpeakerTextJoiner.Trace -> recordJoin(recorder, trace) }
     })
     private val coordinator = ScheduledThreadPoolExecutor(1, ::newCoordinatorThread)
     private var verifier: SpeakerConversationVerifier? = null
@@ -72,19 +72,8 @@ internal class SpeakerParallelTextPipeline(
         { words, text, end -> join.offer(words, text, end, SystemClock.elapsedRealtime()); flushSoon() },
         partial,
         issue,
-        { lastPartial ->
-            if (current() && lastPartial.isNotBlank()) {
-                try {
-                    // The last partial is stored as non-final text in the keep lane. If the
-                    // coordinator has already shut down, it is dropped.
-                    coordinator.execute { persist(SpeakerTextJoiner.Output(false, lastPartial, false)) }
-                } catch (e: RejectedExecutionException) {}
-            }
-            // Set even when the partial was not saved, so closing is not held up.
-            sttDone = true
-            flushSoon()
-        },
-        audit?.let { recorder -> { sessionStart: Long, bytes: ByteArray -> recorder.audio(sessionStart, bytes) } }
+        { lastPartial -> onLastPartial(this, lastPartial) },
+        audit?.let { recorder -> { sessionStart: Long, bytes: ByteArray -> recordChunk(recorder, sessionStart, bytes) } }
     )
     private val failureCheck: () -> Unit = {
         if (current()) issue("diagnostic_requested_failure")
@@ -95,7 +84,7 @@ internal class SpeakerParallelTextPipeline(
         diagnosticFailure = failureCheck
         // The periodic flush lets the joiner time out pending texts even when no new events
         // arrive.
-        coordinator.scheduleWithFixedDelay({ flush() }, 500L, 500L, TimeUnit.MILLISECONDS)
+        coordinator.scheduleWithFixedDelay(PipelineTask(this, 0), 500L, 500L, TimeUnit.MILLISECONDS)
     }
 
     fun current(): Boolean = !closed.get() && active() && AccountStorage.isCurrent(ctx)
@@ -120,7 +109,7 @@ internal class SpeakerParallelTextPipeline(
 
     private fun flushSoon() {
         if (closed.get()) return
-        try { coordinator.execute(::flush) } catch (e: RejectedExecutionException) {}
+        try { coordinator.execute(PipelineTask(this, 2)) } catch (e: RejectedExecutionException) {}
     }
 
     private fun persist(out: SpeakerTextJoiner.Output) {
@@ -177,7 +166,7 @@ internal class SpeakerParallelTextPipeline(
                 value.reason == "cancelled" -> cancelled.incrementAndGet()
                 value.failed -> failed.incrementAndGet()
             }
-            maxModelMs.accumulateAndGet(value.elapsedMs, ::maxOf)
+            maxModelMs.accumulateAndGet(value.elapsedMs, LongCombiner(0))
             // A failed verification resolves with no spans rather than partial ones.
             join.resolve(id, if (value.failed) emptyList() else spansOf(start, value))
             if (current()) observed(id, start, samples, value, true)
@@ -254,7 +243,7 @@ internal class SpeakerParallelTextPipeline(
                     latePending.incrementAndGet()
                     // Late checks stop as soon as input is ending, not only when the pipeline
                     // closes.
-                    val active = { current() && !ending.get() }
+                    val active = { canStartLateCheck(this) }
                     val task = Task(samples, true) {
                         var spans: List<SpeakerWordTextRouter.Span>? = null
                         try {
@@ -355,11 +344,7 @@ internal class SpeakerParallelTextPipeline(
             // Cleanup runs as a task on the single model thread, so it waits for any running
             // verify and the verifier is only ever created, used and closed on that thread. The
             // queue was just drained, so there is room for this task.
-            models.execute {
-                verifier?.close()
-                verifier = null
-                audit?.finish(stats())
-            }
+            models.execute(PipelineTask(this, 1))
         } finally {
             models.shutdown()
         }
@@ -378,15 +363,75 @@ internal class SpeakerParallelTextPipeline(
             checkNotNull(diagnosticFailure).invoke()
         }
 
-        private fun newModelThread(runnable: Runnable) =
-            Thread(Runnable {
-                Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
-                runnable.run()
-            }, "SpeakerParallelModel").apply {
+        @JvmStatic
+        fun newModelThread(runnable: Runnable) =
+            Thread(RunnableDispatch(runnable, 0), "SpeakerParallelModel").apply {
             isDaemon = true
             }
 
-        private fun newCoordinatorThread(runnable: Runnable) =
+        @JvmStatic
+        fun runWithPriority(runnable: Runnable) {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
+            runnable.run()
+        }
+
+        @JvmStatic
+        fun newCoordinatorThread(runnable: Runnable) =
             Thread(runnable, "SpeakerTextJoin").apply { isDaemon = true }
+
+        @JvmStatic
+        fun submitTask(pipeline: SpeakerParallelTextPipeline, samples: ShortArray, start: Long, id: Long): Any {
+            pipeline.submitTask(samples, start, id)
+            return Unit
+        }
+
+        @JvmStatic
+        fun runFailureCheck(pipeline: SpeakerParallelTextPipeline): Any {
+            pipeline.failureCheck()
+            return Unit
+        }
+
+        @JvmStatic
+        fun canStartLateCheck(pipeline: SpeakerParallelTextPipeline): Boolean =
+            pipeline.current() && !pipeline.ending.get()
+
+        @JvmStatic
+        fun flushNow(pipeline: SpeakerParallelTextPipeline) = pipeline.flush()
+
+        @JvmStatic
+        fun flushSoonNow(pipeline: SpeakerParallelTextPipeline) = pipeline.flush()
+
+        /** Closes the verifier on the model thread, after any running verify. */
+        @JvmStatic
+        fun finishClose(pipeline: SpeakerParallelTextPipeline) {
+            pipeline.verifier?.close()
+            pipeline.verifier = null
+            pipeline.audit?.finish(pipeline.stats())
+        }
+
+        @JvmStatic
+        fun longMax(left: Long, right: Long): Long = maxOf(left, right)
+
+        @JvmStatic
+        fun onLastPartial(pipeline: SpeakerParallelTextPipeline, lastPartial: String): Any = with(pipeline) {
+            if (current() && lastPartial.isNotBlank()) {
+                try {
+                    // The last partial is stored as non-final text in the keep lane. If the
+                    // coordinator has already shut down, it is dropped.
+                    coordinator.execute { persist(SpeakerTextJoiner.Output(false, lastPartial, false)) }
+                } catch (e: RejectedExecutionException) {}
+            }
+            // Set even when the partial was not saved, so closing is not held up.
+            sttDone = true
+            flushSoon()
+        }
+
+        @JvmStatic
+        fun recordJoin(recorder: SpeakerParallelAudit.Recorder, trace: SpeakerTextJoiner.Trace): Any =
+            recorder.joined(trace)
+
+        @JvmStatic
+        fun recordChunk(recorder: SpeakerParallelAudit.Recorder, sessionStart: Long, bytes: ByteArray): Any =
+            recorder.audio(sessionStart, bytes)
     }
 }

@@ -188,7 +188,7 @@ internal class SpeakerSerialTextQueue(
         }
         return try {
             if (!active() || closed.get()) throw IllegalStateException("Check failed.")
-            recognize(pcm, { active() && !closed.get() }, paced, grace)
+            recognize(pcm, { drainQueue(this) }, paced, grace)
         } finally {
             engineLease.release()
         }
@@ -237,5 +237,15 @@ internal class SpeakerSerialTextQueue(
         // One lease is shared by every queue, so only one recognize call runs at a time across all
         // instances; the fair semaphore grants it in request order.
         private val engineLease = Semaphore(1, true)
+
+        @JvmStatic
+        fun processQueue(queue: SpeakerSerialTextQueue) = queue.run()
+
+        @JvmStatic
+        fun drainQueue(queue: SpeakerSerialTextQueue) = queue.active() && !queue.closed.get()
+
+        /** The default observer: responses are not observed. */
+        @JvmStatic
+        fun handleResponse(other: Boolean, response: JSONObject, late: Boolean): Any = Unit
     }
 }

@@ -31,13 +31,7 @@ internal class SpeakerSinglePassPipeline(
      * submit is rejected rather than blocking the caller.
      */
     private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-        ArrayBlockingQueue(2), ThreadFactory { runnable ->
-            Thread({
-                // Daemon thread at default priority, so a worker left running never keeps the
-                // process alive.
-                Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
-                runnable.run()
-            }, "SpeakerSinglePass").apply { isDaemon = true }
+        ArrayBlockingQueue(2), ThreadFactory { runnable -> newSpeakerThread(runnable)
         })
     override fun reserve(id: Long, start: Long) = filter.reserve(id, start)
     override fun append(start: Long, pcm: ByteArray, voiced: Boolean) = filter.append(start, pcm, voiced)
@@ -59,7 +53,70 @@ internal class SpeakerSinglePassPipeline(
         // Scales to 16-bit and clamps: 1.0f gives 32768, stored as 32767; -1.0f gives -32768.
         val pcm = ShortArray(input.size) { index ->
             (input[index] * 32768f).toInt().coerceIn(-32768, 32767).toShort() }
-        val task = Task(pcm) {
+        val task = Task(pcm) { runSubmitTask(this, pcm, start, id) }
+        // A rejected input is resolved empty and its samples are zeroed, because it will never
+        // run.
+        try { executor.execute(task) } catch (error: RejectedExecutionException) {
+            rejected.incrementAndGet(); try { filter.resolve(id, emptyList()) } finally { task.discard() } }
+    }
+
+    override fun finishInput() {
+        if (!finishing.compareAndSet(false, true)) return
+        filter.keepRemaining()
+    }
+
+    override fun commit() = filter.commit()
+    override fun close() {
+        if (!closed.compareAndSet(false, true)) return
+        // Queued tasks are drained and zeroed without running.
+        filter.close(); val drained = ArrayList<Runnable>(); executor.queue.drainTo(drained)
+        for (task in drained) if (task is Task) task.discard()
+        try {
+            // Queued on the same worker so the verifier closes after any in-flight verification,
+            // on the thread that uses it.
+            executor.execute { clearVerifier(this) }
+        } finally { executor.shutdown() }
+    }
+
+    override fun stats(): Map<String, Long> = filter.stats() + mapOf(
+        "completedInputs" to completed.get(),
+        "failedInputs" to failed.get(),
+        "queueRejectedInputs" to rejected.get()
+    )
+
+    private fun failure(reason: String) = SpeakerConversationVerifier.Result(
+        emptyList(), emptyList(), emptyMap(), reason, 0L, emptyMap()
+    )
+
+    class Task(
+        val pcm: ShortArray,
+        val run: () -> Unit
+    ) : Runnable {
+        override fun run() {
+            // Samples are zeroed after the run even if it throws.
+            try { run.invoke() } finally {
+                java.util.Arrays.fill(pcm, 0.toShort())
+            }
+        }
+
+        // Clears the buffered samples without running the task.
+        fun discard() = java.util.Arrays.fill(pcm, 0.toShort())
+    }
+
+    companion object {
+        /** Daemon thread at default priority, so a worker left running never keeps the process alive. */
+        @JvmStatic
+        fun newSpeakerThread(runnable: Runnable) =
+            Thread(RunnableDispatch(runnable, 1), "SpeakerSinglePass").apply { isDaemon = true }
+
+        @JvmStatic
+        fun runAtBackgroundPriority(runnable: Runnable) {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
+            runnable.run()
+        }
+
+        @JvmStatic
+        fun runSubmitTask(pipeline: SpeakerSinglePassPipeline, pcm: ShortArray, start: Long, id: Long): Any = with(pipeline) {
             // Rechecked on the worker because state can change while the task waits in the queue.
             if (!closed.get() && !finishing.get() && active() && filter.isPending(id)) {
                 val result = try {
@@ -92,55 +149,11 @@ internal class SpeakerSinglePassPipeline(
                 }
             }
         }
-        // A rejected input is resolved empty and its samples are zeroed, because it will never
-        // run.
-        try { executor.execute(task) } catch (error: RejectedExecutionException) {
-            rejected.incrementAndGet(); try { filter.resolve(id, emptyList()) } finally { task.discard() } }
-    }
 
-    override fun finishInput() {
-        if (!finishing.compareAndSet(false, true)) return
-        filter.keepRemaining()
-    }
-
-    override fun commit() = filter.commit()
-    override fun close() {
-        if (!closed.compareAndSet(false, true)) return
-        // Queued tasks are drained and zeroed without running.
-        filter.close(); val drained = ArrayList<Runnable>(); executor.queue.drainTo(drained)
-        for (task in drained) if (task is Task) task.discard()
-        try {
-            // Queued on the same worker so the verifier closes after any in-flight verification,
-            // on the thread that uses it.
-            executor.execute {
-                verifier?.close()
-                verifier = null
-            }
-        } finally { executor.shutdown() }
-    }
-
-    override fun stats(): Map<String, Long> = filter.stats() + mapOf(
-        "completedInputs" to completed.get(),
-        "failedInputs" to failed.get(),
-        "queueRejectedInputs" to rejected.get()
-    )
-
-    private fun failure(reason: String) = SpeakerConversationVerifier.Result(
-        emptyList(), emptyList(), emptyMap(), reason, 0L, emptyMap()
-    )
-
-    class Task(
-        val pcm: ShortArray,
-        val run: () -> Unit
-    ) : Runnable {
-        override fun run() {
-            // Samples are zeroed after the run even if it throws.
-            try { run.invoke() } finally {
-                java.util.Arrays.fill(pcm, 0.toShort())
-            }
+        @JvmStatic
+        fun clearVerifier(pipeline: SpeakerSinglePassPipeline) {
+            pipeline.verifier?.close()
+            pipeline.verifier = null
         }
-
-        // Clears the buffered samples without running the task.
-        fun discard() = java.util.Arrays.fill(pcm, 0.toShort())
     }
 }

@@ -99,7 +99,7 @@ class SpeakerTextJoiner(firstSample: Long, private val observed: ((Trace) -> Uni
         checked += longArrayOf(start, end)
     }
 
-    @Synchronized fun commit(end: Long) { require(end >= committed); committed = end; checked.removeAll { it[1] < end - CHECKED_HORIZON } }
+    @Synchronized fun commit(end: Long) { require(end >= committed); committed = end; checked.removeAll { isBehindCommit(this, it) } }
     /**
      * Unsubmitted reservations are dropped so drain does not wait for them; ending also stops new
      * late checks.
@@ -305,8 +305,8 @@ class SpeakerTextJoiner(firstSample: Long, private val observed: ((Trace) -> Uni
             // Only the start of the last word counts, so spans reaching past it are kept for the
             // next text.
             outputThrough = max(outputThrough, t.words.lastOrNull()?.startSample ?: outputThrough)
-            spans.removeAll { it.end <= outputThrough }
-            checked.removeAll { it[1] <= outputThrough - MAX_WINDOW }
+            spans.removeAll { isWithinOutput(this, it) }
+            checked.removeAll { isBehindOutput(this, it) }
         }
         return out
     }
@@ -323,5 +323,15 @@ class SpeakerTextJoiner(firstSample: Long, private val observed: ((Trace) -> Uni
          */
         const val MAX_WINDOW = 8L * SR; const val MIN_WINDOW = 1L * SR; const val PAD = 300L * 16
         const val MERGE_GAP = 1L * SR
+
+        /** Called right after commit, so committed is the commit's end. */
+        @JvmStatic
+        fun isBehindCommit(joiner: SpeakerTextJoiner, checked: LongArray) = checked[1] < joiner.committed - CHECKED_HORIZON
+
+        @JvmStatic
+        fun isWithinOutput(joiner: SpeakerTextJoiner, span: SpeakerWordTextRouter.Span) = span.end <= joiner.outputThrough
+
+        @JvmStatic
+        fun isBehindOutput(joiner: SpeakerTextJoiner, checked: LongArray) = checked[1] <= joiner.outputThrough - MAX_WINDOW
     }
 }

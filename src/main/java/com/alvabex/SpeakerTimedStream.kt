@@ -66,7 +66,7 @@ class SpeakerTimedStream(
         // A full queue ends the whole stream instead of dropping a frame, so written audio never
         // has a gap.
         val frame = Frame(start, pcm.copyOf()); if (!queue.offer(frame)) { frame.pcm.fill(0); rejected.addAndGet(pcm.size.toLong() / 2L); fail("timed_input_queue_full"); return }
-        accepted.addAndGet(pcm.size.toLong() / 2L); maxQueue.accumulateAndGet(queue.size.toLong()) { a, b -> maxOf(a, b) }
+        accepted.addAndGet(pcm.size.toLong() / 2L); maxQueue.accumulateAndGet(queue.size.toLong(), LongCombiner(1))
     }
 
     fun finishInput() {
@@ -211,5 +211,25 @@ class SpeakerTimedStream(
     private fun finishRecognizer() {
         // finished gets the last partial not yet followed by a final result, or an empty string.
         try { recognizer?.destroy() } catch (e: Exception) {}; recognizer = null; finished(pendingPartial); pendingPartial = ""
+    }
+
+    companion object {
+        @JvmStatic
+        fun closeRecognizer(stream: SpeakerTimedStream) = stream.closeRecognizer()
+
+        @JvmStatic
+        fun onInputTimeout(stream: SpeakerTimedStream) = stream.onInputTimeout()
+
+        @JvmStatic
+        fun runWriter(stream: SpeakerTimedStream) = stream.writeAudio()
+
+        @JvmStatic
+        fun startStream(stream: SpeakerTimedStream) = stream.start()
+
+        @JvmStatic
+        fun finishRecognizer(stream: SpeakerTimedStream) = stream.finishRecognizer()
+
+        @JvmStatic
+        fun max(left: Long, right: Long): Long = maxOf(left, right)
     }
 }

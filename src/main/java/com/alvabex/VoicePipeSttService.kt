@@ -28,6 +28,9 @@ class VoicePipeSttService : Service() {
             throw NotImplementedError("issue 6: VoicePipeSttService")
 
         @JvmStatic
+        fun runVerificationRunnable(runnable: Runnable): Unit = throw NotImplementedError("issue 6: VoicePipeSttService")
+
+        @JvmStatic
         fun requestNightCatchUp(context: Context): Unit =
             throw NotImplementedError("issue 6: VoicePipeSttService")
     }
