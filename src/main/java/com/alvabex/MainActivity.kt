@@ -3,6 +3,7 @@ package com.alvabex
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.alvabex.ml.AlvabexMlPlugin
 import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -23,6 +24,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(FlutterLocalNotificationsPlugin())
+        flutterEngine.plugins.add(AlvabexMlPlugin())
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).also {
             it.setMethodCallHandler(MethodCallHandler(this, 1))
         }
