@@ -21,7 +21,7 @@ public final class CloseableResources {
   public static void closeQuietly(AutoCloseable closeable) {
     if (closeable != null) {
       try {
-        com.google.android.gms.internal.mlkit_common.a_2.u(closeable);
+        closeable.close();
       } catch (Exception e) {
         throw new RuntimeException(e);
       }

@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import collect.ServiceCallbackRunnable
-import com.google.android.gms.internal.mlkit_common.a_2
 import datasource.DataSource
 import datasource.Request
-import duration.DurationUnit
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 import manifest.Builder
 import manifest.Entry
 import manifest.Spec
@@ -75,7 +75,7 @@ object IoUtils {
         // suppressed, so the original failure stays the one reported.
         if (cause != null) {
             try {
-                a_2.u(closeable)
+                closeable.close()
                 return
             } catch (closeException: Throwable) {
                 cause.addSuppressed(closeException)
@@ -126,7 +126,7 @@ object IoUtils {
     fun convertDuration(value: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit): Long {
         // TimeUnit.convert truncates and saturates. 1500 ms to seconds gives 1, and overflow
         // clamps to Long.MAX_VALUE or Long.MIN_VALUE.
-        return targetUnit.timeUnit.convert(value, sourceUnit.timeUnit)
+        return targetUnit.toTimeUnit().convert(value, sourceUnit.toTimeUnit())
     }
 
     @JvmStatic

@@ -1,23 +1,26 @@
 package sql;
 
-import X2.e_2;
-import X2.j;
-import X2.t_2;
-import X2.u_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
-import e3.a_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
-import f3.b_2;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.sql.Date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-public final class SqlDateTypeAdapter extends t_2 {
-  public static final u_2 FACTORY = new u_2() {
+public final class SqlDateTypeAdapter extends TypeAdapter {
+  public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @Override
-    public final t_2 create(e_2 gson, a_2 type) {
+    public final TypeAdapter create(Gson gson, TypeToken type) {
       // Returning null for any other type lets Gson try other factories.
       return type.getRawType() == Date.class ? new SqlDateTypeAdapter() : null;
     }
@@ -32,12 +35,12 @@ public final class SqlDateTypeAdapter extends t_2 {
   private SqlDateTypeAdapter() {}
 
   @Override
-  public final Object read(f3.a_2 in) {
-    if (in.U() == 9) {
-      in.Q();
+  public final Object read(JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
-    String s = in.S();
+    String s = in.nextString();
     synchronized (this) {
       // Parsing may change the formatter's time zone, so the zone is saved here and restored in
       // finally for later calls.
@@ -47,7 +50,7 @@ public final class SqlDateTypeAdapter extends t_2 {
         // Keeps the parsed millisecond instant, rewrapped as java.sql.Date.
         return new Date(d.getTime());
       } catch (ParseException e) {
-        throw new j("Failed parsing '" + s + "' as SQL Date; at path " + in.B(), e);
+        throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.getPreviousPath(), e);
       } finally {
         format.setTimeZone(tz);
       }
@@ -55,16 +58,16 @@ public final class SqlDateTypeAdapter extends t_2 {
   }
 
   @Override
-  public final void write(b_2 out, Object value) {
+  public final void write(JsonWriter out, Object value) throws IOException {
     Date date = (Date) value;
     if (date == null) {
-      out.A();
+      out.nullValue();
       return;
     }
     String dateString;
     synchronized (this) {
       dateString = format.format(date);
     }
-    out.O(dateString);
+    out.value(dateString);
   }
 }

@@ -1,24 +1,27 @@
 package sql;
 
-import X2.e_2;
-import X2.j;
-import X2.t_2;
-import X2.u_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
-import e3.a_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
-import f3.b_2;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.sql.Time;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public final class SqlTimeTypeAdapter extends t_2 {
-  public static final u_2 FACTORY = new u_2() {
+public final class SqlTimeTypeAdapter extends TypeAdapter {
+  public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @Override
-    public final t_2 create(e_2 gson, a_2 type) {
+    public final TypeAdapter create(Gson gson, TypeToken type) {
       // Returning null for any other type lets Gson try other factories.
       return type.getRawType() == Time.class ? new SqlTimeTypeAdapter() : null;
     }
@@ -33,12 +36,12 @@ public final class SqlTimeTypeAdapter extends t_2 {
   private SqlTimeTypeAdapter() {}
 
   @Override
-  public final Object read(f3.a_2 in) {
-    if (in.U() == 9) {
-      in.Q();
+  public final Object read(JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
-    String s = in.S();
+    String s = in.nextString();
     synchronized (this) {
       // Parsing may change the formatter's time zone, so the zone is saved here and restored in
       // finally.
@@ -48,7 +51,7 @@ public final class SqlTimeTypeAdapter extends t_2 {
         // The parsed value has no date fields, so its day defaults to the epoch day.
         return new Time(date.getTime());
       } catch (ParseException e) {
-        throw new j("Failed parsing '" + s + "' as SQL Time; at path " + in.B(), e);
+        throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.getPreviousPath(), e);
       } finally {
         format.setTimeZone(tz);
       }
@@ -56,16 +59,16 @@ public final class SqlTimeTypeAdapter extends t_2 {
   }
 
   @Override
-  public final void write(b_2 out, Object value) {
+  public final void write(JsonWriter out, Object value) throws IOException {
     Time timeValue = (Time) value;
     if (timeValue == null) {
-      out.A();
+      out.nullValue();
       return;
     }
     String timeString;
     synchronized (this) {
       timeString = format.format(timeValue);
     }
-    out.O(timeString);
+    out.value(timeString);
   }
 }

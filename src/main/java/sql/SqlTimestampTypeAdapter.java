@@ -1,24 +1,25 @@
 package sql;
 
-import X2.t_2;
+import com.google.gson.TypeAdapter;
 
-import f3.a_2;
-import f3.b_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Date;
 
-public final class SqlTimestampTypeAdapter extends t_2 {
+public final class SqlTimestampTypeAdapter extends TypeAdapter {
   public static final SqlTimestampTypeAdapterFactory FACTORY = new SqlTimestampTypeAdapterFactory();
 
-  public final t_2 dateAdapter;
+  public final TypeAdapter dateAdapter;
 
-  public SqlTimestampTypeAdapter(t_2 dateAdapter) {
+  public SqlTimestampTypeAdapter(TypeAdapter dateAdapter) {
     this.dateAdapter = dateAdapter;
   }
 
   @Override
-  public final Object read(a_2 in) {
+  public final Object read(JsonReader in) throws IOException {
     // A null from the Date adapter stays null. Otherwise the same millisecond instant is rewrapped
     // as a Timestamp.
     Date date = (Date) dateAdapter.read(in);
@@ -26,7 +27,7 @@ public final class SqlTimestampTypeAdapter extends t_2 {
   }
 
   @Override
-  public final void write(b_2 out, Object value) {
+  public final void write(JsonWriter out, Object value) throws IOException {
     // Timestamp extends Date, so the Date adapter writes it directly.
     dateAdapter.write(out, value);
   }

@@ -1,23 +1,23 @@
 package sql;
 
-import X2.e_2;
-import X2.t_2;
-import X2.u_2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
-import e3.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.sql.Timestamp;
 import java.util.Date;
 
-public class SqlTimestampTypeAdapterFactory implements u_2 {
+public class SqlTimestampTypeAdapterFactory implements TypeAdapterFactory {
   @Override
-  public final t_2 create(e_2 gson, a_2 type) {
+  public final TypeAdapter create(Gson gson, TypeToken type) {
     if (type.getRawType() != Timestamp.class) {
       return null;
     }
 
     // Timestamps reuse this Gson instance's Date adapter, so its formatting settings apply.
-    t_2 dateAdapter = gson.c(a_2.get(Date.class));
+    TypeAdapter dateAdapter = gson.getAdapter(TypeToken.get(Date.class));
     return new SqlTimestampTypeAdapter(dateAdapter);
   }
 }

@@ -1,12 +1,13 @@
 package com.alvabex
 
+import app.speech.recognition.SpeechRecognizer2
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun closeMlkitClient(client: o3.a_2?): Unit? {
+internal suspend fun closeMlkitClient(client: SpeechRecognizer2?): Unit? {
     try {
         // Bounded to 1000 ms; failures here never stop the close below.
         withTimeoutOrNull(1000) {
-            client?.g()
+            client?.runInitializer()
         }
     } catch (_: Exception) {
     }

@@ -1,5 +1,8 @@
 package com.alvabex
 
+import app.speech.recognition.DownloadResponseCollector
+import app.speech.recognition.RecognizeFlow
+import app.speech.recognition.SpeechRecognizer2
 import com.google.android.gms.internal.mlkit_genai_speech.zzaxq
 import com.google.android.gms.internal.mlkit_genai_speech.zzbj
 import com.google.android.gms.internal.mlkit_genai_speech.zzbnz
@@ -7,29 +10,37 @@ import com.google.android.gms.internal.mlkit_genai_speech.zzbt
 import com.google.android.gms.internal.mlkit_genai_speech.zzck
 import com.google.android.gms.internal.mlkit_genai_speech.zzhk
 import com.google.android.gms.internal.mlkit_genai_speech.zzp
+import errors.DownloadCompleted
+import errors.DownloadStatus
+import errors.ErrorEvent
+import errors.RecognitionException
 
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 
 /**
- * Suspends until the first m3.a_2 or m3.b_2 status and returns it; other statuses are skipped.
+ * Suspends until the first DownloadCompleted or ErrorEvent and returns it; others are skipped.
  */
-internal suspend fun prepareMlkitModelTerminal(client: o3.a_2): m3.e_2 {
-    // When client.v is false no request is built; the flow is made from an m3.b_2 status with a
-    // null Throwable, which the wait below accepts.
-    val flow: Flow<m3.e_2> = if (!client.v) {
-        P.u_2(m3.b_2(m3.f_2(null as Throwable?, 8)), 3)
+internal suspend fun prepareMlkitModelTerminal(client: SpeechRecognizer2): DownloadStatus {
+    // When client.serviceAvailable is false no request is built; the flow is made from an
+    // ErrorEvent status with a null Throwable, which the wait below accepts.
+    val flow: Flow<DownloadStatus> = if (!client.serviceAvailable) {
+        flowOf(ErrorEvent(RecognitionException(null as Throwable?, 8)))
     } else {
         val request = zzck.zza().apply {
-            zzb(client.k())
+            zzb(client.createClientInfo())
             zzc(true)
-            val settings = client.r
-            // If settings.t contains 1 the request carries a zzp block, otherwise a zzbt block
+            val settings = client.settings
+            // If settings.modes contains 1 the request carries a zzp block, otherwise a zzbt block
             // with the locale's BCP 47 tag.
-            if ((settings.t as zzhk).contains(1)) {
+            if ((settings.modes as zzhk).contains(1)) {
                 zza(
                     zzp.zza()
                         .apply { zza(0) }
@@ -39,8 +50,8 @@ internal suspend fun prepareMlkitModelTerminal(client: o3.a_2): m3.e_2 {
                 zzd(
                     zzbt.zza()
                         .apply {
-                            zzb((settings.s as Locale).toLanguageTag())
-                            zza(o3.a_2.A)
+                            zzb((settings.locale as Locale).toLanguageTag())
+                            zza(SpeechRecognizer2.AMBIENT_MODE)
                             zzc(false)
                         }
                         .zzn() as zzbt
@@ -48,13 +59,12 @@ internal suspend fun prepareMlkitModelTerminal(client: o3.a_2): m3.e_2 {
             }
         }.zzn() as zzck
 
-        // Starts false and is handed to o3.l_2 as shared state.
+        // Starts false and is handed to DownloadResponseCollector as shared state.
         val downloadStarted = AtomicBoolean(false)
-        val stub = client.x
+        val stub = client.client
 
-        y4.r_2(
-            P.u_2(
-                o3.l_2(
+            flow(
+                DownloadResponseCollector(
                     zzbnz.zzb(
                         stub.zzc(),
                         zzbj.zzb(),
@@ -62,16 +72,13 @@ internal suspend fun prepareMlkitModelTerminal(client: o3.a_2): m3.e_2 {
                         stub.zzb(),
                         zzaxq()
                     ),
-                    null,
                     downloadStarted
                 )
-            ),
-            o3.m_2(3, null, 0)
-        )
+            ).catch(RecognizeFlow(0) as suspend FlowCollector<DownloadStatus>.(Throwable) -> Unit)
     }
 
     // 완료 또는 실패 상태가 처음 나올 때까지 기다린다.
     return flow.first { status ->
-        status is m3.a_2 || status is m3.b_2
+        status is DownloadCompleted || status is ErrorEvent
     }
 }

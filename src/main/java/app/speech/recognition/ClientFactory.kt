@@ -9,7 +9,7 @@ import com.google.android.gms.internal.mlkit_genai_speech.zzazy
 import com.google.android.gms.internal.mlkit_genai_speech.zzho
 import com.google.android.gms.internal.mlkit_genai_speech.zzkm
 import kotlinx.coroutines.flow.Flow
-import work.ConditionState
+import androidx.work.impl.constraints.ConstraintsState
 
 /**
  * Variant 0 builds the speech service channel, variant 1 replaces the recognizer's initializer,
@@ -76,6 +76,6 @@ class ClientFactory(
                 Unit
             }
 
-            else -> arrayOfNulls<ConditionState>((recognizer as Array<Flow<*>>).size)
+            else -> arrayOfNulls<ConstraintsState>((recognizer as Array<Flow<*>>).size)
         }
 }

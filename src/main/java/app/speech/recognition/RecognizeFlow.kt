@@ -3,16 +3,16 @@ package app.speech.recognition
 import errors.ErrorEvent
 import errors.RecognitionException
 import kotlinx.coroutines.flow.FlowCollector
-import work.ConditionMet
-import work.ConditionState
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsMet
 
 /**
  * Variants 0 and 1 turn a caught throwable into an error emission; any other variant emits
- * the first combined state that is not [ConditionMet], or [ConditionMet] if there is none.
+ * the first combined state that is not [ConstraintsMet], or [ConstraintsMet] if there is none.
  */
 class RecognizeFlow(private val variant: Int) : suspend (FlowCollector<Any?>, Any?) -> Unit {
     /**
-     * The payload must be a Throwable for variants 0 and 1 and an Array of ConditionState
+     * The payload must be a Throwable for variants 0 and 1 and an Array of ConstraintsState
      * otherwise; anything else fails the cast.
      */
     override suspend fun invoke(
@@ -37,10 +37,10 @@ class RecognizeFlow(private val variant: Int) : suspend (FlowCollector<Any?>, An
                 )
 
             else -> {
-                val results = payload as Array<ConditionState>
-                val met = ConditionMet
+                val results = payload as Array<ConstraintsState>
+                val met = ConstraintsMet
                 // For example, [Met, X, Y] emits X, and an empty array or one holding only
-                // ConditionMet emits ConditionMet.
+                // ConstraintsMet emits ConstraintsMet.
                 flowCollector.emit(results.firstOrNull { it != met } ?: met)
             }
         }

@@ -1,12 +1,11 @@
 package dev.sytetia.plus.androidalarmmanager;
 
-import A3.f_2;
+import io.flutter.FlutterInjector;
 
-import G3.m_2;
-import G3.o_2;
-import G3.p_2;
-import G3.q_2;
-import G3.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,21 +22,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w3.b_2;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
-import x3.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Runs Dart alarm callbacks in a separate background Flutter engine. It counts as running only
  * after the Dart dispatcher reports readiness over the method channel.
  */
-public class FlutterBackgroundExecutor implements p_2 {
+public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandler {
 
 	private static final String TAG = "FlutterBackgroundExecutor";
 	private static final String CALLBACK_HANDLE_KEY = "callback_handle";
 
-	private r_2 backgroundChannel;
-	private c_2 backgroundFlutterEngine;
+	private MethodChannel backgroundChannel;
+	private FlutterEngine backgroundFlutterEngine;
 	/**
 	 * Set only when Dart calls "AlarmService.initialized". Atomic so threads other than the
 	 * channel's see the change.
@@ -71,9 +70,9 @@ public class FlutterBackgroundExecutor implements p_2 {
 		Log.i("FlutterBackgroundExecutor", "Starting AlarmService...");
 
 		if (!isRunning()) {
-			backgroundFlutterEngine = new c_2(context, null);
+			backgroundFlutterEngine = new FlutterEngine(context, null);
 
-			String appBundlePathKey = ((f_2) b_2.a().b).d.b;
+			String appBundlePathKey = FlutterInjector.instance().flutterLoader().findAppBundlePath();
 
 			// Callback-Informationen zum Handle nachschlagen.
 			AssetManager assetManager = context.getAssets();
@@ -86,25 +85,25 @@ public class FlutterBackgroundExecutor implements p_2 {
 			}
 
 			// Verbinde Hintergrund-FlutterEngine mit Executor und MethodChannel.
-			y3.b_2 executor = backgroundFlutterEngine.c;
+			DartExecutor executor = backgroundFlutterEngine.getDartExecutor();
 			// The channel handler is registered before the Dart entrypoint runs, so the
 			// dispatcher's initialized call finds a handler.
 			initializeMethodChannel(executor);
-			executor.a(new b_2(assetManager, appBundlePathKey, callbackInfo));
+			executor.executeDartCallback(new DartExecutor.DartCallback(assetManager, appBundlePathKey, callbackInfo));
 		}
 	}
 
 	/**
 	 * Baut einen MethodChannel auf, um von Dart aus Methoden in den Hintergrundprozess aufrufen zu können.
 	 */
-	private void initializeMethodChannel(G3.f_2 binaryMessenger) {
+	private void initializeMethodChannel(BinaryMessenger binaryMessenger) {
 		/*
 		 * The MethodChannel is used to communicate with the Flutter callback dispatcher. It is
 		 * only used for acknowledging that the callback dispatcher is ready to communicate and
 		 * to pass the callback dispatcher its callback.
 		 */
-		backgroundChannel = new r_2(binaryMessenger, "dev.sytetia.plus/android_alarm_manager_background", m_2.a, null);
-		backgroundChannel.b(this);
+		backgroundChannel = new MethodChannel(binaryMessenger, "dev.sytetia.plus/android_alarm_manager_background", JSONMethodCodec.INSTANCE, null);
+		backgroundChannel.setMethodCallHandler(this);
 	}
 
 	private void onInitialized() {
@@ -142,9 +141,9 @@ public class FlutterBackgroundExecutor implements p_2 {
 		int requestCode = intent.getIntExtra("id", -1);
 
 		// Wenn ein Latch übergeben wurde, wird er heruntergezählt, sobald die Dart-Seite antwortet.
-		q_2 result =
+		MethodChannel.Result result =
 				latch != null
-						? new q_2() {
+						? new MethodChannel.Result() {
 							@Override
 							public void success(Object result) {
 								latch.countDown();
@@ -165,7 +164,7 @@ public class FlutterBackgroundExecutor implements p_2 {
 						}
 						: null;
 		// Rufe den Dart-Callback im Hintergrund-Isolate auf.
-		backgroundChannel.a(
+		backgroundChannel.invokeMethod(
 				"invokeAlarmManagerCallback", new Object[] {callbackHandle, requestCode, paramsJson}, result);
 	}
 
@@ -174,8 +173,8 @@ public class FlutterBackgroundExecutor implements p_2 {
 	}
 
 	@Override
-	public void onMethodCall(o_2 call, q_2 result) {
-		String method = call.a;
+	public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+		String method = call.method;
 		try {
 			// Only this method is handled; any other name is answered with notImplemented.
 			if (method.equals("AlarmService.initialized")) {

@@ -1,0 +1,6 @@
+package app.speech.recognition
+
+/**
+ * The stream ended normally.
+ */
+object CompletedResponse : SpeechResponse()

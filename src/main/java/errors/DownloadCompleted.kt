@@ -1,0 +1,4 @@
+package errors
+
+/** The model is downloaded. */
+object DownloadCompleted : DownloadStatus()

@@ -1,0 +1,4 @@
+package errors
+
+/** The download failed with [e]. */
+class ErrorEvent(val e: RecognitionException) : DownloadStatus()

@@ -1,0 +1,74 @@
+package dev.sytetia.plus.androidalarmmanager
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Intent
+import com.alvabex.start.DartSide
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.view.FlutterCallbackInformation
+import java.util.concurrent.CountDownLatch
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FlutterBackgroundExecutorTest {
+    private val channel = "dev.sytetia.plus/android_alarm_manager_background"
+
+    @Test
+    fun alarmRunsInTheBackgroundEngineAndIsCancelled() {
+        val app = RuntimeEnvironment.getApplication()
+        FlutterCallbackInformation.register(1L, "callbackDispatcher", "package:app/main.dart")
+        FlutterBackgroundExecutor.setCallbackDispatcher(app, 1L)
+        val alarm = Intent().putExtra("callbackHandle", 2L).putExtra("id", 20_260_811)
+            .putExtra("params", """{"kind":"batch"}""")
+
+        // The service starts the engine on the stored dispatcher; its alarm waits for Dart.
+        val service = Robolectric.buildService(AlarmService::class.java, alarm).create().startCommand(0, 1).get()
+        DartSide.idleUntil(5_000) { shadowOf(service).isStoppedBySelf }
+        val executor = AlarmService.flutterBackgroundExecutor
+        val engine = FlutterBackgroundExecutor::class.java.getDeclaredField("backgroundFlutterEngine")
+            .apply { isAccessible = true }.get(executor) as FlutterEngine
+        assertTrue(engine.dartExecutor.isExecutingDart)
+
+        // The Dart dispatcher reports readiness; the queued alarm reaches it.
+        val calls = mutableListOf<MethodCall>()
+        val replies = mutableListOf<BinaryMessenger.BinaryReply>()
+        engine.dartExecutor.setDartMessageHandler(channel) { message, reply ->
+            calls += message as MethodCall
+            replies += reply
+        }
+        var ready: Any? = null
+        engine.dartExecutor.dispatchFromDart(channel, MethodCall("AlarmService.initialized", null)) { ready = it }
+        assertEquals(listOf("success", true), ready)
+        assertTrue(executor.isRunning)
+        assertEquals("invokeAlarmManagerCallback", calls.single().method)
+        assertEquals("""[2,20260811,{"kind":"batch"}]""", (calls.single().arguments as JSONArray).toString())
+
+        // A latch counts down on Dart's reply.
+        val latch = CountDownLatch(1)
+        executor.executeDartCallbackInBackgroundIsolate(alarm, latch)
+        assertEquals(1L, latch.count)
+        replies.last().reply(listOf("success", null))
+        assertEquals(0L, latch.count)
+
+        // cancel removes that request code's alarm only.
+        val alarmManager = app.getSystemService(AlarmManager::class.java)!!
+        for (id in listOf(20_260_811, 20_260_823)) {
+            val operation = PendingIntent.getBroadcast(
+                app, id, Intent(app, AlarmBroadcastReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
+            alarmManager.set(AlarmManager.RTC_WAKEUP, 1_000L, operation)
+        }
+        AlarmService.cancel(app, 20_260_811)
+        val left = shadowOf(alarmManager).scheduledAlarms.single()
+        assertEquals(20_260_823, shadowOf(left.operation).requestCode)
+    }
+}
