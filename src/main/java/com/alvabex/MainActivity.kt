@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.alvabex.collectioncontrol.AlvabexCollectionControlPlugin
+import com.alvabex.ml.AlvabexMlPlugin
 import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -25,6 +26,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(FlutterLocalNotificationsPlugin())
         flutterEngine.plugins.add(AlvabexCollectionControlPlugin())
+        flutterEngine.plugins.add(AlvabexMlPlugin())
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).also {
             it.setMethodCallHandler(MethodCallHandler(this, 1))
         }
