@@ -7,6 +7,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Plays the OS's part for services: the services the app starts or stops (and those started with
@@ -68,6 +69,13 @@ object AppHost {
             }
         }
         return did
+    }
+
+    /** StatFs under Robolectric reports no space unless told: report the real disk's for the app's data. */
+    fun diskSpace() {
+        val dir = app.dataDir
+        fun blocks(bytes: Long) = (bytes / ShadowStatFs.BLOCK_SIZE).toInt()
+        ShadowStatFs.registerStats(dir, blocks(dir.totalSpace), blocks(dir.freeSpace), blocks(dir.usableSpace))
     }
 
     fun reset() {

@@ -48,6 +48,7 @@ class StartSession {
     fun run() {
         val args = System.getProperty(Start.ARGS).orEmpty().split("\u0001").filter { it.isNotEmpty() }
         val before = files()
+        AppHost.diskSpace()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine)
         println("channels: " + activity.flutterEngine.dartExecutor.channels.joinToString(", "))

@@ -18,8 +18,7 @@ public final class FileFilterDispatch implements FileFilter {
     public final boolean accept(File file) {
         boolean accepted;
         boolean companionAccepted;
-        // Companion members are reached through a null receiver.
-        VoiceDaySpeechStore.Companion companion = null;
+        VoiceDaySpeechStore.Companion companion = VoiceDaySpeechStore.Companion;
         // Kinds 3 and 4 return directly because they go through the companion. All other kinds
         // share the single return below.
         switch (this.kind) {

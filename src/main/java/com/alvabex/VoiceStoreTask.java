@@ -22,8 +22,7 @@ public final class VoiceStoreTask implements Runnable {
                 VoiceDaySpeechStore.reportDayClosed(this.store, this.day);
                 return;
             default:
-                // Companion members are reached through a null receiver.
-                ((VoiceDaySpeechStore.Companion) null).finishIfBeforeDay(this.store, this.day);
+                VoiceDaySpeechStore.Companion.finishIfBeforeDay(this.store, this.day);
                 return;
         }
     }
