@@ -123,7 +123,7 @@ object NightReport {
         )
     }
 
-    private fun emit(
+    internal fun emit(
         context: Context,
         event: SttDiagnosticEvent,
         metrics: Map<String, Long>,

@@ -454,5 +454,17 @@ internal object SpeakerParallelAudit {
                 commit(File(root(ctx), "latest.json"), body)
             }
         }
+
+        companion object {
+            /** [model] in the argument order of SpeakerAuditTask's audit form. */
+            @JvmStatic
+            fun recordResult(
+                id: Long,
+                pcm: ShortArray,
+                recorder: Recorder,
+                result: SpeakerConversationVerifier.Result,
+                start: Long,
+            ): Any = recorder.model(id, start, pcm, result)
+        }
     }
 }

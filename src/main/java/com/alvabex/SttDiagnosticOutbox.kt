@@ -4,6 +4,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import kotlin.jvm.internal.Ref
 
 /**
  * 진단 행을 디스크에 쌓아 두는 운송대.
@@ -26,6 +27,15 @@ class SttDiagnosticOutbox(
          * 7 days = 604,800,000 ms. Rows older than this are dropped whenever a file is read.
          */
         const val RETENTION_MS = 7L * 24 * 60 * 60 * 1000
+
+        fun parseRow(outbox: SttDiagnosticOutbox, line: String): Row? = outbox.parseRow(line)
+
+        /** Opens [target] for [write], creating the directory first. */
+        @Suppress("UNCHECKED_CAST")
+        fun openWriteStream(outbox: SttDiagnosticOutbox, stream: Ref.ObjectRef<*>, target: File) {
+            check(outbox.dir.isDirectory || outbox.dir.mkdirs())
+            (stream as Ref.ObjectRef<FileOutputStream?>).element = FileOutputStream(target)
+        }
     }
 
     private val pending = File(dir, "pending.tsv")
@@ -105,13 +115,10 @@ class SttDiagnosticOutbox(
     private fun write(file: File, rows: List<Row>) {
         // 임시 파일에 쓴 뒤 원자 이동. 부분 기록이 있어도 원본은 온전.
         val target = File(dir, file.name + ".tmp")
-        var stream: FileOutputStream? = null
+        val stream = Ref.ObjectRef<FileOutputStream?>()
         try {
-            writeOwned {
-                check(dir.isDirectory || dir.mkdirs())
-                stream = FileOutputStream(target)
-            }
-            stream!!.use { out ->
+            writeOwned { openWriteStream(this, stream, target) }
+            stream.element!!.use { out ->
                 rows.forEach { row ->
                     out.write("${row.id}\t${row.at}\t${row.payload}\n".toByteArray())
                 }
@@ -126,7 +133,7 @@ class SttDiagnosticOutbox(
                 )
             }
         } finally {
-            stream?.close()
+            stream.element?.close()
             // After a successful move the temp file is gone and this does nothing. After a failure
             // it removes the partial file.
             target.delete()
