@@ -112,6 +112,7 @@ internal abstract class VoiceDaySpeechAac(private val out: OutputStream) {
         private val input: AVFrame
         private val packet: AVPacket = avcodec.av_packet_alloc()
         private val samples: FloatPointer
+        private val buffer = FloatArray(VoiceAacPriming.FRAME)
         private var filled = 0
         private var pts = 0L
         private var bytes = ByteArray(0)
@@ -136,7 +137,7 @@ internal abstract class VoiceDaySpeechAac(private val out: OutputStream) {
 
         override fun encode(pcm: ShortArray) {
             for (s in pcm) {
-                samples.put(filled.toLong(), s / 32768f)
+                buffer[filled] = s / 32768f
                 if (++filled == VoiceAacPriming.FRAME) send()
             }
         }
@@ -151,6 +152,7 @@ internal abstract class VoiceDaySpeechAac(private val out: OutputStream) {
         }
 
         private fun send() {
+            samples.put(buffer, 0, filled)
             input.pts(pts)
             pts += filled
             ok(avcodec.avcodec_send_frame(context, input), "send")

@@ -41,6 +41,7 @@ class VoiceDaySpeechStore private constructor(private val ctx: Context) {
             VoiceDaySpeechAac.open(out)
         } catch (e: Exception) {
             out.close()
+            file.delete()
             throw e
         }
         var samples = 0L
@@ -100,7 +101,8 @@ class VoiceDaySpeechStore private constructor(private val ctx: Context) {
             current.add(pcm, at)
             if (current.samples >= FILE_SAMPLES) finishEncoder(this)
         } catch (e: Exception) {
-            fail("add:${e.javaClass.simpleName}", e)
+            // NightReport tells the failure by its type: IO, encoder (IllegalState) or other.
+            fail("write", e)
             runCatching { finishEncoder(this) }
         } finally {
             queued.addAndGet(-pcm.size.toLong())
