@@ -10,7 +10,7 @@ import android.util.Log
  * Each listener is bound to one recognizer epoch; all callbacks except onBufferReceived and
  * onEvent check it and do nothing once the service has moved to a newer epoch.
  */
-private class RecognizerListener(
+internal class RecognizerListener(
         private val epoch: Int,
         private val service: VoicePipeSttService
     ) : RecognitionListener {

@@ -5,7 +5,7 @@ import android.media.AudioRecordingConfiguration
 import android.util.Log
 
 /** 우리 녹음 세션의 무음화(다른 앱의 마이크 점유) 변화를 감시하는 콜백. */
-private class SilenceWatchCallback(
+internal class SilenceWatchCallback(
         private val service: VoicePipeSttService,
         private val audioManager: AudioManager
     ) : AudioManager.AudioRecordingCallback() {
@@ -18,7 +18,7 @@ private class SilenceWatchCallback(
             // Without our AudioRecord there is no session to match, so any guidance notification
             // is withdrawn.
             if (sessionId == null) {
-                service.main.post { service.cancelRecorderGuidance() }
+                service.main.post(VoicePipeSttTask(service, 15))
                 return
             }
             // Our session missing from configs counts as not silenced.
@@ -50,5 +50,9 @@ private class SilenceWatchCallback(
                 }
             }
             Log.i("PipeSttSvc", "🎙 configChanged size=${configs.size} silenced=${service.micSilenced}")
+        }
+
+        companion object {
+            @JvmStatic fun checkSilence(service: VoicePipeSttService) { service.cancelRecorderGuidance() }
         }
     }

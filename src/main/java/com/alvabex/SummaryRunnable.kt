@@ -22,7 +22,7 @@ class SummaryRunnable(private val service: VoicePipeSttService) : Runnable {
                 // Debug.getPss reports KB, so this gives MB.
                 val pssMb = Debug.getPss() / 1024
                 val errSummary = synchronized(service.errCounts) {
-                    service.errCounts.entries.joinToString(",") { "${service.errName(it.key)}:${it.value}" }
+                    service.errCounts.entries.joinToString(",") { VoicePipeCallback(service, 2).invoke(it) as String }
                 }
                 val w = service.activeGen?.writer
                 // Milliseconds since the writer's last loop, or -1 when there is no active writer.
@@ -77,7 +77,7 @@ class SummaryRunnable(private val service: VoicePipeSttService) : Runnable {
                     SystemClock.elapsedRealtime() - service.lastCatchUpCheckAt >= 600_000L) {
                     service.lastCatchUpCheckAt = SystemClock.elapsedRealtime()
                     val ctx = service.applicationContext
-                    Thread({ NightCatchUp.request(ctx, "tick") }, "NightCatchUpTick").start()
+                    Thread(ContextActionTask(ctx, 1), "NightCatchUpTick").start()
                 }
                 // 2분마다 당일 질문 여부를 별도 스레드에서 확인한다.
                 if (service.liveSttOff &&
@@ -94,5 +94,10 @@ class SummaryRunnable(private val service: VoicePipeSttService) : Runnable {
                 // The delay counts from the end of this run, so the 10- and 2-minute checks fire
                 // on the first tick after their threshold.
                 service.main.postDelayed(this, 60_000)
+            }
+
+            companion object {
+                @JvmStatic fun summarizeEntry(service: VoicePipeSttService, entry: Map.Entry<Int, Int>): String =
+                    "${service.errName(entry.key)}:${entry.value}"
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 
-private class UserActivityReceiver(
+internal class UserActivityReceiver(
         private val service: VoicePipeSttService
     ) : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -15,14 +15,21 @@ private class UserActivityReceiver(
                     service.lastActiveAt = SystemClock.elapsedRealtime()
                     // SCREEN_ON can still be on the lock screen, so resuming waits for unlock;
                     // USER_PRESENT already means unlocked.
-                    if (!service.keyguard.isDeviceLocked) service.main.post { service.resumeFromAutoPause() }
-                    if (!service.keyguard.isDeviceLocked) service.main.post { service.resumeCaptureAfterMedia() }
+                    if (!service.keyguard.isDeviceLocked) service.main.post(VoicePipeSttTask(service, 16))
+                    if (!service.keyguard.isDeviceLocked) service.main.post(VoicePipeSttTask(service, 17))
                 }
                 Intent.ACTION_USER_PRESENT -> {
                     service.lastActiveAt = SystemClock.elapsedRealtime()
-                    service.main.post { service.resumeFromAutoPause() }
-                    service.main.post { service.resumeCaptureAfterMedia() }
+                    service.main.post(VoicePipeSttTask(service, 18))
+                    service.main.post(VoicePipeSttTask(service, 19))
                 }
             }
+        }
+
+        companion object {
+            @JvmStatic fun onUserActive(service: VoicePipeSttService) { service.resumeFromAutoPause() }
+            @JvmStatic fun onUserIdle(service: VoicePipeSttService) { service.resumeCaptureAfterMedia() }
+            @JvmStatic fun onActivityResumed(service: VoicePipeSttService) { service.resumeFromAutoPause() }
+            @JvmStatic fun onActivityPaused(service: VoicePipeSttService) { service.resumeCaptureAfterMedia() }
         }
     }

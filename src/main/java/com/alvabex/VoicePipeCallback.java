@@ -23,7 +23,7 @@ public final class VoicePipeCallback implements Function1 {
       // Kind 0 needs a String line, kind 1 an MlkitStartupCheck.Outcome and any other kind a
       // Map.Entry. A mismatch throws ClassCastException.
       if(kind != 0) {
-         return kind != 1?VoicePipeSttService$startSummary$r$1.summarizeEntry(service, (Map.Entry)arg):VoicePipeSttService.onMlkitStartupOutcome(service, (MlkitStartupCheck.Outcome)arg);
+         return kind != 1?SummaryRunnable.summarizeEntry(service, (Map.Entry)arg):VoicePipeSttService.onMlkitStartupOutcome(service, (MlkitStartupCheck.Outcome)arg);
       } else {
          return VoicePipeSttService.onTextLine(service, (String)arg);
       }

@@ -66,21 +66,21 @@ public final class VoicePipeSttTask implements Runnable {
          VoicePipeSttService.handleScreenOn(service);
          break;
       case 15:
-         VoicePipeSttService$registerSilenceWatch$cb$1.checkSilence(service);
+         SilenceWatchCallback.checkSilence(service);
          break;
       case 16:
-         VoicePipeSttService$registerUserActivityWatch$r$1.onUserActive(service);
+         UserActivityReceiver.onUserActive(service);
          break;
       case 17:
-         VoicePipeSttService$registerUserActivityWatch$r$1.onUserIdle(service);
+         UserActivityReceiver.onUserIdle(service);
          break;
       case 18:
-         VoicePipeSttService$registerUserActivityWatch$r$1.onActivityResumed(service);
+         UserActivityReceiver.onActivityResumed(service);
          break;
       // Kind 19 and every out-of-range kind land here alike, so a wrong kind silently runs
       // onActivityPaused.
       default:
-         VoicePipeSttService$registerUserActivityWatch$r$1.onActivityPaused(service);
+         UserActivityReceiver.onActivityPaused(service);
       }
    }
 
