@@ -25,6 +25,9 @@ import java.io.File
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
  *   wait MS
+ *   signin ID                           (an account signed in, as Dart's sign-in leaves it)
+ *   speak TEXT                          (the microphone hears espeak-ng speaking TEXT)
+ *   stt partial|final|error ARG         (the speech service answers the latest recognizer)
  * It prints each reply, then the notifications posted and the files written.
  */
 object Start {
@@ -48,6 +51,7 @@ class StartSession {
     fun run() {
         val args = System.getProperty(Start.ARGS).orEmpty().split("\u0001").filter { it.isNotEmpty() }
         val before = files()
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine)
         println("channels: " + activity.flutterEngine.dartExecutor.channels.joinToString(", "))
@@ -85,6 +89,9 @@ class StartSession {
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
+        "speak" -> { Speech.play(Speech.spoken(step.drop(1).joinToString(" "))); "microphone hears: ${step.drop(1).joinToString(" ")}" }
+        "stt" -> { Speech.answer(step[1], step.drop(2).joinToString(" ")); DartSide.idleUntil(300) { false }; "recognizer answered ${step[1]}" }
+        "signin" -> { com.alvabex.collectioncontrol.AccountStorage.initializeSignedOut(app, emptyMap<String, Any>()); com.alvabex.collectioncontrol.AccountStorage.activate(app, step[1], "start", null); "signed in ${step[1]}" }
         else -> error("unknown step ${step[0]}")
     }
 
