@@ -2,11 +2,11 @@ package com.alvabex
 
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
-import app.speech.recognition.c_2
-import app.speech.recognition.d_2
-import app.speech.recognition.e_2
-import app.speech.recognition.f_2
-import app.speech.recognition.g_2
+import app.speech.recognition.CompletedResponse
+import app.speech.recognition.ErrorResponse
+import app.speech.recognition.FinalTextResponse
+import app.speech.recognition.PartialTextResponse
+import app.speech.recognition.SpeechResponse
 
 /**
  * ML Kit 스트림 구독 — 부분·확정·에러 수신.
@@ -17,19 +17,19 @@ internal class MlkitSessionCollector(
     private val seq: Int,
     private val service: VoicePipeSttService,
     private val endReason: Ref.ObjectRef<String>,
-) : FlowCollector<g_2> {
-    override suspend fun emit(response: g_2) {
+) : FlowCollector<SpeechResponse> {
+    override suspend fun emit(response: SpeechResponse) {
         // Responses from a superseded stream (seq no longer equals mlkitStreamSeq) or that arrive
         // after the service stops are dropped, so a late callback cannot touch the current
         // session.
         if (seq != service.mlkitStreamSeq || !service.running) return
         when (response) {
-            is f_2 -> service.onMlkitPartial(response.a)
-            is e_2 -> service.onMlkitFinal(response.a)
-            is d_2 -> {
+            is PartialTextResponse -> service.onMlkitPartial(response.text)
+            is FinalTextResponse -> service.onMlkitFinal(response.text)
+            is ErrorResponse -> {
                 // 에러 코드 28 은 9 로 보고한다.
-                val code = if (response.a.r == 28) 9
-                           else response.a.r
+                val code = if (response.e.errorCode == 28) 9
+                           else response.e.errorCode
                 service.diagnostic(SttDiagnosticEvent.ENGINE_ERROR,
                     "error_code" to code.toLong(),
                     "stream" to seq.toLong())
@@ -38,7 +38,7 @@ internal class MlkitSessionCollector(
                 endReason.element = "error:$code"
             }
             // 정상 종료 — 앞서 기록된 에러 사유는 덮어쓰지 않는다.
-            is c_2 ->
+            is CompletedResponse ->
                 if (!endReason.element.startsWith("error:")) endReason.element = "completed"
         }
     }

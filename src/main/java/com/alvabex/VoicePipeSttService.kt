@@ -23,6 +23,16 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.speech.recognition.RecognitionRequest
+import app.speech.recognition.SpeechRecognizer2
+import com.google.android.gms.internal.mlkit_genai_speech.zzaeb
+import com.google.android.gms.internal.mlkit_genai_speech.zzhk
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import options.RecognizerOptions
 import com.alvabex.collectioncontrol.AccountHandle
 import com.alvabex.collectioncontrol.AccountOwner
 import com.alvabex.collectioncontrol.AccountStorage
@@ -239,6 +249,9 @@ class VoicePipeSttService : Service(), AccountOwner {
         }
         CollectionServiceState.stamp(false)
         verificationExecutor.shutdownNow()
+        val client = mlkitClient
+        mlkitClient = null
+        scope.launch { closeMlkitClient(client) }
     }
     private var stopped = false
 
@@ -283,7 +296,8 @@ class VoicePipeSttService : Service(), AccountOwner {
         captureGen++
         captureRunning = false
         stopPipeSession(this)
-        mlkitCheck?.cancel()
+        mlkitCheck.cancel()
+        streamOwner.cancel()
         readerThread?.join(1000)
         readerThread = null
         silenceWatch?.let { audioManager.unregisterAudioRecordingCallback(it) }
@@ -435,7 +449,11 @@ class VoicePipeSttService : Service(), AccountOwner {
 
     // ═══ engine ═══
 
-    private var mlkitCheck: MlkitStartupCheck? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val streamOwner = SttStreamOwner(scope)
+    private val mlkitCheck = MlkitStartupCheck()
+    private val modeFallback = SttModeFallbackPolicy(5_000L, 60_000L)
+    private var mlkitClient: SpeechRecognizer2? = null
 
     private fun startEngine() {
         if (mlkitMode) {
@@ -829,15 +847,31 @@ class VoicePipeSttService : Service(), AccountOwner {
 
         @JvmStatic
         fun onMlkitStartupOutcome(service: VoicePipeSttService, outcome: MlkitStartupCheck.Outcome): Unit? = with(service) {
-            if (!running) return Unit
-            if (outcome.permitsRecognition(3)) {
-                main.post(VoicePipeTask(3, service, mlkitStreamSeq.toLong()))
-            } else {
-                // ML Kit is not there: the failover moves to the platform engine.
-                mlkitMode = false
-                engineMode = failover.activeMode
-                diagnostic(SttDiagnosticEvent.PROBE_RESULT, "feature_status" to (outcome.status ?: -1).toLong())
-                startPipeSession(service)
+            main.post {
+                if (!running || !mlkitMode) return@post
+                val client = mlkitClient
+                if (client != null && outcome.permitsRecognition(3)) {
+                    modeFallback.onProbeSuccess()
+                    val seq = mlkitStreamSeq
+                    val pipe = ParcelFileDescriptor.createPipe()
+                    val writer = PipeSttWriter(++pipeGenId, pipe[1], 64, paceRealtime = true).also { it.start() }
+                    activeGen = Gen(writer, pipe[0])
+                    pcmHandoff.attach(pcmHandoff.requestStart(true)) { chunk -> if (writer.offerDropOldest(chunk)) droppedChunks++ }
+                    streamOwner.replace({ main.post(VoicePipeSttTask(service, 2)) }) {
+                        val endReason = Ref.ObjectRef<String>().apply { element = "" }
+                        client.recognize(RecognitionRequest(RecognitionRequest.Audio(pipe[0]))).collect(MlkitSessionCollector(seq, service, endReason))
+                        main.post(VoicePipeSttStringTask(service, 4, "ML Kit stream $seq end: ${endReason.element}"))
+                    }
+                } else {
+                    // ML Kit is not there: the failover moves to the platform engine.
+                    mlkitMode = false
+                    modeFallback.onAutoFallback(SystemClock.elapsedRealtime())
+                    engineMode = failover.activeMode
+                    mlkitClient = null
+                    scope.launch { closeMlkitClient(client) }
+                    diagnostic(SttDiagnosticEvent.PROBE_RESULT, "feature_status" to (outcome.status ?: -1).toLong())
+                    startPipeSession(service)
+                }
             }
             Unit
         }
@@ -970,9 +1004,13 @@ class VoicePipeSttService : Service(), AccountOwner {
 
         /** The ML Kit engine: a model check first, the stream once it permits recognition. */
         @JvmStatic
+        @Suppress("UNCHECKED_CAST")
         fun startMlkitSessionFromPcm(seq: Long, service: VoicePipeSttService): Unit = with(service) {
             if (!running || seq != mlkitStreamSeq.toLong()) return
-            onMlkitStartupOutcome(service, MlkitStartupCheck.Outcome(null, MlkitStartupCheck.Failure.ERROR, "unavailable"))
+            val client = mlkitClient ?: SpeechRecognizer2(RecognizerOptions(Locale.KOREA, zzhk.zzk(0)), zzaeb()).also { mlkitClient = it }
+            diagnostic(SttDiagnosticEvent.PROBE_START, "stream" to seq)
+            mlkitCheck.start(scope, { client.getModelStatus() },
+                VoicePipeCallback(service, 1) as (MlkitStartupCheck.Outcome) -> Unit)
         }
 
         // ═══ shared dispatchers' targets ═══
