@@ -52,6 +52,7 @@ class StartSession {
         val args = System.getProperty(Start.ARGS).orEmpty().split("\u0001").filter { it.isNotEmpty() }
         val before = files()
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        AppHost.diskSpace()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine)
         println("channels: " + activity.flutterEngine.dartExecutor.channels.joinToString(", "))
