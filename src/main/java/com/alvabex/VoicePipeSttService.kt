@@ -281,11 +281,11 @@ class VoicePipeSttService : Service(), AccountOwner {
         diagnostic(SttDiagnosticEvent.MIC_OPENED, "audio_session" to record.audioSessionId.toLong())
         samplePos = 0L
         pcmHandoff.clear()
-        startSpeakerPipeline()
         if (liveSttOff) {
             daySpeech = VoiceDaySpeechStore.open(this)
-        } else if (serialQueue == null) {
-            startEngine()
+        } else {
+            startSpeakerPipeline()
+            if (serialQueue == null) startEngine()
         }
         val gen = ++captureGen
         readerThread = Thread(VoicePipeTask(1, this, gen), "PipeSttReader").apply { isDaemon = true; start() }
@@ -362,6 +362,7 @@ class VoicePipeSttService : Service(), AccountOwner {
         ampAccum += avg
         ampSamples++
         pcmHandoff.append(bytes)
+        daySpeech?.write(buf, n)
         gate(buf, n, bytes, avg >= VOICED_AMP)
         val now = SystemClock.elapsedRealtime()
         if (now - lastBeatAt >= 1000L) {

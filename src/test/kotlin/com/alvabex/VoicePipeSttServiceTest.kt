@@ -1,0 +1,202 @@
+package com.alvabex
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.speech.SpeechRecognizer
+import com.alvabex.collectioncontrol.AccountStorage
+import com.alvabex.collectioncontrol.CollectionServiceState
+import com.alvabex.start.AppHost
+import com.alvabex.start.DartSide
+import com.alvabex.start.Speech
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class VoicePipeSttServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+    @Before
+    fun signIn() {
+        AccountStorage.initializeSignedOut(app, emptyMap<String, Any>())
+        AccountStorage.activate(app, "7", "token", null)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Speech.play(Speech.spoken("오늘 회의는 세 시에 시작해요"))
+    }
+
+    @After
+    fun reset() {
+        AppHost.reset()
+        ShadowAudioRecord.clearSource()
+        VoicePipeSttService.onLiveText = null
+        VoicePipeSttService.onPartial = null
+    }
+
+    private fun send(action: String, vararg extras: Pair<String, String>): VoicePipeSttService? {
+        val intent = Intent(app, VoicePipeSttService::class.java).setAction(action)
+        extras.forEach { (k, v) -> intent.putExtra(k, v) }
+        AppHost.start(intent)
+        DartSide.idleUntil(300) { false }
+        return AppHost.service(VoicePipeSttService::class.java)
+    }
+
+    private fun keep() = VoiceTextStore.keepFile(app, today).takeIf { it.exists() }?.readText().orEmpty()
+
+    @Test
+    fun startSavesFinalsToKeepAndStops() {
+        val live = mutableListOf<Pair<String, Boolean>>()
+        val partials = mutableListOf<String>()
+        VoicePipeSttService.onLiveText = { t, f -> live += t to f }
+        VoicePipeSttService.onPartial = { partials += it }
+        val service = send("pipe_stt_start", "mode" to "prod")!!
+        assertTrue(VoicePipeSttService.isRunning())
+        assertEquals(true, CollectionServiceState.snapshot()["alive"])
+        assertEquals(1, app.getSystemService(NotificationManager::class.java)!!.activeNotifications.size)
+        DartSide.idleUntil(2_000) { service.pcmBytesTotal > 32_000 }
+        assertTrue(service.pcmBytesTotal > 32_000)
+        Speech.answer("partial", "오늘 회의는")
+        Speech.answer("final", "오늘 회의는 세 시에 시작해요")
+        DartSide.idleUntil(300) { false }
+        assertEquals("오늘 회의는 세 시에 시작해요\n", keep())
+        assertEquals(listOf("오늘 회의는" to false, "오늘 회의는 세 시에 시작해요" to true), live)
+        assertEquals(listOf("오늘 회의는"), partials)
+
+        send("pipe_stt_stop")
+        assertFalse(VoicePipeSttService.isRunning())
+        assertEquals(false, CollectionServiceState.snapshot()["alive"])
+        assertTrue(ShadowSpeechRecognizer.getLatestSpeechRecognizer().let { shadowOf(it).isDestroyed })
+    }
+
+    @Test
+    fun permissionErrorStopsAndDevPartialsStayOffTheBridge() {
+        val partials = mutableListOf<String>()
+        VoicePipeSttService.onPartial = { partials += it }
+        send("pipe_stt_start")
+        Speech.answer("partial", "회의")
+        Speech.answer("error", SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS.toString())
+        DartSide.idleUntil(300) { false }
+        assertEquals(emptyList<String>(), partials)
+        assertFalse(VoicePipeSttService.isRunning())
+        assertEquals(null, AppHost.service(VoicePipeSttService::class.java))
+    }
+
+    @Test
+    fun togglePauseClosesAndReopensCapture() {
+        val service = send("pipe_stt_start")!!
+        send("pipe_stt_toggle_pause")
+        assertTrue(service.manuallyPaused)
+        assertEquals(null, service.audioRecord)
+        send("pipe_stt_toggle_pause")
+        assertFalse(service.manuallyPaused)
+        assertTrue(service.captureRunning && service.audioRecord != null)
+    }
+
+    @Test
+    fun serverDisconnectSchedulesARetryThatRecovers() {
+        val service = send("pipe_stt_start")!!
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        Speech.answer("partial", "회의는")
+        Speech.answer("error", SpeechRecognizer.ERROR_SERVER_DISCONNECTED.toString())
+        assertEquals("retrying", VoicePipeSttService.visibleRecoveryState)
+        assertEquals("회의는\n", keep())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+        assertTrue(ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== first)
+        Speech.answer("final", "다시 들려요")
+        assertEquals("recovered", VoicePipeSttService.visibleRecoveryState)
+        assertEquals(1, service.recoveryCount)
+    }
+
+    @Test
+    fun otherVoicesGoToQuarantineUnlessTheSplitIsOff() {
+        val service = send("pipe_stt_start")!!
+        val verifier = SpeakerConversationVerifier(app)
+        // No enrolled voice: the verifier's route keeps the text.
+        VoicePipeSegmentProcessor(service).invoke(0L, 16_000L, ShortArray(16_000), verifier.verify(ShortArray(16_000), { true }), true)
+        Speech.answer("final", "제 말이에요")
+        val other = SpeakerConversationVerifier.Result(listOf(SpeakerConversationProcessor.Turn(0, 16_000, "r0")), emptyList(),
+            mapOf("r0" to SpeakerConversationPolicy.Group(SpeakerConversationPolicy.Identity.OTHER, 2.0, 1, 1000L, "far")), "computed", 0L, emptyMap())
+        VoicePipeSegmentProcessor(service).invoke(16_000L, 32_000L, ShortArray(16_000), other, true)
+        Speech.answer("final", "남의 말이에요")
+        assertEquals("제 말이에요\n", keep())
+        val lines = VoicePipeSttService.quarantineFile(app, today).readLines()
+        assertEquals("남의 말이에요", org.json.JSONObject(lines.single()).getString("text"))
+
+        send("pipe_stt_stop")
+        VoicePipeSttService.setQuarantineEnabled(app, false)
+        val again = send("pipe_stt_start")!!
+        VoicePipeSegmentProcessor(again).invoke(0L, 16_000L, ShortArray(16_000), other, true)
+        Speech.answer("final", "남의 말도 남겨요")
+        assertEquals("제 말이에요\n남의 말도 남겨요\n", keep())
+    }
+
+    @Test
+    fun anIdleHourPausesAndTheScreenResumes() {
+        val service = send("pipe_stt_start")!!
+        service.lastActiveAt -= 3_600_000L
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))
+        assertTrue(service.autoPaused)
+        assertEquals(null, service.audioRecord)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        DartSide.idleUntil(300) { false }
+        assertFalse(service.autoPaused)
+        assertTrue(service.captureRunning)
+    }
+
+    @Test
+    fun testScreenCommandsReachTheService() {
+        val prefs = AccountStorage.preferences(app, "pipe_field_test")
+        prefs.edit().putBoolean("dev_tools_enabled", true).commit()
+        fun cmd(vararg extras: Pair<String, String>) {
+            val intent = Intent(app, PipeSttTestActivity::class.java)
+            extras.forEach { (k, v) -> intent.putExtra(k, v) }
+            org.robolectric.Robolectric.buildActivity(PipeSttTestActivity::class.java, intent).setup()
+            DartSide.idleUntil(300) { false }
+        }
+        cmd("cmd" to "service")
+        assertTrue(VoicePipeSttService.isRunning())
+        cmd("cmd" to "label", "label" to "TV")
+        assertEquals("TV", VoicePipeSttService.currentSourceLabel)
+        cmd("cmd" to "quarantine", "value" to "off")
+        assertFalse(prefs.getBoolean("quarantine_enabled", true))
+        cmd("cmd" to "ftreset")
+        assertEquals(0, prefs.getInt("serviceRestartCount", -1))
+        cmd("cmd" to "stop")
+        assertFalse(VoicePipeSttService.isRunning())
+    }
+
+    @Test
+    fun mlkitUnavailableFailsOverToThePlatformRecognizer() {
+        val service = send("pipe_stt_start", "engine" to "mlkit")!!
+        DartSide.idleUntil(3_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        assertFalse(service.mlkitMode)
+        Speech.answer("final", "플랫폼으로 들었어요")
+        assertEquals("플랫폼으로 들었어요\n", keep())
+    }
+
+    @Test
+    fun liveSttOffStoresAudioAndStartsNoRecognizer() {
+        VoiceDaySpeechStore.setLiveSttOff(app, true)
+        AppHost.diskSpace()
+        val service = send("pipe_stt_start")!!
+        DartSide.idleUntil(3_000) { service.pcmBytesTotal > 64_000 }
+        send("pipe_stt_stop")
+        assertEquals(null, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        val day = java.io.File(VoiceDaySpeechStore.root(app), VoiceDaySpeechStore.day(System.currentTimeMillis()))
+        DartSide.idleUntil(5_000) { java.io.File(day, "index.jsonl").exists() }
+        assertTrue(java.io.File(day, "index.jsonl").readText().contains("\"samples\""))
+    }
+}
