@@ -23,6 +23,10 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.speech.recognition.CompletedResponse
+import app.speech.recognition.ErrorResponse
+import app.speech.recognition.FinalTextResponse
+import app.speech.recognition.PartialTextResponse
 import app.speech.recognition.RecognitionRequest
 import app.speech.recognition.SpeechRecognizer2
 import com.google.android.gms.internal.mlkit_genai_speech.zzaeb
@@ -31,7 +35,10 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import options.RecognizerOptions
 import com.alvabex.collectioncontrol.AccountHandle
 import com.alvabex.collectioncontrol.AccountOwner
@@ -439,13 +446,41 @@ class VoicePipeSttService : Service(), AccountOwner {
         serialQueue = null
     }
 
-    /** The serial queue's engine: the platform recognizer over a realtime pipe of this PCM. */
+    /** The serial queue's engine: ML Kit over a pipe of this PCM (paced in real time when asked). */
     private fun recognizePcm(pcm: ShortArray, active: () -> Boolean, paced: Boolean, grace: Long): org.json.JSONObject {
-        val out = org.json.JSONObject().put("status", "error").put("inputComplete", true)
-            .put("completedResponse", false).put("timedOut", false)
-            .put("finalTexts", org.json.JSONArray()).put("errors", org.json.JSONArray())
-        if (!active()) return out.put("errors", org.json.JSONArray().put("inactive"))
-        return out.put("errors", org.json.JSONArray().put("no_file_engine"))
+        val client = SpeechRecognizer2(RecognizerOptions(Locale.KOREA, zzhk.zzk(0)), zzaeb())
+        val pipe = ParcelFileDescriptor.createPipe()
+        val writer = PipeSttWriter(++pipeGenId, pipe[1], pcm.size / 1600 + 2, paceRealtime = paced)
+        for (at in pcm.indices step 1600) {
+            val end = minOf(pcm.size, at + 1600)
+            writer.offerRetained(ByteArray((end - at) * 2) { (pcm[at + it / 2].toInt() shr (8 * (it % 2))).toByte() })
+        }
+        writer.finishWhenDrained()
+        writer.start()
+        val finals = org.json.JSONArray()
+        val errors = org.json.JSONArray()
+        var completed = false
+        var pending = ""
+        val done = runBlocking {
+            withTimeoutOrNull(pcm.size / 16L + grace + 10_000L) {
+                client.recognize(RecognitionRequest(RecognitionRequest.Audio(pipe[0]))).takeWhile { active() }.collect {
+                    when (it) {
+                        is PartialTextResponse -> pending = it.text
+                        is FinalTextResponse -> { finals.put(it.text); pending = "" }
+                        is ErrorResponse -> errors.put(it.e.errorCode)
+                        is CompletedResponse -> completed = true
+                    }
+                }
+                true
+            }
+        }
+        writer.cancel()
+        runBlocking { closeMlkitClient(client) }
+        return org.json.JSONObject()
+            .put("status", if (completed && errors.length() == 0) "final_text" else "error")
+            .put("inputComplete", writer.bytesWritten == pcm.size * 2L)
+            .put("completedResponse", completed).put("timedOut", done == null)
+            .put("finalTexts", finals).put("errors", errors).put("pendingPartial", pending)
     }
 
     // ═══ engine ═══

@@ -199,4 +199,13 @@ class VoicePipeSttServiceTest {
         DartSide.idleUntil(5_000) { java.io.File(day, "index.jsonl").exists() }
         assertTrue(java.io.File(day, "index.jsonl").readText().contains("\"samples\""))
     }
+
+    @Test
+    fun singlePassSettingLeavesTextToTheSerialQueue() {
+        SpeakerSinglePassSettings.setEnabled(app, true)
+        val service = send("pipe_stt_start")!!
+        DartSide.idleUntil(2_500) { service.gateOpens > 0 && !service.gateOpen }
+        assertTrue(service.gateOpens > 0)
+        assertEquals(null, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+    }
 }
