@@ -46,6 +46,7 @@ class PipeSttTestActivity : Activity() {
     @Volatile private var restarting = false
     @Volatile private var pcmBytes = 0L
     @Volatile private var lastPartial = ""
+    @Volatile private var gain = 1
     private var session = 0
     private var results = 0
 
@@ -200,7 +201,10 @@ class PipeSttTestActivity : Activity() {
             log("❌ 파이프 서비스 중지 후 실행하세요 (cmd stop)")
             return
         }
-        Thread {
+        Thread(PipeSttTestTask(0, this)).apply { isDaemon = true; name = "SatTest" }.start()
+    }
+
+    private fun saturationTest() {
             log("=== pipe writer saturation 테스트 ===")
             var fail = 0
             fun check(name: String, ok: Boolean, detail: String = "") {
@@ -210,12 +214,6 @@ class PipeSttTestActivity : Activity() {
             // 600 offers at 5 ms each take about 3 s and offer 1,920,000 bytes.
             fun offerChunks(w: PipeSttWriter, chunk: ByteArray) = repeat(600) { // 3s
                 w.offerDropOldest(chunk); SystemClock.sleep(5)
-            }
-            fun drainPipe(pfd: ParcelFileDescriptor) {
-                val ins = ParcelFileDescriptor.AutoCloseInputStream(pfd)
-                val buf = ByteArray(8192)
-                try { while (ins.read(buf) >= 0) {} } catch (_: Exception) {
-                } finally { try { ins.close() } catch (_: Exception) {} }
             }
 
             // (a) 포화 중 writer 무블록: dead pipe + 3s offer, 진행 타임스탬프 증가 확인
@@ -254,7 +252,7 @@ class PipeSttTestActivity : Activity() {
             // (b) 새 세대 write 재개
             val pfds1 = ParcelFileDescriptor.createPipe()
             // This time the reader drains the pipe, so writes should flow freely.
-            val reader2 = Thread { drainPipe(pfds1[0]) }.apply { isDaemon = true; start() }
+            val reader2 = Thread { drainPipe(pfds1) }.apply { isDaemon = true; start() }
             val wB = PipeSttWriter(9002L, pfds1[1], 50)
             wB.start()
             repeat(100) { wB.offerDropOldest(chunk); SystemClock.sleep(3) }
@@ -288,7 +286,6 @@ class PipeSttTestActivity : Activity() {
             check("10사이클 전부 2s 내 종료 + liveWriters==0", PipeSttWriter.liveWriters.get() == 0,
                 "live=${PipeSttWriter.liveWriters.get()}")
             log(if (fail == 0) "=== ✅ SAT PASS (전 항목) ===" else "=== ❌ SAT FAIL (${fail}항목) ===")
-        }.apply { isDaemon = true; name = "SatTest" }.start()
     }
 
     private fun startPipeService() {
@@ -308,7 +305,7 @@ class PipeSttTestActivity : Activity() {
      * Called from the capture, test and recognizer paths. The TextView is only touched on the main
      * thread.
      */
-    private fun log(s: String) { Log.i(TAG, s); main.post { tv.append(s + "\n") } }
+    private fun log(s: String) { Log.i(TAG, s); main.post(PipeSttTestStringTask(this, s, 0)) }
     /**
      * Returns -1 when the descriptor directory cannot be listed.
      */
@@ -322,6 +319,7 @@ class PipeSttTestActivity : Activity() {
         if (audioRecord!!.state != AudioRecord.STATE_INITIALIZED) { log("❌ AudioRecord init 실패"); return }
         audioRecord?.startRecording(); running = true
         log("🎤 AudioRecord 시작 (마이크 우리가 점유, PCM 확보 중)\n")
+        intent?.getIntExtra("vamp", -1)?.takeIf { it > 0 }?.let { main.post(DelayedActionTask(it, this)) }
 
         // 연속 캡처 → 오디오 싱크
         Thread { val buf = ShortArray(minBuf); val bb = ByteArray(minBuf * 2)
@@ -332,7 +330,7 @@ class PipeSttTestActivity : Activity() {
                     // Each 16-bit sample is written little-endian, low byte first. For example,
                     // sample 0x1234 becomes bytes 0x34 then 0x12. This must match the
                     // ENCODING_PCM_16BIT format declared to the recognizer.
-                    for (i in 0 until n) { bb[i*2] = (buf[i].toInt() and 0xFF).toByte(); bb[i*2+1] = ((buf[i].toInt() shr 8) and 0xFF).toByte() }
+                    for (i in 0 until n) { val v = (buf[i] * gain).coerceIn(-32768, 32767); bb[i*2] = (v and 0xFF).toByte(); bb[i*2+1] = ((v shr 8) and 0xFF).toByte() }
                     // The stream can be swapped or closed by startSession between reads. Write
                     // failures drop that chunk and keep the capture loop alive.
                     try { currentOut?.write(bb, 0, n * 2) } catch (_: Exception) {} } }
@@ -408,7 +406,7 @@ class PipeSttTestActivity : Activity() {
         // collapses them into one startSession after 300 ms.
         if (!running || restarting) return
         restarting = true
-        main.postDelayed({ restarting = false; if (running) startSession() }, 300)
+        main.postDelayed(PipeSttTestTask(1, this), 300)
     }
 
     private fun errName(e: Int) = when (e) {
@@ -463,9 +461,8 @@ class PipeSttTestActivity : Activity() {
         if (serviceCmd == "service") {
             // The service may call these off the main thread, so updates are posted. They are
             // cleared in onPause so the service stops reaching this screen.
-            VoicePipeSttService.onLiveText = { t, final -> main.post {
-                if (final) { tv.append("✅ $t\n"); tvNow.text = "🎤 듣는 중…" } else tvNow.text = "… $t" } }
-            VoicePipeSttService.onLiveStatus = { s -> main.post { tvNow.text = s } }
+            VoicePipeSttService.onLiveText = { t, final -> handlePartial(this, t, final) }
+            VoicePipeSttService.onLiveStatus = { s -> showNowText(this, s) }
             if (VoicePipeSttService.isRunning()) tvNow.text = "🚪 대기 중 — 말해보세요"
         }
     }
@@ -480,4 +477,41 @@ class PipeSttTestActivity : Activity() {
         try { currentOut?.close() } catch (_: Exception) {}
         try { audioRecord?.stop(); audioRecord?.release() } catch (_: Exception) {}
         try { recognizer?.destroy() } catch (_: Exception) {} }
+
+    companion object {
+        /** The saturation self-test body, run on its own thread. */
+        @JvmStatic
+        fun startServer(activity: PipeSttTestActivity) = activity.saturationTest()
+
+        /** Starts the next recognizer session unless capture stopped meanwhile. */
+        @JvmStatic
+        fun startListening(activity: PipeSttTestActivity) = with(activity) { restarting = false; if (running) startSession() }
+
+        @JvmStatic
+        fun appendLog(activity: PipeSttTestActivity, text: String) = activity.tv.append(text + "\n")
+
+        @JvmStatic
+        fun setNowText(activity: PipeSttTestActivity, text: String) { activity.tvNow.text = text }
+
+        @JvmStatic
+        fun showNowText(activity: PipeSttTestActivity, text: String) = activity.main.post(PipeSttTestStringTask(activity, text, 1))
+
+        /** A final line goes to the log, a partial one to the now-line. */
+        @JvmStatic
+        fun handlePartial(activity: PipeSttTestActivity, t: String, final: Boolean): Any = with(activity) { main.post {
+            if (final) { tv.append("✅ $t\n"); tvNow.text = "🎤 듣는 중…" } else tvNow.text = "… $t" } }
+
+        /** Reads the read end (index 0) of a pipe until it ends, then closes it. */
+        @JvmStatic
+        fun drainPipe(pipe: Array<ParcelFileDescriptor>) {
+            val ins = ParcelFileDescriptor.AutoCloseInputStream(pipe[0])
+            val buf = ByteArray(8192)
+            try { while (ins.read(buf) >= 0) {} } catch (_: Exception) {
+            } finally { try { ins.close() } catch (_: Exception) {} }
+        }
+
+        /** The live PoC's input gain (the vamp extra): each captured sample is multiplied by it. */
+        @JvmStatic
+        fun adjustGain(value: Int, activity: PipeSttTestActivity) { activity.gain = value; activity.log("· 입력 증폭 x$value") }
+    }
 }

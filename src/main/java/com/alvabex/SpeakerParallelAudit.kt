@@ -101,9 +101,7 @@ internal object SpeakerParallelAudit {
         val diagnosticDirectory = root(owner).canonicalFile
         // This matches the 36-character lowercase form produced by UUID.randomUUID, the only kind
         // of name Recorder creates.
-        val runsRaw = diagnosticDirectory.listFiles { file: File ->
-            file.isDirectory && Pattern.compile("[a-f0-9-]{36}").matcher(file.name).matches()
-        } ?: emptyArray<File>()
+        val runsRaw = diagnosticDirectory.listFiles(::isRunDirectory) ?: emptyArray<File>()
         val exported = JSONArray()
         synchronized(AccountStorage) {
             AccountStorage.assertCurrent(owner, AccountStorage.owner(owner))
@@ -127,9 +125,8 @@ internal object SpeakerParallelAudit {
                     "manifest" + "." + "json",
                 ).forEach { name ->
                     val source = run.resolve(name)
-                    // copyTo does not overwrite, so a file already in the destination makes the
-                    // whole export throw.
-                    if (source.isFile) source.copyTo(destination.resolve(name))
+                    // A run exported before is exported again over its earlier copy.
+                    if (source.isFile) source.copyTo(destination.resolve(name), overwrite = true)
                 }
                 exported.put(run.name)
             }
@@ -141,6 +138,9 @@ internal object SpeakerParallelAudit {
                     .resolve("speaker_parallel_audit_export").absolutePath,
             )
     }
+
+    @JvmStatic
+    fun isRunDirectory(file: File) = file.isDirectory && Pattern.compile("[a-f0-9-]{36}").matcher(file.name).matches()
 
     private fun root(context: Context): File =
         File(AccountStorage.noBackupDir(context), PREFS).apply { check(isDirectory || mkdirs()) }

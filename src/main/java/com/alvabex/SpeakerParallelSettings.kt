@@ -42,7 +42,9 @@ object SpeakerParallelSettings {
         write(ctx) { it.putBoolean(KEY, enabled).putLong(FAILURE_AT, 0L).putString("parallel_last_failure", "") }
     }
     /** Records the failure reason and pauses the parallel path for the cooldown period. */
-    fun disableAfterFailure(ctx: Context, reason: String) = write(ctx) {
-        it.putLong(FAILURE_AT, System.currentTimeMillis()).putString("parallel_last_failure", reason)
-    }
+    fun disableAfterFailure(ctx: Context, reason: String) = write(ctx) { writeFailureEdit(reason, it) }
+
+    @JvmStatic
+    fun writeFailureEdit(reason: String, edit: SharedPreferences.Editor): SharedPreferences.Editor =
+        edit.putLong(FAILURE_AT, System.currentTimeMillis()).putString("parallel_last_failure", reason)
 }

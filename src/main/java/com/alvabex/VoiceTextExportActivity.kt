@@ -296,9 +296,7 @@ class VoiceTextExportActivity : Activity() {
                                 .sortedBy { it.optLong("at") }
                             // One line per row, as "[HH:mm] text".
                             File(internalReport, "${d}_night.txt").writeText(
-                                rows.joinToString("") { row ->
-                                    "[${format.format(Date(row.optLong("at")))}] ${row.optString("text").trim()}\n"
-                                }
+                                rows.joinToString("") { row -> formatTranscriptLine(format, row) }
                             )
                             // Report files from an earlier request for this date are removed, so
                             // only reports made after this request can be exported.
@@ -313,7 +311,7 @@ class VoiceTextExportActivity : Activity() {
                         // Only files whose name contains "_report_" are exported. listFiles
                         // returns null when the directory cannot be listed, which is treated as
                         // empty.
-                        for (f in internalReport.listFiles { p -> p.name.contains("_report_") } ?: emptyArray()) {
+                        for (f in internalReport.listFiles(::isReportFile) ?: emptyArray()) {
                             f.copyTo(File(export, f.name), overwrite = true)
                         }
                     }
@@ -344,7 +342,7 @@ class VoiceTextExportActivity : Activity() {
                 val dst = File(AccountStorage.externalDir(account), "night_batch_export")
                 check(dst.isDirectory || dst.mkdirs())
                 // Only plain files are copied. Subdirectories are skipped.
-                src.listFiles { p -> p.isFile }?.forEach { f ->
+                src.listFiles(::isRegularFile)?.forEach { f ->
                     f.copyTo(File(dst, f.name), overwrite = true)
                 }
                 // The count covers everything in dst, including files left there by earlier
@@ -569,5 +567,16 @@ class VoiceTextExportActivity : Activity() {
          * This checks digit shape only, not a real calendar date: month 13 or day 99 would pass.
          */
         private val DATE_PATTERN = Regex("""\d{4}-\d{2}-\d{2}""")
+
+        @JvmStatic
+        fun isReportFile(file: File) = file.name.contains("_report_")
+
+        @JvmStatic
+        fun isRegularFile(file: File) = file.isFile
+
+        /** One night row as "[HH:mm] text" and a newline. */
+        @JvmStatic
+        fun formatTranscriptLine(format: SimpleDateFormat, row: JSONObject) =
+            "[${format.format(Date(row.optLong("at")))}] ${row.optString("text").trim()}\n"
     }
 }
