@@ -189,7 +189,7 @@ object SttFileBenchmark {
         val recognizer = SpeechRecognizer2(RecognizerOptions(Locale.KOREA, zzhk.zzk(0)), zzaeb())
         var end = "stream_ended"
         try {
-            if (recognizer.serviceAvailable) feed(pipe[1], pcm, pace, written) else pipe[1].close()
+            if (recognizer.serviceAvailable) feed(pipe[1], pcm, pace, written) else try { pipe[1].close() } catch (_: Exception) {}
             runBlocking {
                 recognizer.recognize(RecognitionRequest(RecognitionRequest.Audio(pipe[0]))).collect { response ->
                     when (response) {
