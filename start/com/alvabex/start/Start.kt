@@ -6,6 +6,11 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import com.alvabex.MainActivity
 import org.json.JSONArray
@@ -25,6 +30,7 @@ import java.io.File
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
  *   wait MS
+ *   push LOCAL-FILE DEVICE-PATH   (/sdcard/Android/data/com.alvabex/files/... or /data/data/com.alvabex/...)
  * It prints each reply, then the notifications posted and the files written.
  */
 object Start {
@@ -86,6 +92,17 @@ class StartSession {
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
+        "push" -> {
+            val external = "/sdcard/Android/data/com.alvabex/files/"
+            val data = "/data/data/com.alvabex/"
+            val target = when {
+                step[2].startsWith(external) -> File(app.getExternalFilesDir(null), step[2].removePrefix(external))
+                step[2].startsWith(data) -> File(app.dataDir, step[2].removePrefix(data))
+                else -> error("push goes to $external... or $data...")
+            }
+            File(step[1]).copyTo(target, overwrite = true)
+            "pushed ${target.length()} bytes to $target"
+        }
         else -> error("unknown step ${step[0]}")
     }
 
@@ -111,9 +128,14 @@ class StartSession {
         @Suppress("UNCHECKED_CAST")
         return when (words[0]) {
             "start" -> {
-                val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+                // A singleTop activity still on screen gets the intent through onNewIntent.
+                val live = activities[name]?.takeIf { !it.get().isFinishing && singleTop(intent) }
+                val activity = live?.apply { newIntent(intent) }
+                    ?: Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+                activities[name] = activity
                 DartSide.idleUntil(2_000) { activity.get().isFinishing }
-                "activity ${activity.get().javaClass.simpleName} finishing=${activity.get().isFinishing}"
+                "activity ${activity.get().javaClass.simpleName} finishing=${activity.get().isFinishing}" +
+                    screen(activity.get().window.decorView).joinToString("") { "\n  | $it" }
             }
             "startservice", "startforegroundservice" -> {
                 val service = AppHost.start(intent)
@@ -132,6 +154,18 @@ class StartSession {
             }
             else -> error("unknown am command ${words[0]}")
         }
+    }
+
+    private val activities = HashMap<String, ActivityController<out Activity>>()
+
+    private fun singleTop(intent: Intent) =
+        app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+
+    /** The text an activity shows, line by line. */
+    private fun screen(view: View): List<String> = when (view) {
+        is TextView -> view.text.toString().lines().filter { it.isNotBlank() }
+        is ViewGroup -> (0 until view.childCount).flatMap { screen(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun files(): Map<String, Long> {
