@@ -3,10 +3,14 @@ package com.alvabex.start
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.os.BatteryManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Plays the OS's part for services: the services the app starts or stops (and those started with
@@ -47,10 +51,23 @@ object AppHost {
         services.remove(name)?.destroy()
     }
 
+    /**
+     * The phone as the app finds it: its battery, free storage (2 GB), the on-device recognizer
+     * (played by [OsSpeech]) and WorkManager (run by its test driver).
+     */
+    fun device(batteryPct: Int = 80, charging: Boolean = false) {
+        val battery = shadowOf(app.getSystemService(BatteryManager::class.java))
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, batteryPct)
+        battery.setIsCharging(charging)
+        ShadowStatFs.registerStats(app.dataDir, 1_000_000, 500_000, 500_000)
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
     /** Runs what the app asked of the OS since the last call; true if anything was done. */
     fun pump(): Boolean {
         val shadow = shadowOf(app)
-        var did = false
+        var did = OsSpeech.serve()
         while (true) {
             val started = shadow.nextStartedService ?: break
             if (started.component != null) start(started)

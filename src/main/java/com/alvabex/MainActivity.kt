@@ -25,6 +25,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(FlutterLocalNotificationsPlugin())
         flutterEngine.plugins.add(AlvabexMlPlugin())
+        AlvabexBatchAlarmBridge(this, flutterEngine.dartExecutor.binaryMessenger)
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).also {
             it.setMethodCallHandler(MethodCallHandler(this, 1))
         }

@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
+import android.os.StatFs
 import android.os.SystemClock
 import android.speech.RecognitionPart
 import android.speech.RecognizerIntent
@@ -23,9 +24,11 @@ import android.util.Log
 import com.alvabex.collectioncontrol.AccountStorage
 import java.io.File
 import java.io.FileFilter
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.ShortBuffer
+import java.nio.channels.FileChannel
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Arrays
@@ -279,9 +282,9 @@ object VoiceNightBatch {
         String.format("%.0fs/%.2f", person.seconds, person.similarity)
 
     // Stores a copy of the vector, so later changes to the caller's array don't reach the map.
-    private fun putVector(vectors: HashMap<SpeakerOwnerDecider.Region, FloatArray>, region: SpeakerOwnerDecider.Region, vector: FloatArray) {
-        vectors[region] = vector.copyOf()
-    }
+    @JvmStatic
+    fun collectEmbedding(vectors: HashMap<SpeakerOwnerDecider.Region, FloatArray>, region: SpeakerOwnerDecider.Region, vector: FloatArray): Any? =
+        vectors.put(region, vector.copyOf())
 
     // Body of the batch thread: runs the batch, then always clears the running state,
     // releases the wake lock and reports the outcome.
@@ -306,7 +309,7 @@ object VoiceNightBatch {
                 }
                 // Chain into another batch run, unless a caller waits on the result or
                 // the run was started manually: manual runs never chain.
-                if (onFinished == null && label != "manual" && done(ctx, dayUtc) && VoicePipeSttService.isRunning()) {
+                if (onFinished == null && !label.startsWith("manual") && done(ctx, dayUtc) && VoicePipeSttService.isRunning()) {
                     try {
                         val ni = Intent(ctx, VoicePipeSttService::class.java)
                         AccountStorage.tagIntent(ctx, ni)
@@ -449,28 +452,12 @@ object VoiceNightBatch {
         val end = AtomicReference("")       // first end reason wins
         val rec = Ref.ObjectRef<SpeechRecognizer?>()
         val pipe = ParcelFileDescriptor.createPipe()
-        fun endOnce(reason: String) {
-            // Only the first call records a reason and destroys the recognizer. It also releases
-            // both latches, so neither the writer nor the waiting loop blocks.
-            if (!end.compareAndSet("", reason)) return
-            try { rec.element?.destroy() } catch (_: Exception) {}
-            ready.countDown(); done.countDown()
-        }
-        fun result(b: Bundle?) {
-            val text = b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.trim().orEmpty()
-            if (text.isEmpty()) return
-            val words = if (Build.VERSION.SDK_INT >= 34) wordTimes(b, from) else emptyList()
-            // heardAt is the sample count written when the final arrived, not where its speech
-            // lies.
-            finals.add(Final(words, text, lastAbs.get()))
-            // Every non-empty final resets the 5-minute stall clock.
-            lastProgress.set(SystemClock.elapsedRealtime())
-        }
+        val endOnce = TranscribeEndCallback(end, rec, ready, done)
         /**
          * Published before the recognizer starts, so other members can end this session through
          * endOnce.
          */
-        endCurrent = ::endOnce
+        endCurrent = endOnce
 
         main.post {
             // A yield requested before the main thread runs this ends the session without creating
@@ -483,14 +470,14 @@ object VoiceNightBatch {
                     override fun onEndOfSpeech() {}
                     override fun onResults(b: Bundle?) {}
                     override fun onSegmentResults(b: Bundle) {
-                        result(b)
+                        transcribeResult(from, finals, lastAbs, lastProgress, b)
                     }
                     override fun onEndOfSegmentedSession() {
                         endOnce(if (eof.get()) "eof" else "session_end")
                     }
                     override fun onPartialResults(b: Bundle) {}
                     override fun onError(error: Int) {
-                        endOnce("error_$error")
+                        endOnce("error:$error")
                     }
                     override fun onReadyForSpeech(p: Bundle?) { ready.countDown() }
                     override fun onBeginningOfSpeech() {}
@@ -566,13 +553,13 @@ object VoiceNightBatch {
                 // once the whole file is written, the recognizer gets about a minute to finish
                 if (eof.get()) {
                     eofTicks++
-                    if (eofTicks > 60) main.post { endOnce("eof_timeout") }
+                    if (eofTicks > 60) main.post(LatchedRunnable(end, rec, ready, done, 0))
                     continue
                 }
                 // no final for 5 minutes
                 if (stopped == null && SystemClock.elapsedRealtime() - lastProgress.get() > 300_000) {
                     stopped = Stop("no_text_for_5min at=${lastAbs.get() / SAMPLE_RATE}s of ${pcm.limit() / SAMPLE_RATE}s finals=${finals.size}")
-                    main.post { endOnce("no_text") }
+                    main.post(LatchedRunnable(end, rec, ready, done, 1))
                 }
             }
             writer.join(3000)
@@ -593,6 +580,38 @@ object VoiceNightBatch {
         }
         return Heard(finals.toList(), lastAbs.get(), end.get())
     }
+
+    /**
+     * Ends one recognizer session: only the first call records a reason and destroys the
+     * recognizer. It also releases both latches, so neither the writer nor the waiting loop blocks.
+     */
+    fun transcribeEnd(reason: AtomicReference<String>, recognizer: Ref.ObjectRef<*>, ready: CountDownLatch, done: CountDownLatch, text: String) {
+        if (!reason.compareAndSet("", text)) return
+        try { (recognizer.element as SpeechRecognizer?)?.destroy() } catch (_: Exception) {}
+        ready.countDown(); done.countDown()
+    }
+
+    /** Keeps one recognizer result; [written] is the sample count fed so far, [lastText] the stall clock. */
+    fun transcribeResult(from: Int, finals: MutableList<Final>, written: AtomicLong, lastText: AtomicLong, b: Bundle?) {
+        val text = b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.trim().orEmpty()
+        if (text.isEmpty()) return
+        val words = if (Build.VERSION.SDK_INT >= 34) wordTimes(b, from) else emptyList()
+        // heardAt is the sample count written when the final arrived, not where its speech
+        // lies.
+        finals.add(Final(words, text, written.get()))
+        // Every non-empty final resets the 5-minute stall clock.
+        lastText.set(SystemClock.elapsedRealtime())
+    }
+
+    /** The whole input was fed but the recognizer did not finish within about a minute. */
+    @Suppress("UNCHECKED_CAST")
+    fun signalTranscribeReady(reason: AtomicReference<*>, recognizer: Ref.ObjectRef<*>, ready: CountDownLatch, done: CountDownLatch) =
+        transcribeEnd(reason as AtomicReference<String>, recognizer, ready, done, "eof_timeout")
+
+    /** No final for five minutes. */
+    @Suppress("UNCHECKED_CAST")
+    fun signalTranscribeDone(reason: AtomicReference<*>, recognizer: Ref.ObjectRef<*>, ready: CountDownLatch, done: CountDownLatch) =
+        transcribeEnd(reason as AtomicReference<String>, recognizer, ready, done, "no_text")
 
     /** Word start times as sample positions in the 16 kHz file: the recognizer's millisecond
      * timestamps count from where this window began (`from`). */
@@ -719,7 +738,17 @@ object VoiceNightBatch {
     fun nightTextDir(ctx: Context): File = File(VoiceTextStore.keepDir(ctx).path + "_night")
 
     internal fun oldRecords(dir: File, limitDay: String): List<File> =
-        dir.listFiles(FileFilter { it.name < limitDay }).orEmpty().toList()
+        dir.listFiles(FileNameFilter(limitDay, 0)).orEmpty().toList()
+
+    @JvmStatic
+    fun isOldRecord(file: File, limitDay: String): Boolean = file.name < limitDay
+
+    // Only day folders sort before the day; plain files beside them are not days.
+    @JvmStatic
+    fun isPlannableDayDir(file: File, day: String): Boolean = file.isDirectory && file.name < day
+
+    @JvmStatic
+    fun isFileEntry(file: File): Boolean = file.isFile
 
     fun outDir(ctx: Context): File {
         val dir = File(AccountStorage.noBackupDir(ctx), "night_batch")
@@ -732,7 +761,7 @@ object VoiceNightBatch {
         // Move files left in the external directory into the no-backup one.
         val legacy = File(AccountStorage.externalDir(ctx), "night_batch")
         if (ctx.getExternalFilesDir(null) != null && legacy.canonicalFile != dir.canonicalFile) {
-            val moved = legacy.listFiles(FileFilter { it.isFile }).orEmpty().takeIf { it.isNotEmpty() }
+            val moved = legacy.listFiles(FileFilter(::isFileEntry)).orEmpty().takeIf { it.isNotEmpty() }
             if (moved != null) synchronized(AccountStorage) {
                 AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
                 for (file in moved) {
@@ -777,9 +806,7 @@ object VoiceNightBatch {
             .filter { it.optString("text").isNotBlank() }
             .sortedBy { it.optLong("at") }
         val fmt = SimpleDateFormat("HH:mm", Locale.US)
-        val text = entries.joinToString("") {
-            "[" + fmt.format(Date(it.optLong("at"))) + "] " + it.optString("text").trim() + "\n"
-        }
+        val text = entries.joinToString("") { formatNightLine(fmt, it) }
         synchronized(AccountStorage) {
             AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
             val dir = nightTextDir(ctx)
@@ -796,6 +823,10 @@ object VoiceNightBatch {
             }
         }
     }
+
+    @JvmStatic
+    fun formatNightLine(fmt: SimpleDateFormat, it: JSONObject): String =
+        "[" + fmt.format(Date(it.optLong("at"))) + "] " + it.optString("text").trim() + "\n"
 
     fun plan(
         context: Context,
@@ -815,7 +846,7 @@ object VoiceNightBatch {
         // Names are compared as strings, so only days that sort before today are kept, oldest
         // first.
         val storedDays = VoiceDaySpeechStore.root(ctx)
-            .listFiles(FileFilter { it.name < day }).orEmpty()
+            .listFiles(FileNameFilter(day, 1)).orEmpty()
             .map { it.name }.sorted()
         if (storedDays.isEmpty()) return null to "no_stored_speech"
         val target = if (SpeakerOwnerEngine.reference(ctx) != null) {
@@ -866,8 +897,11 @@ object VoiceNightBatch {
         // The stop callback always runs on the main thread. It runs directly when already there
         // and is posted otherwise.
         if (Looper.myLooper() == Looper.getMainLooper()) stop("yielded")
-        else Handler(Looper.getMainLooper()).post { stop("yielded") }
+        else Handler(Looper.getMainLooper()).post { notifyYielded(stop) }
     }
+
+    @JvmStatic
+    fun notifyYielded(stop: (String) -> Unit) = stop("yielded")
 
 
     /**
@@ -912,9 +946,267 @@ object VoiceNightBatch {
         return true
     }
 
-    // Declaration only until issue 9 (the night pass) lands.
-    private fun run(ctx: Context, day: String, delay: Int?, pace: Double, threads: Int, modelOnly: Boolean, trigger: String, discoverDev: Boolean): String =
-        throw NotImplementedError("issue 9: VoiceNightBatch.run")
+    /** At most 160,000 samples (10 s) go through the speaker models at once. */
+    private const val SPEAKER_CHUNK = 160_000
+    /** Room kept free beside the parts' PCM. */
+    private const val RESERVE_BYTES = 50L * 1024 * 1024
+
+    /** The day's stored segments: index lines with a file and a sample count, in stored order. */
+    @JvmStatic
+    fun processDay(ctx: Context, day: String): List<JSONObject> =
+        File(File(VoiceDaySpeechStore.root(ctx), day), "index.jsonl").takeIf { it.isFile }?.readLines().orEmpty()
+            .mapNotNull { runCatching { JSONObject(it) }.getOrNull() }
+            .filter { it.optString("file").isNotEmpty() && it.optLong("samples") > 0 }
+
+    /**
+     * The night pass over one stored day. Every end writes `<day>_summary.json` and reports;
+     * the returned end is "done", "yielded", "no_stored_speech", "model_only", "storage_low",
+     * "battery_low", a "voices_*" end of discovery, a recognizer stop, or "failed:<Class>:<message>".
+     */
+    private fun run(ctx: Context, day: String, delay: Int?, pace: Double, threads: Int, modelOnly: Boolean, trigger: String, discoverDev: Boolean): String {
+        val startedAt = SystemClock.elapsedRealtime()
+        val out = outDir(ctx)
+        val note = VoiceNightBatchHeard(File(out, "$day.log"))
+        NightReport.started(ctx, day, trigger)
+        countAttempt(ctx, day, 1)
+        val bm = ctx.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+        val summary = JSONObject().put("day", day).put("trigger", trigger)
+            .put("batteryStart", battery(ctx)).put("charging", bm.isCharging)
+        val tmp = File(out, "tmp")
+        tmpDirOfRun = tmp
+        val end = try {
+            // delay: seconds to wait before the pass starts; a yield ends the wait.
+            repeat(delay ?: 0) {
+                if (yieldRequested) throw Stop("yielded")
+                Thread.sleep(1_000)
+            }
+            pass(ctx, day, pace, threads, modelOnly, discoverDev, tmp, summary, note, bm)
+        } catch (e: Stop) {
+            e.message ?: "failed:Stop:"
+        } catch (e: Exception) {
+            Log.e(TAG, "night pass", e)
+            "failed:${e.javaClass.simpleName}:${e.message.orEmpty()}"
+        } finally {
+            tmp.listFiles(FileFilter { it.name.startsWith("${day}_") })?.forEach { it.delete() }
+            tmpDirOfRun = null
+        }
+        // A yielded run gave way to something else, so it does not count against the day.
+        if (end == "yielded") countAttempt(ctx, day, -1)
+        summary.put("end", end)
+            .put("totalMs", SystemClock.elapsedRealtime() - startedAt)
+            .put("batteryEnd", battery(ctx))
+        writeAtomic(ctx, File(out, "${day}_summary.json"), summary.toString(2))
+        note("end=$end")
+        NightReport.end(ctx, day, trigger, summary, yieldReason,
+            AccountStorage.preferences(ctx, PREFS).getInt("attempts_$day", 0))
+        pruneRecords(ctx, out)
+        return end
+    }
+
+    private fun pass(
+        ctx: Context, day: String, pace: Double, threads: Int, modelOnly: Boolean, discoverDev: Boolean,
+        tmp: File, summary: JSONObject, note: (String) -> Unit, bm: BatteryManager,
+    ): String {
+        val index = processDay(ctx, day)
+        if (index.isEmpty()) return "no_stored_speech"
+        val dayDir = File(VoiceDaySpeechStore.root(ctx), day)
+        val names = index.map { it.optString("file") }.distinct()
+        // A segment starts where the previous segment of its file ended.
+        val fed = LongArray(names.size)
+        val segments = index.map { line ->
+            val f = names.indexOf(line.optString("file"))
+            val samples = line.optLong("samples").toInt()
+            VoiceNightSpans.Segment(f, fed[f].toInt(), samples, line.optLong("at")).also { fed[f] += samples }
+        }
+        summary.put("storedSeconds", fed.sum() / SR)
+
+        // The encoder's priming samples come before the stored ones; the offset seen in two or
+        // more files is remembered for days whose files disagree.
+        val prefs = AccountStorage.preferences(ctx, PREFS)
+        val measured = names.indices.mapNotNull { i ->
+            runCatching { countFrames(File(dayDir, names[i])) }.getOrNull()?.let { VoiceAacPriming.measure(it, fed[i]) }
+        }
+        val remembered = prefs.getInt("aac_priming", -1).takeIf { it >= 0 }
+        val (priming, sure) = VoiceAacPriming.choose(measured, remembered)
+        if (sure && priming != remembered) prefs.edit().putInt("aac_priming", priming).commit()
+        val pcm = arrayOfNulls<ShortArray>(names.size)
+        var skipped = 0
+        for (i in names.indices) {
+            if (yieldRequested) throw Stop("yielded")
+            pcm[i] = try {
+                val all = decode(File(dayDir, names[i]), fed[i] + priming)
+                all.copyOfRange(min(priming, all.size), min(all.size.toLong(), priming + fed[i]).toInt()).also { all.fill(0) }
+            } catch (e: Exception) {
+                note("skipped ${names[i]}: $e")
+                skipped++
+                null
+            }
+        }
+        summary.put("skippedFiles", skipped).put("dayComplete", skipped == 0)
+        // Segments of unreadable files go; a file that decoded short cuts its last segments.
+        val kept = segments.mapNotNull { s ->
+            val n = min(s.samples, (pcm[s.file]?.size ?: 0) - s.start)
+            if (n <= 0) null else VoiceNightSpans.Segment(s.file, s.start, n, s.wallMs)
+        }
+        if (kept.isEmpty()) return "no_stored_speech"
+        val runs = VoiceNightSpans.runs(kept)
+        val runWall = LinkedHashMap<VoiceNightSpans.Run, Long>()
+        kept.forEachIndexed { i, s -> runWall.putIfAbsent(runs[i], s.wallMs) }
+
+        val reference = SpeakerOwnerEngine.reference(ctx)
+        val pieces = ArrayList<Piece>()
+        val engine = try {
+            SpeakerOwnerEngine.open(ctx, threads)
+        } catch (e: Exception) {
+            note("speaker models missing: $e")
+            null
+        }
+        summary.put("speakerModel", if (engine == null) "missing" else "ok")
+        engine?.use { speakerPieces(it, reference, runWall, pcm, pieces) }
+        if (modelOnly) return "model_only"
+
+        val own: List<Piece>
+        val others: List<Piece>
+        if (engine == null) {
+            // Without the models no voice can be told apart: discovery cannot run, and with an
+            // enrolled voice every stored run is heard as the owner's.
+            if (reference == null || discoverDev) return "voices_model_missing"
+            own = runWall.map { (run, wall) -> Piece(run, run.start, run.end, wall, null, SpeakerOwnerDecider.Identity.UNDECIDED) }
+            others = emptyList()
+        } else {
+            val embedded = pieces.filter { it.embedding != null }
+            val regions = embedded.map {
+                SpeakerDayGrouper.Region((it.end - it.start) / SR.toDouble(), it.embedding!!, it.identity)
+            }
+            if (reference == null || discoverDev) {
+                val voices = SpeakerDayGrouper.voices(regions)
+                val clips = voices.map { v ->
+                    v.regions.sortedWith(CentroidComparator<Int>(embedded, v)).take(VoiceOwnerDiscovery.CLIPS).map { i ->
+                        val p = embedded[i]
+                        pcm[p.run.file]!!.copyOfRange(p.start, min(p.end, p.start + VoiceOwnerDiscovery.CLIP_SAMPLES))
+                    }
+                }
+                val saved = VoiceOwnerDiscovery.save(ctx, day, voices, clips)
+                if (discoverDev) VoiceOwnerDiscovery.devCheck(ctx, day, voices)
+                summary.put("voices", saved)
+                return if (saved > 0) "voices_found" else "voices_none"
+            }
+            val grouped = SpeakerDayGrouper.group(regions, reference.vector)
+            grouped.people.forEachIndexed { i, p -> note("person $i ${formatSpeakerStats(p)}") }
+            own = embedded.filterIndexed { i, _ -> grouped.own[i] }
+            val ownSet = own.toHashSet()
+            others = pieces.filter { it !in ownSet }
+        }
+        summary.put("ownSeconds", own.sumOf { (it.end - it.start).toLong() } / SR)
+
+        val timeline = JSONObject()
+        summary.put("timeline", timeline)
+        check(tmp.isDirectory || tmp.mkdirs())
+        val ownParts = if (own.isEmpty()) emptyList() else parts(own, ArrayList(others), timeline, tmp, day, own)
+        val heardParts = if (others.isEmpty()) emptyList() else parts(others, ArrayList(own), timeline, tmp, day + "_heard", others)
+        val required = NightStorageBudget.required((ownParts + heardParts).map { it.expectedMs.toLong() }, RESERVE_BYTES)
+        if (!NightStorageBudget.hasRoom(StatFs(tmp.path).availableBytes, required)) {
+            NightStorageNotice.blocked(ctx, day, required)
+            return "storage_low"
+        }
+        NightStorageNotice.clear(ctx, day)
+        for (part in ownParts + heardParts) writePart(part, pcm)
+        pcm.forEach { it?.fill(0) }
+
+        val out = outDir(ctx)
+        val ownLines = hear(ctx, ownParts, pace, note, bm)
+        val ownFile = File(out, "${day}_own.jsonl")
+        writeAtomic(ctx, ownFile, ownLines.joinToString("") { it.toString() + "\n" })
+        val heardLines = hear(ctx, heardParts, HEARD_PACE, note, bm)
+        val heardFile = File(out, "${day}_heard.jsonl")
+        writeAtomic(ctx, heardFile, heardLines.joinToString("") { it.toString() + "\n" })
+        summary.put("ownLines", ownLines.size).put("heardLines", heardLines.size)
+        // Others' lines go to the day's quarantine only while it holds no live lines.
+        summary.put("quarantine", when {
+            heardLines.isEmpty() -> "none"
+            hasLiveQuarantine(ctx, day) -> "kept_live"
+            else -> writeHeardQuarantine(ctx, day, heardFile)
+        })
+        writeNightText(ctx, day, ownFile)
+        summary.put("textWritten", true)
+        return "done"
+    }
+
+    // Decides each region of each run; the pieces keep their embedding for grouping.
+    private fun speakerPieces(
+        engine: SpeakerOwnerEngine, reference: WeSpeakerReference?,
+        runWall: Map<VoiceNightSpans.Run, Long>, pcm: Array<ShortArray?>, pieces: MutableList<Piece>,
+    ) {
+        val decider = if (reference != null) engine.decider(reference) else engine.embedder()
+        val vectors = HashMap<SpeakerOwnerDecider.Region, FloatArray>()
+        for ((run, wall) in runWall) {
+            val samples = pcm[run.file]!!
+            var at = run.start
+            while (at < run.end) {
+                if (yieldRequested) throw Stop("yielded")
+                val chunk = samples.copyOfRange(at, min(run.end, at + SPEAKER_CHUNK))
+                val chunkWall = wall + (at - run.start) / (SR / 1000)
+                val rows = engine.segmentation(chunk)
+                val regions = decider.decide(chunk, rows.rows, rows.offset, chunkWall * (SR / 1000),
+                    active = { !yieldRequested }, embedded = { r, v -> collectEmbedding(vectors, r, v) })
+                for (r in regions) {
+                    pieces += Piece(run, at + r.start, at + r.end, chunkWall + r.start / (SR / 1000), vectors[r], r.identity)
+                }
+                chunk.fill(0)
+                at += chunk.size
+            }
+        }
+    }
+
+    // Lays the part's spans out as little-endian PCM with silence in the gaps.
+    private fun writePart(part: Part, pcm: Array<ShortArray?>) {
+        val bytes = ByteBuffer.allocate(part.expectedMs * 2).order(ByteOrder.LITTLE_ENDIAN)
+        val shorts = bytes.asShortBuffer()
+        for (p in part.picks) {
+            shorts.position(p.from.toInt())
+            shorts.put(pcm[p.span.file]!!, p.span.start, p.span.end - p.span.start)
+        }
+        part.pcm.outputStream().use { it.write(bytes.array()) }
+        bytes.array().fill(0)
+    }
+
+    // Hears each part through the recognizer. A session that ends before its input is fed is
+    // started again where it stopped, as long as it got further.
+    private fun hear(ctx: Context, parts: List<Part>, pace: Double, note: (String) -> Unit, bm: BatteryManager): List<JSONObject> {
+        val lines = ArrayList<JSONObject>()
+        for (part in parts) {
+            if (!bm.isCharging && battery(ctx) < MIN_BATTERY_PERCENT) throw Stop("battery_low")
+            val buf = RandomAccessFile(part.pcm, "r").use { f ->
+                f.channel.map(FileChannel.MapMode.READ_ONLY, 0, f.length()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            }
+            var from = 0
+            while (true) {
+                val heard = transcribe(ctx, buf, pace, note, from)
+                for (f in heard.finals) for ((at, text, _) in sentences(f, part.picks)) {
+                    lines += JSONObject().put("at", at).put("text", text)
+                }
+                if (heard.reason != "session_end" || heard.written >= buf.limit()) break
+                if (heard.written <= from) {
+                    throw Stop("recognizer_ended_early at=${heard.written / SR}s of ${buf.limit() / SR}s")
+                }
+                from = heard.written.toInt()
+            }
+        }
+        return lines.sortedWith(NightTextAtComparator())
+    }
+
+    private fun writeAtomic(ctx: Context, file: File, text: String) = synchronized(AccountStorage) {
+        AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
+        val atomic = AtomicFile(file)
+        val stream = atomic.startWrite()
+        try {
+            stream.write(text.toByteArray(Charsets.UTF_8))
+            atomic.finishWrite(stream)
+        } catch (e: Exception) {
+            atomic.failWrite(stream)
+            throw e
+        }
+    }
 
     fun isRunning(): Boolean = running.get()
 }
