@@ -6,4 +6,4 @@ if [ ! -f target/classpath.txt ] || [ -n "$(find src stubs start pom.xml -newer 
   mvn -B -q -DskipTests test-compile || exit 1
   touch target/classpath.txt
 fi
-exec java -Xmx3g -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.alvabex.start.Start "$@"
+exec java -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.alvabex.start.Start "$@"

@@ -3,14 +3,18 @@ package com.alvabex.start
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.BatteryManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /**
  * Plays the OS's part for services: the services the app starts or stops (and those started with
@@ -20,6 +24,7 @@ object AppHost {
     private val byApp = LinkedHashMap<String, ServiceController<out Service>>()
     private var owner: Application? = null
     private var startId = 0
+    private var realAt = 0L
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -29,6 +34,7 @@ object AppHost {
             if (owner !== app) {
                 byApp.clear()
                 owner = app
+                realAt = 0L
             }
             return byApp
         }
@@ -53,7 +59,8 @@ object AppHost {
 
     /**
      * The phone as the app finds it: its battery, free storage (2 GB), the on-device recognizer
-     * (played by [OsSpeech]) and WorkManager (run by its test driver).
+     * (played by [OsSpeech]), the AAC decoder (a pass-through of the frames [OsMediaExtractor]
+     * reads; tests and the runner add that shadow) and WorkManager (run by its test driver).
      */
     fun device(batteryPct: Int = 80, charging: Boolean = false) {
         val battery = shadowOf(app.getSystemService(BatteryManager::class.java))
@@ -61,12 +68,18 @@ object AppHost {
         battery.setIsCharging(charging)
         ShadowStatFs.registerStats(app.dataDir, 1_000_000, 500_000, 500_000)
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(OsMediaExtractor.FRAME_BYTES, OsMediaExtractor.FRAME_BYTES) { input, output -> output.put(input) })
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
     /** Runs what the app asked of the OS since the last call; true if anything was done. */
     fun pump(): Boolean {
         val shadow = shadowOf(app)
+        // Time passes as on a phone: the app's clock follows the real one while the OS runs.
+        services.size // a new application starts its own count
+        val now = System.nanoTime()
+        if (realAt != 0L) ShadowSystemClock.advanceBy(Duration.ofNanos(now - realAt))
+        realAt = now
         var did = OsSpeech.serve()
         while (true) {
             val started = shadow.nextStartedService ?: break

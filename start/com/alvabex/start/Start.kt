@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -25,6 +26,7 @@ import java.io.File
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
  *   wait MS
+ *   heard TEXT                          (the speech service answers TEXT to each recognizer fed from a pipe)
  * It prints each reply, then the notifications posted and the files written.
  */
 object Start {
@@ -41,6 +43,7 @@ object Start {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OsMediaExtractor::class])
 class StartSession {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -48,6 +51,7 @@ class StartSession {
     fun run() {
         val args = System.getProperty(Start.ARGS).orEmpty().split("\u0001").filter { it.isNotEmpty() }
         val before = files()
+        AppHost.device()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine)
         println("channels: " + activity.flutterEngine.dartExecutor.channels.joinToString(", "))
@@ -85,6 +89,7 @@ class StartSession {
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
+        "heard" -> step.drop(1).joinToString(" ").let { text -> OsSpeech.answer = { text }; "the speech service hears: $text" }
         else -> error("unknown step ${step[0]}")
     }
 
