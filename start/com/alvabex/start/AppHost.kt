@@ -3,14 +3,12 @@ package com.alvabex.start
 import android.app.Application
 import android.app.Service
 import android.content.Intent
-import android.media.MediaFormat
 import android.os.BatteryManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
@@ -58,17 +56,17 @@ object AppHost {
     }
 
     /**
-     * The phone as the app finds it: its battery, free storage (2 GB), the on-device recognizer
-     * (played by [OsSpeech]), the AAC decoder (a pass-through of the frames [OsMediaExtractor]
+     * The phone as the app finds it: its battery, free storage ([diskSpace]), the on-device recognizer
+     * (played by [OsSpeech]), the AAC decoder ([OsAacDecoder], for the frames [OsMediaExtractor]
      * reads; tests and the runner add that shadow) and WorkManager (run by its test driver).
      */
     fun device(batteryPct: Int = 80, charging: Boolean = false) {
         val battery = shadowOf(app.getSystemService(BatteryManager::class.java))
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, batteryPct)
         battery.setIsCharging(charging)
-        ShadowStatFs.registerStats(app.dataDir, 1_000_000, 500_000, 500_000)
+        diskSpace()
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(OsMediaExtractor.FRAME_BYTES, OsMediaExtractor.FRAME_BYTES) { input, output -> output.put(input) })
+        OsAacDecoder.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
@@ -98,6 +96,13 @@ object AppHost {
             }
         }
         return did
+    }
+
+    /** StatFs under Robolectric reports no space unless told: report the real disk's for the app's data. */
+    fun diskSpace() {
+        val dir = app.dataDir
+        fun blocks(bytes: Long) = (bytes / ShadowStatFs.BLOCK_SIZE).toInt()
+        ShadowStatFs.registerStats(dir, blocks(dir.totalSpace), blocks(dir.freeSpace), blocks(dir.usableSpace))
     }
 
     fun reset() {

@@ -34,9 +34,10 @@ class NightCommandsTest {
         AccountStorage.initializeSignedOut(app, emptyMap<String, Any>())
         AccountStorage.activate(app, "42", "token", null)
         OsSpeech.answer = { "밤에 다시 들었어" }
-        val dir = File(VoiceDaySpeechStore.root(ctx), day).apply { mkdirs() }
-        File(dir, "a.aac").writeBytes(ByteArray(32_000) { (it % 7).toByte() })
-        File(dir, "index.jsonl").writeText("""{"file":"a.aac","samples":16000,"at":${System.currentTimeMillis() - 86_400_000L}}""" + "\n")
+        VoiceDaySpeechStore.setEnabled(ctx, true)
+        val pcm = ShortArray(16_000) { (it % 50 * 300).toShort() }
+        VoiceDaySpeechStore.open(ctx)!!.apply { write(pcm, pcm.size, System.currentTimeMillis() - 86_400_000L) }.close()
+        DartSide.idleUntil(10_000) { File(File(VoiceDaySpeechStore.root(ctx), day), "index.jsonl").isFile }
     }
 
     private fun command(cmd: String, vararg extras: Pair<String, String>) {

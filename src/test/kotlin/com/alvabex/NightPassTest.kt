@@ -11,8 +11,6 @@ import com.alvabex.start.DartSide
 import com.alvabex.start.OsMediaExtractor
 import com.alvabex.start.OsSpeech
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
 import kotlin.math.sin
 import org.json.JSONObject
@@ -43,14 +41,13 @@ class NightPassTest {
         OsSpeech.answer = { "오늘 회의 정리했어" }
     }
 
-    // A stored day: one file of [seconds] of tone, as the store's index and pass-through frames hold it.
-    private fun storeDay(day: String, seconds: Int = 2) {
-        val dir = File(VoiceDaySpeechStore.root(ctx), day).apply { mkdirs() }
-        val samples = seconds * 16_000
-        val bytes = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        repeat(samples) { bytes.putShort((8000 * sin(it / 10.0)).toInt().toShort()) }
-        File(dir, "a.aac").writeBytes(bytes.array())
-        File(dir, "index.jsonl").writeText(JSONObject().put("file", "a.aac").put("samples", samples).put("at", System.currentTimeMillis() - 86_400_000L).toString() + "\n")
+    // A stored day, as the store keeps what the live service hands it: [seconds] of tone at noon.
+    private fun storeDay(daysAgo: Int, seconds: Int = 2) {
+        VoiceDaySpeechStore.setEnabled(ctx, true)
+        val pcm = ShortArray(seconds * 16_000) { (8000 * sin(it / 10.0)).toInt().toShort() }
+        VoiceDaySpeechStore.open(ctx)!!.apply { write(pcm, pcm.size, System.currentTimeMillis() - daysAgo * 86_400_000L) }.close()
+        val index = File(File(VoiceDaySpeechStore.root(ctx), day(daysAgo)), "index.jsonl")
+        DartSide.idleUntil(10_000) { index.isFile && index.readLines().sumOf { JSONObject(it).getLong("samples") } == pcm.size.toLong() }
     }
 
     private fun enroll() {
@@ -67,7 +64,7 @@ class NightPassTest {
     @Test
     fun serviceRunsTheStoredDayThroughTheRecognizerAndChains() {
         enroll()
-        storeDay(day(1))
+        storeDay(1)
         NightBatchService.start(app, "catch_up_push")
         DartSide.idleUntil(30_000) { File(out, "${day(1)}_summary.json").isFile && AppHost.service(NightBatchService::class.java) == null }
         val summary = summary(day(1))
@@ -83,7 +80,7 @@ class NightPassTest {
     @Test
     fun planChoosesTheOldestOpenDayWithinAttemptsAndTheBatteryFloor() {
         enroll()
-        storeDay(day(2)); storeDay(day(1)); storeDay(day(0))
+        storeDay(2); storeDay(1); storeDay(0)
         val prefs = AccountStorage.preferences(ctx, "voice_night_batch")
         assertEquals(day(2) to "go:${day(2)}:80%", VoiceNightBatch.plan(ctx, anyHour = true))
         prefs.edit().putInt("attempts_${day(2)}", 3).commit()
@@ -98,7 +95,7 @@ class NightPassTest {
     @Test
     fun lowBatteryGivesTheMorningNoticeAndChargingRunsTheMissedNight() {
         enroll()
-        storeDay(day(1))
+        storeDay(1)
         battery(20, charging = false)
         NightBatchService.start(app, "catch_up_tick")
         DartSide.idleUntil(5_000) { AppHost.service(NightBatchService::class.java) == null }
@@ -120,7 +117,7 @@ class NightPassTest {
     @Test
     fun yieldEndsOnlyTheRunWithItsTokenAndDoesNotCountTheAttempt() {
         enroll()
-        storeDay(day(1), seconds = 20)
+        storeDay(1, seconds = 20)
         val token = Any()
         var end: String? = null
         assertTrue(VoiceNightBatch.start(app, day(1), runToken = token, trigger = "same_day_ask", onFinished = { end = it }))
@@ -138,7 +135,7 @@ class NightPassTest {
     @Test
     fun nightCatchUpBroadcastStartsTheServiceForAMissedNight() {
         enroll()
-        storeDay(day(1))
+        storeDay(1)
         app.sendBroadcast(AccountStorage.tagIntent(app, Intent().setClassName(app, "com.alvabex.NightCatchUpReceiver")).putExtra("kind", "login"))
         DartSide.idleUntil(30_000) { File(out, "${day(1)}_summary.json").isFile && AppHost.service(NightBatchService::class.java) == null }
         assertEquals("catch_up_login", summary(day(1)).getString("trigger"))
