@@ -3,7 +3,6 @@ package com.alvabex.start
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
@@ -125,12 +124,8 @@ class StartSession {
                 "service ${service.javaClass.simpleName} started"
             }
             "broadcast" -> {
-                if (name.isNotEmpty()) {
-                    val receiver = Class.forName(name).getDeclaredConstructor().newInstance() as BroadcastReceiver
-                    receiver.onReceive(app, intent)
-                } else {
-                    app.sendBroadcast(intent)
-                }
+                // Delivered as the OS would (goAsync works), to the manifest's receivers too.
+                app.sendBroadcast(intent)
                 DartSide.idleUntil(1_000) { false }
                 "broadcast ${intent.action ?: name} sent"
             }
