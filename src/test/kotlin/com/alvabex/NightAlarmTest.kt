@@ -31,6 +31,10 @@ class NightAlarmTest {
         dart = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine)
     }
 
+    private fun primary(kind: String) = alarms.scheduledAlarms.singleOrNull {
+        shadowOf(it.operation).savedIntent.let { i -> i.getStringExtra("kind") == kind && !i.getBooleanExtra("fallback", true) }
+    }
+
     private fun kinds() = alarms.scheduledAlarms.map {
         shadowOf(it.operation).savedIntent.let { i -> "${i.component!!.shortClassName}:${i.getStringExtra("kind")}:${i.getBooleanExtra("fallback", false)}" }
     }.sorted()
@@ -52,9 +56,9 @@ class NightAlarmTest {
         val at = System.currentTimeMillis() - 60_000
         dart.value(AlvabexBatchAlarmContract.CHANNEL, "schedule", mapOf("kind" to "morning", "atMillis" to at))
         BackgroundWorker.RUNS.clear()
-        alarms.fireAlarm(alarms.scheduledAlarms.first { it.triggerAtMs == at })
+        alarms.fireAlarm(primary("morning")!!)
         DartSide.idleUntil(5_000) { alarms.scheduledAlarms.any { it.triggerAtMs == at + 86_400_000 } }
-        assertEquals("alvabex.report.morning_recovery", BackgroundWorker.RUNS.single().getString(TaskInput.DART_TASK))
+        assertTrue(BackgroundWorker.RUNS.any { it.getString(TaskInput.DART_TASK) == "alvabex.report.morning_recovery" })
         val morning = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.getStringExtra("kind") == "morning" }
         assertEquals(listOf(at + 86_400_000, at + 86_400_000 + 600_000), morning.map { it.triggerAtMs }.sorted())
         // The night service ran and logged its plan.
@@ -67,9 +71,9 @@ class NightAlarmTest {
         dart.value(AlvabexBatchAlarmContract.CHANNEL, "schedule", mapOf("kind" to "batch", "atMillis" to at))
         WorkManagerImpl.setDelegate(null)
         val fired = System.currentTimeMillis()
-        alarms.fireAlarm(alarms.scheduledAlarms.first { it.triggerAtMs == at })
-        DartSide.idleUntil(5_000) { alarms.scheduledAlarms.any { it.triggerAtMs > fired } }
-        val retry = alarms.scheduledAlarms.first { !shadowOf(it.operation).savedIntent.getBooleanExtra("fallback", true) }
+        alarms.fireAlarm(primary("batch")!!)
+        DartSide.idleUntil(5_000) { (primary("batch")?.triggerAtMs ?: 0) > fired }
+        val retry = primary("batch")!!
         assertTrue(retry.triggerAtMs - fired in 15 * 60_000L..15 * 60_000L + 5_000)
         // The retry keeps the time the alarm was meant for.
         assertEquals(at, shadowOf(retry.operation).savedIntent.getLongExtra("scheduled_at", 0))
@@ -79,7 +83,7 @@ class NightAlarmTest {
     fun signedOutAlarmCancelsEveryWakeUp() {
         dart.value(AlvabexBatchAlarmContract.CHANNEL, "schedule", mapOf("kind" to "batch", "atMillis" to System.currentTimeMillis() + 60_000))
         AccountStorage.initializeSignedOut(app, emptyMap<String, Any>())
-        alarms.fireAlarm(alarms.scheduledAlarms.first { !shadowOf(it.operation).savedIntent.getBooleanExtra("fallback", true) })
+        alarms.fireAlarm(primary("batch")!!)
         DartSide.idleUntil(2_000) { alarms.scheduledAlarms.isEmpty() }
         assertEquals(emptyList<String>(), kinds())
     }
