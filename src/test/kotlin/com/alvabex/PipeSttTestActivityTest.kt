@@ -85,6 +85,17 @@ class PipeSttTestActivityTest {
     }
 
     @Test
+    fun exportdayCopiesTheDaysKeepAndQuarantineFiles() {
+        unlock()
+        keep("내 말\n")
+        VoicePipeSttService.quarantineFile(app, "2026-03-04").apply { parentFile!!.mkdirs(); writeText("{\"text\":\"남의 말\"}\n") }
+        assertTrue("(2개 파일)" in launch("cmd" to "exportday", "date" to "2026-03-04").screen())
+        val out = java.io.File(com.alvabex.collectioncontrol.AccountStorage.externalDir(app), "spk_export")
+        assertEquals("내 말\n", java.io.File(out, "keep_2026-03-04.txt").readText())
+        assertEquals("{\"text\":\"남의 말\"}\n", java.io.File(out, "quarantine_2026-03-04.jsonl").readText())
+    }
+
+    @Test
     fun livePocSendsTheMicrophoneThroughThePipeAndLogsWhatTheRecognizerHeard() {
         unlock()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
