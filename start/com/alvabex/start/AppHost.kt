@@ -3,11 +3,16 @@ package com.alvabex.start
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.os.BatteryManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /**
  * Plays the OS's part for services: the services the app starts or stops (and those started with
@@ -17,6 +22,7 @@ object AppHost {
     private val byApp = LinkedHashMap<String, ServiceController<out Service>>()
     private var owner: Application? = null
     private var startId = 0
+    private var realAt = 0L
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -26,6 +32,7 @@ object AppHost {
             if (owner !== app) {
                 byApp.clear()
                 owner = app
+                realAt = 0L
             }
             return byApp
         }
@@ -48,10 +55,30 @@ object AppHost {
         services.remove(name)?.destroy()
     }
 
+    /**
+     * The phone as the app finds it: its battery, free storage ([diskSpace]), the on-device recognizer
+     * (played by [OsSpeech]), the AAC decoder ([OsAacDecoder], for the frames [OsMediaExtractor]
+     * reads; tests and the runner add that shadow) and WorkManager (run by its test driver).
+     */
+    fun device(batteryPct: Int = 80, charging: Boolean = false) {
+        val battery = shadowOf(app.getSystemService(BatteryManager::class.java))
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, batteryPct)
+        battery.setIsCharging(charging)
+        diskSpace()
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        OsAacDecoder.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
     /** Runs what the app asked of the OS since the last call; true if anything was done. */
     fun pump(): Boolean {
         val shadow = shadowOf(app)
-        var did = false
+        // Time passes as on a phone: the app's clock follows the real one while the OS runs.
+        services.size // a new application starts its own count
+        val now = System.nanoTime()
+        if (realAt != 0L) ShadowSystemClock.advanceBy(Duration.ofNanos(now - realAt))
+        realAt = now
+        var did = OsSpeech.serve()
         while (true) {
             val started = shadow.nextStartedService ?: break
             if (started.component != null) start(started)
