@@ -1,20 +1,50 @@
 package com.alvabex.collectioncontrol
 
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import com.alvabex.MainActivity
+import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
+import dev.sytetia.plus.androidalarmmanager.AlarmBroadcastReceiver
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountStorageChannelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dart = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine)
+
+    @Test
+    fun signInWriteAndSignOutSuspendTheAccountsWork() {
+        AppHost.device()
+        assertEquals(mapOf("ready" to true, "accountId" to null, "epoch" to 1L), dart.value(STORAGE, "initializeSignedOut", mapOf("legacyPreferences" to mapOf("remember_email" to true))))
+        val signedIn = dart.value(STORAGE, "activate", mapOf("accountId" to "42", "token" to "t")) as Map<*, *>
+        assertEquals(listOf("42", 2L, "t"), listOf(signedIn["accountId"], signedIn["epoch"], (signedIn["preferences"] as Map<*, *>)["auth_token"]))
+        val handle = mapOf("accountId" to "42", "epoch" to 2)
+        val written = dart.value(STORAGE, "mutate", handle + mapOf("operation" to "set", "key" to "goal", "value" to 3)) as Map<*, *>
+        assertEquals(3L, (written["preferences"] as Map<*, *>)["goal"])
+
+        val notices = app.getSystemService(NotificationManager::class.java)!!
+        notices.notify(1, Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_btn_speak_now).build())
+        val alarms = app.getSystemService(AlarmManager::class.java)!!
+        alarms.set(AlarmManager.RTC_WAKEUP, 1L, PendingIntent.getBroadcast(app, 20_260_811, Intent(app, AlarmBroadcastReceiver::class.java), PendingIntent.FLAG_IMMUTABLE))
+        assertEquals(mapOf("ready" to true, "accountId" to null, "epoch" to 3L), dart.value(STORAGE, "deactivate", handle))
+        assertTrue(notices.activeNotifications.isEmpty())
+        assertNull(shadowOf(alarms).nextScheduledAlarm)
+        assertEquals("ACCOUNT_CHANGED", (dart.call(STORAGE, "assertCurrent", handle) as List<*>)[1])
+    }
 
     @Test
     fun dataCallsServeTheCurrentAccountAndRefuseBadInput() {
