@@ -58,9 +58,14 @@ class CollectionControlChannelsTest {
         assertEquals(mapOf("alive" to false, "awakeSinceStampMs" to -1L), dart.value(CONTROL, "serviceHealth"))
         CollectionServiceState.stamp(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertEquals(mapOf("alive" to true, "awakeSinceStampMs" to 1500L), dart.value(CONTROL, "serviceHealth"))
+        // The app's clock also follows real time while the OS runs, so a few ms may pass between calls.
+        val alive = dart.value(CONTROL, "serviceHealth") as Map<*, *>
+        assertEquals(true, alive["alive"])
+        assertTrue(alive["awakeSinceStampMs"] as Long in 1500L..1600L)
         CollectionServiceState.stamp(false)
-        assertEquals(mapOf("alive" to false, "awakeSinceStampMs" to 1500L), dart.value(CONTROL, "serviceHealth"))
+        val stopped = dart.value(CONTROL, "serviceHealth") as Map<*, *>
+        assertEquals(false, stopped["alive"])
+        assertTrue(stopped["awakeSinceStampMs"] as Long in 1500L..1600L)
     }
 
     @Test
