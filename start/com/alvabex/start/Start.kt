@@ -25,6 +25,7 @@ import java.io.File
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
  *   wait MS
+ *   mic TEXT... | mic off   (the microphone speaks TEXT, made by espeak-ng, over and over)
  * It prints each reply, then the notifications posted and the files written.
  */
 object Start {
@@ -85,6 +86,7 @@ class StartSession {
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
+        "mic" -> Microphone.step(step.drop(1))
         else -> error("unknown step ${step[0]}")
     }
 

@@ -56,6 +56,9 @@ class AudioRecordingService : Service(), AccountOwner {
 
         var onVadUpdate: ((Map<String, Any>) -> Unit)? = null
         var onMicReleased: (() -> Unit)? = null
+
+        @JvmStatic fun startRecording(service: AudioRecordingService) = service.startRecording()
+        @JvmStatic fun stopRecording(service: AudioRecordingService) = service.stopRecording()
     }
 
     private var audioRecord: AudioRecord? = null

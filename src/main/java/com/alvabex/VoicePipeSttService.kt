@@ -28,6 +28,10 @@ class VoicePipeSttService : Service() {
             throw NotImplementedError("issue 6: VoicePipeSttService")
 
         @JvmStatic
+        fun verifyOwnerSamples(service: VoicePipeSttService, count: Int): Any? =
+            throw NotImplementedError("issue 6: VoicePipeSttService")
+
+        @JvmStatic
         fun requestNightCatchUp(context: Context): Unit =
             throw NotImplementedError("issue 6: VoicePipeSttService")
     }
