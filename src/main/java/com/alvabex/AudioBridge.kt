@@ -38,6 +38,10 @@ class AudioBridge(
         // notice) also reaches Dart.
         @Suppress("UNCHECKED_CAST")
         VoicePipeSttService.onPartial = AudioBridgeCall(0, appContext, this) as (String) -> Unit
+        val finalText = AudioBridgeCall(2, appContext, this)
+        VoicePipeSttService.onLiveText = { text, final -> if (final) finalText.invoke(text) }
+        @Suppress("UNCHECKED_CAST")
+        VoicePipeSttService.onLiveStatus = AudioBridgeCall(3, appContext, this) as (String) -> Unit
         @Suppress("UNCHECKED_CAST")
         AudioRecordingService.onVadUpdate = AudioBridgeCall(1, appContext, this) as (Map<String, Any>) -> Unit
         // CleanupTask(this, 1) once the shared dispatcher is in the build.
