@@ -3,7 +3,6 @@ package com.alvabex.start
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -30,7 +30,10 @@ import java.io.File
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
  *   wait MS
- *   mic TEXT... | mic off   (the microphone speaks TEXT, made by espeak-ng, over and over)
+ *   heard TEXT                          (the speech service answers TEXT to each recognizer fed from a pipe)
+ *   signin ID                           (an account signed in, as Dart's sign-in leaves it)
+ *   speak TEXT                          (the microphone hears espeak-ng speaking TEXT)
+ *   stt partial|final|error ARG         (the speech service answers the latest recognizer)
  *   push LOCAL-FILE DEVICE-PATH   (/sdcard/Android/data/com.alvabex/files/... or /data/data/com.alvabex/...)
  * It prints each reply, then the notifications posted and the files written.
  */
@@ -48,6 +51,7 @@ object Start {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OsMediaExtractor::class])
 class StartSession {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -55,7 +59,8 @@ class StartSession {
     fun run() {
         val args = System.getProperty(Start.ARGS).orEmpty().split("\u0001").filter { it.isNotEmpty() }
         val before = files()
-        AppHost.diskSpace()
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        AppHost.device()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine)
         println("channels: " + activity.flutterEngine.dartExecutor.channels.joinToString(", "))
@@ -93,7 +98,10 @@ class StartSession {
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
-        "mic" -> Microphone.step(step.drop(1))
+        "heard" -> step.drop(1).joinToString(" ").let { text -> OsSpeech.answer = { text }; "the speech service hears: $text" }
+        "speak" -> { Speech.play(Speech.spoken(step.drop(1).joinToString(" "))); "microphone hears: ${step.drop(1).joinToString(" ")}" }
+        "stt" -> { Speech.answer(step[1], step.drop(2).joinToString(" ")); DartSide.idleUntil(300) { false }; "recognizer answered ${step[1]}" }
+        "signin" -> { com.alvabex.collectioncontrol.AccountStorage.initializeSignedOut(app, emptyMap<String, Any>()); com.alvabex.collectioncontrol.AccountStorage.activate(app, step[1], "start", null); "signed in ${step[1]}" }
         "push" -> {
             val external = "/sdcard/Android/data/com.alvabex/files/"
             val data = "/data/data/com.alvabex/"
@@ -145,12 +153,8 @@ class StartSession {
                 "service ${service.javaClass.simpleName} started"
             }
             "broadcast" -> {
-                if (name.isNotEmpty()) {
-                    val receiver = Class.forName(name).getDeclaredConstructor().newInstance() as BroadcastReceiver
-                    receiver.onReceive(app, intent)
-                } else {
-                    app.sendBroadcast(intent)
-                }
+                // Delivered as the OS would (goAsync works), to the manifest's receivers too.
+                app.sendBroadcast(intent)
                 DartSide.idleUntil(1_000) { false }
                 "broadcast ${intent.action ?: name} sent"
             }
