@@ -43,6 +43,8 @@ class AudioBridge(
         @Suppress("UNCHECKED_CAST")
         VoicePipeSttService.onLiveStatus = AudioBridgeCall(3, appContext, this) as (String) -> Unit
         @Suppress("UNCHECKED_CAST")
+        VoicePipeSttService.onRecoveryState = AudioBridgeCall(4, appContext, this) as (String) -> Unit
+        @Suppress("UNCHECKED_CAST")
         AudioRecordingService.onVadUpdate = AudioBridgeCall(1, appContext, this) as (Map<String, Any>) -> Unit
         // CleanupTask(this, 1) once the shared dispatcher is in the build.
         Thread({ closeYesterdayReport(this) }, "CloseYesterdayReport").start()

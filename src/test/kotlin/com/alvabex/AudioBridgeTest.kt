@@ -1,10 +1,11 @@
 package com.alvabex
 
+import android.Manifest
 import android.app.Application
 import com.alvabex.collectioncontrol.AccountStorage
 import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
-import com.alvabex.start.Microphone
+import com.alvabex.start.Speech
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 import java.util.TimeZone
 import java.util.UUID
@@ -28,10 +32,13 @@ class AudioBridgeTest {
     @After
     fun tearDown() {
         AppHost.reset()
-        Microphone.off()
+        ShadowAudioRecord.clearSource()
     }
 
-    private fun dart() = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine)
+    private fun dart(): DartSide {
+        AppHost.device()
+        return DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine)
+    }
 
     private fun signIn() {
         AccountStorage.initializeSignedOut(app, emptyMap<String, Any>())
@@ -55,7 +62,7 @@ class AudioBridgeTest {
 
     @Test
     fun captureSpeakerRecordsEightSecondsAndAnswersTheModelMissingReason() {
-        Microphone.play(Microphone.speech("안녕하세요. 오늘은 제 목소리를 등록하려고 천천히 또박또박 말하고 있습니다."))
+        Speech.play(Speech.spoken("안녕하세요. 오늘은 제 목소리를 등록하려고 천천히 또박또박 말하고 있습니다."))
         val reply = dart().value(ch, "captureSpeaker", mapOf("durationMs" to 8_000)) as Map<*, *>
         assertEquals(true, reply["ok"])
         assertEquals(false, reply["valid"])
@@ -110,7 +117,7 @@ class AudioBridgeTest {
     @Test
     fun recorderStartedWithAWeightPushesSpeakingTimeAndCaloriesUntilStopped() {
         signIn()
-        Microphone.play(Microphone.speech("오늘 점심은 친구들과 함께 맛있는 국수를 먹었어요. 내일은 산책을 하고 싶어요."))
+        Speech.play(Speech.spoken("오늘 점심은 친구들과 함께 맛있는 국수를 먹었어요. 내일은 산책을 하고 싶어요."))
         val dart = dart()
         assertEquals(mapOf("ok" to true), dart.value(ch, "startSpeakerCapture", mapOf("weight" to 70)))
         DartSide.idleUntil(15_000) { events(dart, "vad_update").any { it.getDouble("totalSpeakingSec") > 1.0 } }
@@ -125,6 +132,24 @@ class AudioBridgeTest {
         assertTrue(AudioBridge.METHOD_STOPPED in pushed(dart))
         assertFalse(AudioRecordingService.isRunning)
         assertNull(AppHost.service(AudioRecordingService::class.java))
+    }
+
+    @Test
+    fun aPartialAndAFinalFromTheCollectionServiceReachDart() {
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Speech.play(Speech.spoken("오늘 회의는 세 시에 시작해요"))
+        val dart = dart()
+        assertEquals(mapOf("ok" to true), dart.value(ch, "startSpeakerCapture"))
+        DartSide.idleUntil(3_000) { VoicePipeSttService.isRunning() && ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        Speech.answer("partial", "오늘 회의는")
+        Speech.answer("final", "오늘 회의는 세 시에 시작해요")
+        DartSide.idleUntil(2_000) { AudioBridge.METHOD_FINAL_TEXT in pushed(dart) }
+        val texts = dart.sentTo(ch).filter { it.method == AudioBridge.METHOD_PARTIAL_TEXT || it.method == AudioBridge.METHOD_FINAL_TEXT }
+        assertEquals(listOf(mapOf("text" to "오늘 회의는", "count" to 1), "오늘 회의는 세 시에 시작해요"), texts.map { it.arguments })
+        dart.value(ch, "stopSpeakerCapture")
+        DartSide.idleUntil(2_000) { !VoicePipeSttService.isRunning() }
+        assertFalse(VoicePipeSttService.isRunning())
     }
 
     @Test
