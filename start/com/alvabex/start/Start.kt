@@ -29,6 +29,7 @@ import java.io.File
  *   call CHANNEL METHOD [JSON]
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
+ *   pm grant com.alvabex PERMISSION
  *   wait MS
  *   heard TEXT                          (the speech service answers TEXT to each recognizer fed from a pipe)
  *   signin ID                           (an account signed in, as Dart's sign-in leaves it)
@@ -77,11 +78,12 @@ class StartSession {
         val manager = app.getSystemService(NotificationManager::class.java)!!
         manager.activeNotifications.forEach {
             val extras = it.notification.extras
-            println("notification ${it.id}: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
+            println("notification ${it.id} [${it.notification.channelId}]: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
         }
         val after = files()
         after.filter { before[it.key] != it.value }.keys.sorted().forEach {
             println("file written: $it (${File(it).length()} bytes)")
+            if (File(it).length() <= 4096 && Regex("""\.(jsonl?|xml)$""").containsMatchIn(it)) File(it).forEachLine { l -> println("  | $l") }
         }
     }
 
@@ -98,6 +100,11 @@ class StartSession {
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
+        "pm" -> {
+            check(step[1] == "grant") { "unknown pm command ${step[1]}" }
+            shadowOf(app).grantPermissions(step[3])
+            "granted ${step[3]}"
+        }
         "heard" -> step.drop(1).joinToString(" ").let { text -> OsSpeech.answer = { text }; "the speech service hears: $text" }
         "speak" -> { Speech.play(Speech.spoken(step.drop(1).joinToString(" "))); "microphone hears: ${step.drop(1).joinToString(" ")}" }
         "stt" -> { Speech.answer(step[1], step.drop(2).joinToString(" ")); DartSide.idleUntil(300) { false }; "recognizer answered ${step[1]}" }

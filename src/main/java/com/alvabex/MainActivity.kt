@@ -3,6 +3,7 @@ package com.alvabex
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.alvabex.collectioncontrol.AlvabexCollectionControlPlugin
 import com.alvabex.ml.AlvabexMlPlugin
 import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -24,6 +25,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(FlutterLocalNotificationsPlugin())
+        flutterEngine.plugins.add(AlvabexCollectionControlPlugin())
         flutterEngine.plugins.add(AlvabexMlPlugin())
         AlvabexBatchAlarmBridge(this, flutterEngine.dartExecutor.binaryMessenger)
         AudioBridge(this, flutterEngine.dartExecutor.binaryMessenger)
