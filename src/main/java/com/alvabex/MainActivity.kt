@@ -28,6 +28,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(AlvabexCollectionControlPlugin())
         flutterEngine.plugins.add(AlvabexMlPlugin())
         AlvabexBatchAlarmBridge(this, flutterEngine.dartExecutor.binaryMessenger)
+        AudioBridge(this, flutterEngine.dartExecutor.binaryMessenger)
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).also {
             it.setMethodCallHandler(MethodCallHandler(this, 1))
         }
