@@ -64,7 +64,7 @@ class PipeSttWriter(
     private var thread: Thread? = null
 
     fun start() {
-        thread = Thread({ runWriter(this) }, "PipeSttWriter-g$generationId").apply {
+        thread = Thread(CleanupTask(this, 3), "PipeSttWriter-g$generationId").apply {
             // As a daemon thread, a stuck writer does not keep the process alive.
             isDaemon = true
             start()
@@ -271,7 +271,8 @@ class PipeSttWriter(
         /** 동시 writer 최대치(진단용). */
         @Volatile var maxConcurrentWriters = 0
 
-        private fun runWriter(w: PipeSttWriter) {
+        @JvmStatic
+        fun runWriter(w: PipeSttWriter) {
             val now = liveWriters.incrementAndGet()
             if (now > maxConcurrentWriters) maxConcurrentWriters = now
             if (now > 2) {

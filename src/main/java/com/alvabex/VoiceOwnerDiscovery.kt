@@ -16,6 +16,9 @@ import java.util.UUID
  * where those results live and how the owner gets to keep or discard them.
  */
 object VoiceOwnerDiscovery {
+    @JvmStatic
+    fun isWavFile(f: File) = f.name.endsWith(".wav")
+
     private const val TAG = "VoiceDiscovery"
     private const val FILE = "candidates.json"
 
@@ -147,7 +150,7 @@ object VoiceOwnerDiscovery {
         // The export directory is wiped first, so copyTo never meets an existing target.
         dir.deleteRecursively()
         check(dir.isDirectory || dir.mkdirs())
-        this.dir(ctx).listFiles { f -> f.name.endsWith(".wav") }.orEmpty().forEach {
+        this.dir(ctx).listFiles(::isWavFile).orEmpty().forEach {
             it.copyTo(File(dir, "${day}_${it.name}"))
         }
         File(dir, "${day}_check.json").writeText(

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.util.Log
 import com.alvabex.collectioncontrol.AccountStorage
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.io.File
 
@@ -136,14 +137,17 @@ object VoiceSameDayAsk {
     private fun storedSeconds(ctx: Context, day: String): Long {
         val index = File(File(VoiceDaySpeechStore.root(ctx), day), "index.jsonl")
         if (!index.isFile) return 0L
-        var totalSamples = 0L
-        index.forEachLine { line ->
-            totalSamples += runCatching {
-                JSONObject(line).optLong("samples")
-            }.getOrDefault(0L)
-        }
+        val totalSamples = Ref.LongRef()
+        index.forEachLine { line -> addSamplesFromLine(totalSamples, line) }
         // Integer division drops partial seconds: 24,000 samples count as 1 s.
-        return totalSamples / SR
+        return totalSamples.element / SR
+    }
+
+    @JvmStatic
+    fun addSamplesFromLine(totalSamples: Ref.LongRef, line: String) {
+        totalSamples.element += runCatching {
+            JSONObject(line).optLong("samples")
+        }.getOrDefault(0L)
     }
 
     private const val SR = 16000
