@@ -46,8 +46,7 @@ class AudioBridge(
         VoicePipeSttService.onRecoveryState = AudioBridgeCall(4, appContext, this) as (String) -> Unit
         @Suppress("UNCHECKED_CAST")
         AudioRecordingService.onVadUpdate = AudioBridgeCall(1, appContext, this) as (Map<String, Any>) -> Unit
-        // CleanupTask(this, 1) once the shared dispatcher is in the build.
-        Thread({ closeYesterdayReport(this) }, "CloseYesterdayReport").start()
+        Thread(CleanupTask(this, 1), "CloseYesterdayReport").start()
     }
 
     /** Runs block on a worker thread and replies on main; a failure replies processing_failed. */
@@ -57,8 +56,7 @@ class AudioBridge(
                 block()
             } catch (e: Exception) {
                 Log.e(TAG, "${call.method} failed", e)
-                // CleanupTask(result, 0) once the shared dispatcher is in the build.
-                main.post { replyProcessingFailed(result) }
+                main.post(CleanupTask(result, 0))
                 return@Thread
             }
             main.post { result.success(reply) }
@@ -89,8 +87,7 @@ class AudioBridge(
                 "verifySpeakerOnce" -> bridge.runOff(call, result, AudioBridgeCountSupplier(ctx, durationMs, 0))
                 "saveSpeakerDraft" -> {
                     val draftId = call.argument<Number>("draftId")?.toLong() ?: 0L
-                    // TimedValueSupplier(ctx, draftId, 2) once the shared dispatcher is in the build.
-                    bridge.runOff(call, result) { saveSpeakerDraft(ctx, draftId) }
+                    bridge.runOff(call, result, TimedValueSupplier(ctx, draftId, 2))
                 }
                 "finalizeSpeakerEnrollment" -> bridge.runOff(call, result, AudioBridgeSupplier(ctx, 3))
                 "resetSpeakerEnrollment" -> bridge.runOff(call, result, AudioBridgeSupplier(ctx, 1))
@@ -100,8 +97,7 @@ class AudioBridge(
                 "confirmVoice" -> {
                     val id = call.argument<String>("id").orEmpty()
                     val foundAt = call.argument<Number>("foundAt")?.toLong()
-                    // TaskSupplier(ctx, id, foundAt, 0) once the shared dispatcher is in the build.
-                    bridge.runOff(call, result) { confirmVoice(ctx, id, foundAt) }
+                    bridge.runOff(call, result, TaskSupplier(ctx, id, foundAt, 0))
                 }
                 "putOffVoice" -> bridge.runOff(call, result, AudioBridgeSupplier(ctx, 0))
                 "startSpeakerCapture" -> {

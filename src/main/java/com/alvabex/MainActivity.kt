@@ -47,15 +47,13 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun takeLaunchExtra(intent: Intent?) {
-        if (intent?.getBooleanExtra(OPEN_CONFIRMATION, false) != true) return
+        if (intent?.getBooleanExtra(VoiceAskNotice.OPEN_CONFIRMATION, false) != true) return
         openVoiceConfirmation = true
         channel?.invokeMethod(METHOD_OPEN_VOICE_CONFIRMATION, null)
     }
 
     companion object {
         const val CHANNEL = "com.alvabex/main"
-        // VoiceAskNotice.OPEN_CONFIRMATION, the extra its notice's tap sets.
-        private const val OPEN_CONFIRMATION = "alvabex.open_voice_confirmation"
         private const val METHOD_OPEN_VOICE_CONFIRMATION = "openVoiceConfirmation"
         private const val METHOD_TAKE_OPEN_VOICE_CONFIRMATION = "takeOpenVoiceConfirmation"
 

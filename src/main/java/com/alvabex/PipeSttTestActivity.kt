@@ -252,7 +252,7 @@ class PipeSttTestActivity : Activity() {
             // (b) 새 세대 write 재개
             val pfds1 = ParcelFileDescriptor.createPipe()
             // This time the reader drains the pipe, so writes should flow freely.
-            val reader2 = Thread { drainPipe(pfds1) }.apply { isDaemon = true; start() }
+            val reader2 = Thread(CleanupTask(pfds1, 2)).apply { isDaemon = true; start() }
             val wB = PipeSttWriter(9002L, pfds1[1], 50)
             wB.start()
             repeat(100) { wB.offerDropOldest(chunk); SystemClock.sleep(3) }

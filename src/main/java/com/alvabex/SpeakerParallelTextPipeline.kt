@@ -51,7 +51,7 @@ internal class SpeakerParallelTextPipeline(
     private val join = SpeakerTextJoiner(firstSample, audit?.let { recorder ->
         { trace: SpeakerTextJoiner.Trace -> recordJoin(recorder, trace) }
     })
-    private val coordinator = ScheduledThreadPoolExecutor(1, ::newCoordinatorThread)
+    private val coordinator = ScheduledThreadPoolExecutor(1, NamedThreadFactory(1))
     private var verifier: SpeakerConversationVerifier? = null
     /**
      * One worker with three queue slots. Anything beyond that is rejected and resolved with no
@@ -63,7 +63,7 @@ internal class SpeakerParallelTextPipeline(
         0L,
         TimeUnit.MILLISECONDS,
         ArrayBlockingQueue(3),
-        ::newModelThread
+        NamedThreadFactory(0)
     )
     private val stream = SpeakerTimedStream(
         ctx,

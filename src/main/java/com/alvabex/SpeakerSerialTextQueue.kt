@@ -39,7 +39,7 @@ internal class SpeakerSerialTextQueue(
     private var done = false
     // Declared after every field, so the thread never starts before the state it reads is
     // initialised.
-    private val worker = Thread(::run, "SpeakerSerialText").apply {
+    private val worker = Thread(CleanupTask(this, 4), "SpeakerSerialText").apply {
         isDaemon = true
         start()
     }

@@ -5,7 +5,6 @@ import android.os.Process
 import com.alvabex.collectioncontrol.AccountStorage
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.RejectedExecutionException
-import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -31,8 +30,7 @@ internal class SpeakerSinglePassPipeline(
      * submit is rejected rather than blocking the caller.
      */
     private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-        ArrayBlockingQueue(2), ThreadFactory { runnable -> newSpeakerThread(runnable)
-        })
+        ArrayBlockingQueue(2), NamedThreadFactory(2))
     override fun reserve(id: Long, start: Long) = filter.reserve(id, start)
     override fun append(start: Long, pcm: ByteArray, voiced: Boolean) = filter.append(start, pcm, voiced)
 
@@ -74,7 +72,7 @@ internal class SpeakerSinglePassPipeline(
         try {
             // Queued on the same worker so the verifier closes after any in-flight verification,
             // on the thread that uses it.
-            executor.execute { clearVerifier(this) }
+            executor.execute(CleanupTask(this, 5))
         } finally { executor.shutdown() }
     }
 

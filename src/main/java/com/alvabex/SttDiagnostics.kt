@@ -31,7 +31,7 @@ class SttDiagnostics(context: Context, private val state: () -> Map<String, Long
 
     /** Ticks on the IO thread; cancelled there by [close]. */
     private val heartbeat = io.scheduleWithFixedDelay(
-        { heartbeatTick(this) },
+        CleanupTask(this, 6),
         HEARTBEAT_MS,
         HEARTBEAT_MS,
         TimeUnit.MILLISECONDS,
@@ -55,13 +55,13 @@ class SttDiagnostics(context: Context, private val state: () -> Map<String, Long
         private const val HEARTBEAT_MS = 15L * 60_000L
 
         /** One thread for every instance, so rows keep their order and [drain] covers them all. */
-        private val io = ScheduledThreadPoolExecutor(1) { newIoThread(it) }
+        private val io = ScheduledThreadPoolExecutor(1, NamedThreadFactory(3))
 
         @JvmStatic
         fun newIoThread(runnable: Runnable): Thread =
             Thread(runnable, "stt-diagnostics").apply { isDaemon = true }
 
-        private fun submit(block: () -> Any?) = io.execute { runSubmitted(block) }
+        private fun submit(block: () -> Any?) = io.execute(CleanupTask(block, 7))
 
         /** A failed write is logged and the thread goes on with the next one. */
         fun runSubmitted(block: () -> Any?) {

@@ -23,7 +23,7 @@ import org.json.JSONObject
  * instance belongs to the live service in live-STT-off mode; its worker thread owns the encoder.
  */
 class VoiceDaySpeechStore private constructor(private val ctx: Context) {
-    private val worker = Executors.newSingleThreadExecutor(::newWorkerThread)
+    private val worker = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
 
     /** Samples handed over and not yet taken by the worker. */
     private val queued = AtomicLong()
@@ -136,7 +136,7 @@ class VoiceDaySpeechStore private constructor(private val ctx: Context) {
     fun close() {
         if (closed) return
         closed = true
-        worker.execute { finishEncoder(this) }
+        worker.execute(CleanupTask(this, 8))
         worker.shutdown()
     }
 

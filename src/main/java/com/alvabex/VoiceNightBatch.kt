@@ -897,7 +897,7 @@ object VoiceNightBatch {
         // The stop callback always runs on the main thread. It runs directly when already there
         // and is posted otherwise.
         if (Looper.myLooper() == Looper.getMainLooper()) stop("yielded")
-        else Handler(Looper.getMainLooper()).post { notifyYielded(stop) }
+        else Handler(Looper.getMainLooper()).post(CleanupTask(stop, 9))
     }
 
     @JvmStatic

@@ -110,7 +110,7 @@ class VoicePipeSttService : Service(), AccountOwner {
     @Volatile var verifyAttempt = 0
     @Volatile var verifyError = 0
     val verificationExecutor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-        ArrayBlockingQueue(4), ::createVerificationThread) { _, _ -> verifyQueueRejected++ }
+        ArrayBlockingQueue(4), NamedThreadFactory(5)) { _, _ -> verifyQueueRejected++ }
     @Volatile var verifyQueueRejected = 0
     var shadowVerifyCount = 0
     var shadowSkipBusy = 0
@@ -1074,6 +1074,6 @@ class VoicePipeSttService : Service(), AccountOwner {
         /** NamedThreadFactory kind 5. */
         @JvmStatic
         fun createVerificationThread(runnable: Runnable): Thread =
-            Thread({ runVerificationRunnable(runnable) }, "PipeSttVerify").apply { isDaemon = true }
+            Thread(RunnableDispatch(runnable, 2), "PipeSttVerify").apply { isDaemon = true }
     }
 }
