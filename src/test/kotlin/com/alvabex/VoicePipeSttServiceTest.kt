@@ -8,6 +8,8 @@ import com.alvabex.collectioncontrol.AccountStorage
 import com.alvabex.collectioncontrol.CollectionServiceState
 import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
+import com.alvabex.start.OsMediaExtractor
+import com.alvabex.start.OsSpeech
 import com.alvabex.start.Speech
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,10 +19,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowStatFs
+import org.json.JSONObject
+import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -196,8 +202,51 @@ class VoicePipeSttServiceTest {
         send("pipe_stt_stop")
         assertEquals(null, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         val day = java.io.File(VoiceDaySpeechStore.root(app), VoiceDaySpeechStore.day(System.currentTimeMillis()))
-        DartSide.idleUntil(5_000) { java.io.File(day, "index.jsonl").exists() }
-        assertTrue(java.io.File(day, "index.jsonl").readText().contains("\"samples\""))
+        val index = java.io.File(day, "index.jsonl")
+        fun lines() = if (index.isFile) index.readLines().map(::JSONObject) else emptyList()
+        DartSide.idleUntil(10_000) { lines().sumOf { it.getLong("samples") } == service.pcmBytesTotal / 2 }
+        assertEquals(service.pcmBytesTotal / 2, lines().sumOf { it.getLong("samples") })
+        assertTrue(lines().all { java.io.File(day, it.getString("file")).length() > 0 })
+    }
+
+    @Test
+    fun aFailedStoreOpenIsRetriedByTheSummaryTickTenMinutesLater() {
+        VoiceDaySpeechStore.setLiveSttOff(app, true)
+        val root = VoiceDaySpeechStore.root(app).apply { mkdirs() }
+        ShadowStatFs.registerStats(root, 1_000, 10, 10)
+        val service = send("pipe_stt_start")!!
+        assertEquals(null, service.daySpeech)
+        ShadowStatFs.unregisterStats(root)
+        AppHost.diskSpace()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertEquals(null, service.daySpeech)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        assertTrue(service.daySpeech != null)
+        send("pipe_stt_stop")
+    }
+
+    @Test
+    @Config(shadows = [OsMediaExtractor::class])
+    fun nightBatchPausesCaptureAndStartsTheNightPassWithItsTrigger() {
+        AppHost.device()
+        OsSpeech.answer = { "어제 한 말" }
+        val ctx = AccountStorage.bind(app)
+        val yesterday = System.currentTimeMillis() - 86_400_000L
+        VoiceDaySpeechStore.open(ctx)!!.apply { write(ShortArray(32_000) { (it % 200 - 100).toShort() }, 32_000, yesterday) }.close()
+        val day = VoiceDaySpeechStore.day(yesterday)
+        DartSide.idleUntil(10_000) { java.io.File(java.io.File(VoiceDaySpeechStore.root(ctx), day), "index.jsonl").isFile }
+        val service = send("pipe_stt_start")!!
+        assertTrue(service.captureRunning)
+        send(VoicePipeSttService.ACTION_NIGHT_BATCH, "trigger" to "catch_up_push")
+        val summary = java.io.File(VoiceNightBatch.outDir(ctx), "${day}_summary.json")
+        DartSide.idleUntil(30_000) { summary.isFile && !VoiceNightBatch.isRunning() && service.captureRunning }
+        assertEquals("catch_up_push", JSONObject(summary.readText()).getString("trigger"))
+        // Capture paused for the pass (its diagnostics say so) and, started with resume, came back.
+        SttDiagnostics.drain(4_000)
+        val rows = java.io.File(AccountStorage.noBackupDir(ctx), "stt_diagnostics/history.tsv").readText()
+        assertTrue(rows.contains("\"event\":\"PAUSE\"") && rows.contains("\"event\":\"NIGHT_BATCH\""))
+        assertTrue(service.captureRunning)
+        send("pipe_stt_stop")
     }
 
     @Test
