@@ -109,6 +109,23 @@ class StartSession {
         "speak" -> { Speech.play(Speech.spoken(step.drop(1).joinToString(" "))); "microphone hears: ${step.drop(1).joinToString(" ")}" }
         "stt" -> { Speech.answer(step[1], step.drop(2).joinToString(" ")); DartSide.idleUntil(300) { false }; "recognizer answered ${step[1]}" }
         "signin" -> { com.alvabex.collectioncontrol.AccountStorage.initializeSignedOut(app, emptyMap<String, Any>()); com.alvabex.collectioncontrol.AccountStorage.activate(app, step[1], "start", null); "signed in ${step[1]}" }
+        "dartalarms" -> {
+            // Plays the Dart side of android_alarm_manager_plus: its dispatcher registered under a
+            // callback handle, answering each alarm it is handed.
+            val channel = "dev.sytetia.plus/android_alarm_manager_background"
+            io.flutter.view.FlutterCallbackInformation.register(1L, "alarmDispatcher", "main.dart")
+            dev.sytetia.plus.androidalarmmanager.FlutterBackgroundExecutor.setCallbackDispatcher(app, 1L)
+            io.flutter.embedding.engine.dart.DartExecutor.registerDartEntrypoint("alarmDispatcher") { dart ->
+                dart.setDartMessageHandler(channel) { message, reply ->
+                    println("dart alarm callback: ${describe(message)}")
+                    reply.reply(listOf("success", null))
+                }
+                dart.dispatchFromDart(channel, io.flutter.plugin.common.MethodCall("AlarmService.initialized", null)) {
+                    println("AlarmService.initialized answered ${describe(it)}")
+                }
+            }
+            "the Dart alarm dispatcher is registered (handle 1)"
+        }
         "push" -> {
             val external = "/sdcard/Android/data/com.alvabex/files/"
             val data = "/data/data/com.alvabex/"

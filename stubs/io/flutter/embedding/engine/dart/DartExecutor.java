@@ -24,8 +24,19 @@ public class DartExecutor implements BinaryMessenger {
     private final Map<TaskQueue, ExecutorService> threads = new ConcurrentHashMap<>();
     private final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
     private final List<Object[]> sentToDart = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, DartEntrypoint> entrypoints = new ConcurrentHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile DartCallback callback;
+
+    /** The Dart side of a callback (played by the runner and the tests). */
+    public interface DartEntrypoint {
+        void run(DartExecutor executor);
+    }
+
+    /** What runs, as Dart would after the engine starts, when an engine executes that callback. */
+    public static void registerDartEntrypoint(String callbackName, DartEntrypoint entrypoint) {
+        entrypoints.put(callbackName, entrypoint);
+    }
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -33,6 +44,8 @@ public class DartExecutor implements BinaryMessenger {
 
     public void executeDartCallback(DartCallback dartCallback) {
         callback = dartCallback;
+        DartEntrypoint entrypoint = entrypoints.get(dartCallback.callbackHandle.callbackName);
+        if (entrypoint != null) main.post(() -> entrypoint.run(this));
     }
 
     public boolean isExecutingDart() {

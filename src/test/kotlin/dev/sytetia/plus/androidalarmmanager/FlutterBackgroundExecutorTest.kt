@@ -4,7 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Intent
 import com.alvabex.start.DartSide
-import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.view.FlutterCallbackInformation
@@ -32,22 +32,23 @@ class FlutterBackgroundExecutorTest {
             .putExtra("params", """{"kind":"batch"}""")
 
         // The service starts the engine on the stored dispatcher; its alarm waits for Dart.
+        var dart: DartExecutor? = null
+        DartExecutor.registerDartEntrypoint("callbackDispatcher") { dart = it }
         val service = Robolectric.buildService(AlarmService::class.java, alarm).create().startCommand(0, 1).get()
-        DartSide.idleUntil(5_000) { shadowOf(service).isStoppedBySelf }
+        DartSide.idleUntil(5_000) { shadowOf(service).isStoppedBySelf && dart != null }
         val executor = AlarmService.flutterBackgroundExecutor
-        val engine = FlutterBackgroundExecutor::class.java.getDeclaredField("backgroundFlutterEngine")
-            .apply { isAccessible = true }.get(executor) as FlutterEngine
-        assertTrue(engine.dartExecutor.isExecutingDart)
+        val background = dart!!
+        assertTrue(background.isExecutingDart)
 
         // The Dart dispatcher reports readiness; the queued alarm reaches it.
         val calls = mutableListOf<MethodCall>()
         val replies = mutableListOf<BinaryMessenger.BinaryReply>()
-        engine.dartExecutor.setDartMessageHandler(channel) { message, reply ->
+        background.setDartMessageHandler(channel) { message, reply ->
             calls += message as MethodCall
             replies += reply
         }
         var ready: Any? = null
-        engine.dartExecutor.dispatchFromDart(channel, MethodCall("AlarmService.initialized", null)) { ready = it }
+        background.dispatchFromDart(channel, MethodCall("AlarmService.initialized", null)) { ready = it }
         assertEquals(listOf("success", true), ready)
         assertTrue(executor.isRunning)
         assertEquals("invokeAlarmManagerCallback", calls.single().method)
