@@ -4,6 +4,9 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.os.BatteryManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -57,17 +60,28 @@ object AppHost {
 
     /**
      * The phone as the app finds it: its battery, free storage ([diskSpace]), the on-device recognizer
-     * (played by [OsSpeech]), the AAC decoder ([OsAacDecoder], for the frames [OsMediaExtractor]
-     * reads; tests and the runner add that shadow) and WorkManager (run by its test driver).
+     * (played by [OsSpeech]), the AAC encoder ([OsAacEncoder]) and decoder ([OsAacDecoder], for the
+     * frames [OsMediaExtractor] reads; robolectric.properties adds those shadows) and WorkManager
+     * (run by its test driver).
      */
     fun device(batteryPct: Int = 80, charging: Boolean = false) {
-        val battery = shadowOf(app.getSystemService(BatteryManager::class.java))
-        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, batteryPct)
-        battery.setIsCharging(charging)
+        battery(batteryPct, charging)
         diskSpace()
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        OsAacEncoder.install()
         OsAacDecoder.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    /** The battery the app reads; charging meets the charging constraint of the work that waits for it. */
+    fun battery(pct: Int, charging: Boolean) {
+        val battery = shadowOf(app.getSystemService(BatteryManager::class.java))
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, pct)
+        battery.setIsCharging(charging)
+        if (!charging) return
+        val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return
+        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .filter { it.constraints.requiresCharging() }.forEach { driver.setAllConstraintsMet(it.id) }
     }
 
     /** Runs what the app asked of the OS since the last call; true if anything was done. */

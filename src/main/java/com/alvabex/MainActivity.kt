@@ -5,16 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import com.alvabex.collectioncontrol.AlvabexCollectionControlPlugin
 import com.alvabex.ml.AlvabexMlPlugin
-import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Hosts the Flutter engine: adds the plugins a Flutter build's registrant would add, builds the
- * app's own bridges on the engine's messenger, and hands the open-voice-confirmation launch extra
- * to Dart (pushed when it arrives, and kept until Dart takes it).
+ * Hosts the Flutter engine: adds the app's own plugins (the generated registrant adds the pub
+ * ones), builds the app's own bridges on the engine's messenger, and hands the
+ * open-voice-confirmation launch extra to Dart (pushed when it arrives, and kept until Dart takes it).
  */
 class MainActivity : FlutterActivity() {
     private var channel: MethodChannel? = null
@@ -24,7 +23,6 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        flutterEngine.plugins.add(FlutterLocalNotificationsPlugin())
         flutterEngine.plugins.add(AlvabexCollectionControlPlugin())
         flutterEngine.plugins.add(AlvabexMlPlugin())
         AlvabexBatchAlarmBridge(this, flutterEngine.dartExecutor.binaryMessenger)

@@ -5,7 +5,6 @@ import android.content.Intent
 import com.alvabex.collectioncontrol.AccountStorage
 import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
-import com.alvabex.start.OsMediaExtractor
 import com.alvabex.start.OsSpeech
 import java.io.File
 import java.util.UUID
@@ -18,10 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [OsMediaExtractor::class])
 class NightCommandsTest {
     private val app get() = AppHost.app
     private val ctx get() = AccountStorage.bind(app)

@@ -8,7 +8,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.alvabex.collectioncontrol.AccountStorage
 import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
-import com.alvabex.start.OsMediaExtractor
 import com.alvabex.start.OsSpeech
 import java.io.File
 import java.util.UUID
@@ -23,10 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [OsMediaExtractor::class])
 class NightPassTest {
     private val app get() = AppHost.app
     private val ctx get() = AccountStorage.bind(app)

@@ -8,7 +8,6 @@ import com.alvabex.collectioncontrol.AccountStorage
 import com.alvabex.collectioncontrol.CollectionServiceState
 import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
-import com.alvabex.start.OsMediaExtractor
 import com.alvabex.start.OsSpeech
 import com.alvabex.start.Speech
 import org.junit.After
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -196,7 +194,7 @@ class VoicePipeSttServiceTest {
     @Test
     fun liveSttOffStoresAudioAndStartsNoRecognizer() {
         VoiceDaySpeechStore.setLiveSttOff(app, true)
-        AppHost.diskSpace()
+        AppHost.device()
         val service = send("pipe_stt_start")!!
         DartSide.idleUntil(3_000) { service.pcmBytesTotal > 64_000 }
         send("pipe_stt_stop")
@@ -217,7 +215,7 @@ class VoicePipeSttServiceTest {
         val service = send("pipe_stt_start")!!
         assertEquals(null, service.daySpeech)
         ShadowStatFs.unregisterStats(root)
-        AppHost.diskSpace()
+        AppHost.device()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertEquals(null, service.daySpeech)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
@@ -226,7 +224,6 @@ class VoicePipeSttServiceTest {
     }
 
     @Test
-    @Config(shadows = [OsMediaExtractor::class])
     fun nightBatchPausesCaptureAndStartsTheNightPassWithItsTrigger() {
         AppHost.device()
         OsSpeech.answer = { "어제 한 말" }

@@ -1,8 +1,11 @@
 // Stand-in for the Flutter embedding's FlutterEngine: an in-process messenger (DartExecutor) and
-// the plugin registry that attaches plugins to it. No Dart VM or renderer runs.
+// the plugin registry that attaches plugins to it; like a Flutter build's engine it registers the
+// pub plugins that have Android code, as the generated plugin registrant would. No Dart VM or
+// renderer runs.
 package io.flutter.embedding.engine;
 
 import android.content.Context;
+import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
@@ -20,6 +23,7 @@ public class FlutterEngine {
     public FlutterEngine(Context context, String[] dartVmArgs) {
         plugins = new Registry(new FlutterPlugin.FlutterPluginBinding(
                 context.getApplicationContext(), this, dartExecutor));
+        plugins.add(new FlutterLocalNotificationsPlugin());
     }
 
     public DartExecutor getDartExecutor() {
