@@ -28,18 +28,24 @@ object Speech {
 
     /** Every AudioRecord from now on reads these samples at 16 kHz, then silence. */
     fun play(samples: ShortArray) {
-        ShadowAudioRecord.setSourceProvider {
-            var pos = 0
-            val started = System.nanoTime()
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                    val due = started + (pos + sizeInShorts) * 62_500L
-                    val wait = (due - System.nanoTime()) / 1_000_000
-                    if (wait > 0) Thread.sleep(wait)
-                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (pos + i < samples.size) samples[pos + i] else 0
-                    pos += sizeInShorts
-                    return sizeInShorts
-                }
+        // Robolectric asks for the source on every read: each AudioRecord keeps its own.
+        val sources = java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+        ShadowAudioRecord.setSourceProvider { record ->
+            synchronized(sources) { sources.getOrPut(record) { source(samples) } }
+        }
+    }
+
+    private fun source(samples: ShortArray): ShadowAudioRecord.AudioRecordSource {
+        var pos = 0
+        val started = System.nanoTime()
+        return object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                val due = started + (pos + sizeInShorts) * 62_500L
+                val wait = (due - System.nanoTime()) / 1_000_000
+                if (wait > 0) Thread.sleep(wait)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (pos + i < samples.size) samples[pos + i] else 0
+                pos += sizeInShorts
+                return sizeInShorts
             }
         }
     }

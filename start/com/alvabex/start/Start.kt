@@ -1,11 +1,13 @@
 package com.alvabex.start
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 import java.io.File
 
 /**
@@ -29,14 +31,17 @@ import java.io.File
  *   call CHANNEL METHOD [JSON]
  *   am start|startservice|startforegroundservice|broadcast -n com.alvabex/.Name [-a ACTION]
  *      [--es K V] [--ei K N] [--el K N] [--ez K B] [--ef K F] [--ed K D]
- *   pm grant com.alvabex PERMISSION
+ *   pm grant|revoke com.alvabex PERMISSION
+ *   battery PCT [charging]
  *   wait MS
  *   heard TEXT                          (the speech service answers TEXT to each recognizer fed from a pipe)
  *   signin ID                           (an account signed in, as Dart's sign-in leaves it)
  *   speak TEXT                          (the microphone hears espeak-ng speaking TEXT)
  *   stt partial|final|error ARG         (the speech service answers the latest recognizer)
  *   push LOCAL-FILE DEVICE-PATH   (/sdcard/Android/data/com.alvabex/files/... or /data/data/com.alvabex/...)
- * It prints each reply, then the notifications posted and the files written.
+ * `$N` in a step stands for the value step N answered. It prints each reply, and while it waits
+ * alarms fire when their time comes; at the end it prints the notifications posted, the alarms
+ * set and the files written.
  */
 object Start {
     const val ARGS = "alvabex.start.args"
@@ -52,7 +57,6 @@ object Start {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [OsMediaExtractor::class])
 class StartSession {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -62,15 +66,19 @@ class StartSession {
         val before = files()
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         AppHost.device()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val dart = DartSide(activity.flutterEngine)
-        println("channels: " + activity.flutterEngine.dartExecutor.channels.joinToString(", "))
-        steps(args).forEach { step ->
+        val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activities[MainActivity::class.java.name] = launch
+        val dart = DartSide(launch.get().flutterEngine)
+        println("channels: " + dart.engine.dartExecutor.channels.joinToString(", "))
+        val answered = mutableListOf<Any?>()
+        steps(args).forEach { words ->
+            val step = words.map { w -> Regex("""\$(\d+)""").replace(w) { answered.getOrNull(it.groupValues[1].toInt() - 1)?.toString() ?: "null" } }
             println("> " + step.joinToString(" "))
-            try {
-                println(run(step, dart))
+            answered += try {
+                run(step, dart).also { println(describe(it)) }.let { if (step[0] == "call") (it as List<*>?)?.getOrNull(1) else it }
             } catch (e: Exception) {
                 println("failed: $e")
+                null
             }
         }
         DartSide.idleUntil(200) { false }
@@ -80,10 +88,14 @@ class StartSession {
             val extras = it.notification.extras
             println("notification ${it.id} [${it.notification.channelId}]: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
         }
+        alarms.scheduledAlarms.forEach {
+            val intent = it.operation?.let { op -> shadowOf(op).savedIntent }
+            println("alarm at ${at(it)}: ${intent?.component?.shortClassName} ${intent?.action} ${describe(intent?.extras?.let { e -> e.keySet().associateWith { k -> e.get(k) } })}")
+        }
         val after = files()
         after.filter { before[it.key] != it.value }.keys.sorted().forEach {
             println("file written: $it (${File(it).length()} bytes)")
-            if (File(it).length() <= 4096 && Regex("""\.(jsonl?|xml)$""").containsMatchIn(it)) File(it).forEachLine { l -> println("  | $l") }
+            if (File(it).length() <= 4096 && Regex("""\.(jsonl?|xml|txt|tsv|csv|log)$""").containsMatchIn(it)) File(it).forEachLine { l -> println("  | $l") }
         }
     }
 
@@ -93,17 +105,25 @@ class StartSession {
         return out.filter { it.isNotEmpty() }
     }
 
-    private fun run(step: List<String>, dart: DartSide): String = when (step[0]) {
-        "call" -> describe(dart.call(step[1], step[2], step.getOrNull(3)?.let { fromJson(JSONObject("{\"v\":$it}").get("v")) }))
+    private fun run(step: List<String>, dart: DartSide): Any? = when (step[0]) {
+        "call" -> dart.call(step[1], step[2], step.getOrNull(3)?.let { fromJson(JSONObject("{\"v\":$it}").get("v")) })
         "wait" -> {
-            DartSide.idleUntil(step[1].toLong()) { false }
+            // The phone fires the alarms whose time has come.
+            DartSide.idleUntil(step[1].toLong()) {
+                alarms.scheduledAlarms.filter { at(it) <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
+                false
+            }
             "waited ${step[1]} ms"
         }
         "am" -> am(step.drop(1))
-        "pm" -> {
-            check(step[1] == "grant") { "unknown pm command ${step[1]}" }
-            shadowOf(app).grantPermissions(step[3])
-            "granted ${step[3]}"
+        "pm" -> when (step[1]) {
+            "grant" -> { shadowOf(app).grantPermissions(step[3]); "granted ${step[3]}" }
+            "revoke" -> { shadowOf(app).denyPermissions(step[3]); "revoked ${step[3]}" }
+            else -> error("unknown pm command ${step[1]}")
+        }
+        "battery" -> {
+            AppHost.battery(step[1].toInt(), step.getOrNull(2) == "charging")
+            "battery ${step[1]} %${if (step.getOrNull(2) == "charging") ", charging" else ""}"
         }
         "heard" -> step.drop(1).joinToString(" ").let { text -> OsSpeech.answer = { text }; "the speech service hears: $text" }
         "speak" -> { Speech.play(Speech.spoken(step.drop(1).joinToString(" "))); "microphone hears: ${step.drop(1).joinToString(" ")}" }
@@ -185,6 +205,13 @@ class StartSession {
             else -> error("unknown am command ${words[0]}")
         }
     }
+
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    /** An alarm's trigger time as epoch ms. */
+    private fun at(alarm: ShadowAlarmManager.ScheduledAlarm) =
+        if (alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP) alarm.triggerAtTime
+        else alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis()
 
     private val activities = HashMap<String, ActivityController<out Activity>>()
 
