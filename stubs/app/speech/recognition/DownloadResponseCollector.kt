@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class DownloadResponseCollector(
     private val responses: Flow<*>,
+    unused: Any?,
     private val downloadStarted: AtomicBoolean,
 ) : suspend (FlowCollector<DownloadStatus>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<DownloadStatus>) {

@@ -72,6 +72,7 @@ internal suspend fun prepareMlkitModelTerminal(client: SpeechRecognizer2): Downl
                         stub.zzb(),
                         zzaxq()
                     ),
+                    null,
                     downloadStarted
                 )
             ).catch(RecognizeFlow(0) as suspend FlowCollector<DownloadStatus>.(Throwable) -> Unit)

@@ -14,7 +14,7 @@ internal class SpeakerSerialTextQueue(
     private val pressure: () -> Unit,
     private val finished: () -> Unit,
     private val observed: (Boolean, JSONObject, Boolean) -> Unit =
-        { _, _, _ -> },
+        SerialTextQueueCall() as (Boolean, JSONObject, Boolean) -> Unit,
     private val recognize: (ShortArray, () -> Boolean, Boolean, Long) -> JSONObject
 ) : AutoCloseable {
     private val queue = LinkedBlockingQueue<Input>()

@@ -7,7 +7,6 @@ import android.util.Log
 import com.alvabex.collectioncontrol.AccountStorage
 import java.io.BufferedOutputStream
 import java.io.File
-import java.io.FileFilter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -188,7 +187,7 @@ class VoiceDaySpeechStore private constructor(private val ctx: Context) {
         fun expireOld(ctx: Context) {
             val owner = AccountStorage.bind(ctx)
             val limit = day(System.currentTimeMillis() - keepDays(owner) * DAY_MS)
-            root(owner).listFiles(FileFilter(::isDayDirectory))
+            root(owner).listFiles(FileFilterDispatch(4))
                 ?.filter { it.name < limit }
                 ?.forEach { dir -> AccountStorage.writeOwned(owner) { dir.deleteRecursively() } }
         }
@@ -214,14 +213,14 @@ class VoiceDaySpeechStore private constructor(private val ctx: Context) {
         fun status(ctx: Context): JSONObject {
             val owner = AccountStorage.bind(ctx)
             val days = JSONObject()
-            root(owner).listFiles(FileFilter(::isDayDirectory))?.sortedBy { it.name }?.forEach { dir ->
+            root(owner).listFiles(FileFilterDispatch(4))?.sortedBy { it.name }?.forEach { dir ->
                 val index = File(dir, "index.jsonl")
                 val samples = if (index.isFile) AccountVoiceMerge.samples(index.readLines()) else 0L
                 days.put(
                     dir.name,
                     JSONObject()
                         .put("seconds", samples / SAMPLE_RATE)
-                        .put("files", dir.list { _, name -> name.endsWith(".aac") }?.size ?: 0),
+                        .put("files", dir.listFiles(FileFilterDispatch(1))?.size ?: 0),
                 )
             }
             return JSONObject()

@@ -309,7 +309,7 @@ object VoiceNightBatch {
                 }
                 // Chain into another batch run, unless a caller waits on the result or
                 // the run was started manually: manual runs never chain.
-                if (onFinished == null && !label.startsWith("manual") && done(ctx, dayUtc) && VoicePipeSttService.isRunning()) {
+                if (onFinished == null && label != "manual" && done(ctx, dayUtc) && VoicePipeSttService.isRunning()) {
                     try {
                         val ni = Intent(ctx, VoicePipeSttService::class.java)
                         AccountStorage.tagIntent(ctx, ni)
@@ -761,7 +761,7 @@ object VoiceNightBatch {
         // Move files left in the external directory into the no-backup one.
         val legacy = File(AccountStorage.externalDir(ctx), "night_batch")
         if (ctx.getExternalFilesDir(null) != null && legacy.canonicalFile != dir.canonicalFile) {
-            val moved = legacy.listFiles(FileFilter(::isFileEntry)).orEmpty().takeIf { it.isNotEmpty() }
+            val moved = legacy.listFiles(FileFilterDispatch(5)).orEmpty().takeIf { it.isNotEmpty() }
             if (moved != null) synchronized(AccountStorage) {
                 AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
                 for (file in moved) {
@@ -1148,7 +1148,7 @@ object VoiceNightBatch {
                 val chunkWall = wall + (at - run.start) / (SR / 1000)
                 val rows = engine.segmentation(chunk)
                 val regions = decider.decide(chunk, rows.rows, rows.offset, chunkWall * (SR / 1000),
-                    active = { !yieldRequested }, embedded = { r, v -> collectEmbedding(vectors, r, v) })
+                    active = { !yieldRequested }, embedded = MultiTargetFunction(vectors, 2) as (SpeakerOwnerDecider.Region, FloatArray) -> Unit)
                 for (r in regions) {
                     pieces += Piece(run, at + r.start, at + r.end, chunkWall + r.start / (SR / 1000), vectors[r], r.identity)
                 }
