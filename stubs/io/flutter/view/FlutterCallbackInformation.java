@@ -8,13 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class FlutterCallbackInformation {
     private static final Map<Long, FlutterCallbackInformation> known = new ConcurrentHashMap<>();
     public final String callbackName;
-    public final String callbackClassName;
-    public final String callbackLibraryPath;
 
-    private FlutterCallbackInformation(String name, String className, String libraryPath) {
+    private FlutterCallbackInformation(String name) {
         callbackName = name;
-        callbackClassName = className;
-        callbackLibraryPath = libraryPath;
     }
 
     public static FlutterCallbackInformation lookupCallbackInformation(long handle) {
@@ -23,6 +19,6 @@ public final class FlutterCallbackInformation {
 
     /** Plays the Dart VM's part of PluginUtilities.getCallbackHandle. */
     public static void register(long handle, String name, String libraryPath) {
-        known.put(handle, new FlutterCallbackInformation(name, "", libraryPath));
+        known.put(handle, new FlutterCallbackInformation(name));
     }
 }

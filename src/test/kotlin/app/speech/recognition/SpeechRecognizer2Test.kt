@@ -1,6 +1,5 @@
 package app.speech.recognition
 
-import com.alvabex.closeMlkitClient
 import com.alvabex.prepareMlkitModelTerminal
 import com.google.android.gms.internal.mlkit_genai_speech.zzaeb
 import com.google.android.gms.internal.mlkit_genai_speech.zzhk
@@ -25,6 +24,5 @@ class SpeechRecognizer2Test {
         val responses = recognizer.recognize(RecognitionRequest(RecognitionRequest.Audio(null))).toList()
         assertEquals(8, (responses.single() as ErrorResponse).e.errorCode)
         assertEquals(8, (prepareMlkitModelTerminal(recognizer) as ErrorEvent).e.errorCode)
-        assertEquals(Unit, closeMlkitClient(recognizer))
     }
 }

@@ -26,7 +26,6 @@ public class DartExecutor implements BinaryMessenger {
     private final List<Object[]> sentToDart = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, DartEntrypoint> entrypoints = new ConcurrentHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile DartCallback callback;
 
     /** The Dart side of a callback (played by the runner and the tests). */
     public interface DartEntrypoint {
@@ -43,13 +42,8 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     public void executeDartCallback(DartCallback dartCallback) {
-        callback = dartCallback;
         DartEntrypoint entrypoint = entrypoints.get(dartCallback.callbackHandle.callbackName);
         if (entrypoint != null) main.post(() -> entrypoint.run(this));
-    }
-
-    public boolean isExecutingDart() {
-        return callback != null;
     }
 
     @Override

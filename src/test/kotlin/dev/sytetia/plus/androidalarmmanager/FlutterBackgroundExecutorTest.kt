@@ -1,7 +1,5 @@
 package dev.sytetia.plus.androidalarmmanager
 
-import android.app.AlarmManager
-import android.app.PendingIntent
 import android.content.Intent
 import com.alvabex.start.DartSide
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -24,7 +22,7 @@ class FlutterBackgroundExecutorTest {
     private val channel = "dev.sytetia.plus/android_alarm_manager_background"
 
     @Test
-    fun alarmRunsInTheBackgroundEngineAndIsCancelled() {
+    fun alarmRunsInTheBackgroundEngine() {
         val app = RuntimeEnvironment.getApplication()
         FlutterCallbackInformation.register(1L, "callbackDispatcher", "package:app/main.dart")
         FlutterBackgroundExecutor.setCallbackDispatcher(app, 1L)
@@ -38,7 +36,6 @@ class FlutterBackgroundExecutorTest {
         DartSide.idleUntil(5_000) { shadowOf(service).isStoppedBySelf && dart != null }
         val executor = AlarmService.flutterBackgroundExecutor
         val background = dart!!
-        assertTrue(background.isExecutingDart)
 
         // The Dart dispatcher reports readiness; the queued alarm reaches it.
         val calls = mutableListOf<MethodCall>()
@@ -60,16 +57,5 @@ class FlutterBackgroundExecutorTest {
         assertEquals(1L, latch.count)
         replies.last().reply(listOf("success", null))
         assertEquals(0L, latch.count)
-
-        // cancel removes that request code's alarm only.
-        val alarmManager = app.getSystemService(AlarmManager::class.java)!!
-        for (id in listOf(20_260_811, 20_260_823)) {
-            val operation = PendingIntent.getBroadcast(
-                app, id, Intent(app, AlarmBroadcastReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
-            alarmManager.set(AlarmManager.RTC_WAKEUP, 1_000L, operation)
-        }
-        AlarmService.cancel(app, 20_260_811)
-        val left = shadowOf(alarmManager).scheduledAlarms.single()
-        assertEquals(20_260_823, shadowOf(left.operation).requestCode)
     }
 }

@@ -95,12 +95,9 @@ class zzbj private constructor(val name: String) {
     }
 }
 
-/** The call metadata. */
+/** The call metadata: no service here reads it. */
 class zzaxq {
-    private val values = LinkedHashMap<Any?, Any?>()
-    fun zzf(key: Any?, value: Any?) {
-        values[key] = value
-    }
+    fun zzf(key: Any?, value: Any?) {}
 }
 
 /** The metadata keys: attribution source and audio file descriptor. */
