@@ -1,3 +1,4 @@
+// Stand-in for ML Kit GenAI's DownloadStatus.DownloadFailed, the fragment's missing type.
 package errors
 
 /** The download failed with [e]. */

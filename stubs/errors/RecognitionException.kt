@@ -1,3 +1,4 @@
+// Stand-in for ML Kit GenAI's GenAiException, the fragment's missing type: an error and its code.
 package errors
 
 /**

@@ -1,5 +1,5 @@
 // Stand-in for the workmanager Flutter plugin's input-data builder: the Dart task name, its
-// payload (as JSON) and the unique name, as the plugin's BackgroundWorker reads them.
+// payload (as JSON) and the unique name, under keys of this stand-in's own.
 package taskinput;
 
 import androidx.work.Data;
@@ -7,9 +7,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public final class TaskInput {
-    public static final String DART_TASK = "be.tramckrijte.workmanager.DART_TASK";
-    public static final String PAYLOAD = "be.tramckrijte.workmanager.INPUT_DATA";
-    public static final String UNIQUE_NAME = "be.tramckrijte.workmanager.UNIQUE_NAME";
+    public static final String DART_TASK = "dart_task";
+    public static final String PAYLOAD = "payload";
+    public static final String UNIQUE_NAME = "unique_name";
 
     private TaskInput() {}
 

@@ -29,7 +29,7 @@ public class AlarmService extends Service {
 
     /** The Dart dispatcher is ready: the queued alarms go to it. */
     public static void onInitialized() {
-        Log.i(TAG, "AlarmService started!");
+        Log.i(TAG, "dispatcher ready: queued alarms go to Dart");
         synchronized (alarmQueue) {
             Iterator<Intent> i = alarmQueue.iterator();
             while (i.hasNext()) {
@@ -45,7 +45,7 @@ public class AlarmService extends Service {
         PendingIntent existingIntent = PendingIntent.getBroadcast(context, requestCode, alarm,
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (existingIntent == null) {
-            Log.i(TAG, "cancel: broadcast receiver not found");
+            Log.i(TAG, "no alarm under request code " + requestCode);
             return;
         }
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -73,7 +73,7 @@ public class AlarmService extends Service {
     private void handleAlarm(Intent intent) {
         synchronized (alarmQueue) {
             if (!flutterBackgroundExecutor.isRunning()) {
-                Log.i(TAG, "AlarmService has not yet started.");
+                Log.i(TAG, "dispatcher not ready: alarm queued");
                 alarmQueue.add(intent);
                 return;
             }
@@ -84,7 +84,7 @@ public class AlarmService extends Service {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            Log.i(TAG, "Exception waiting to execute Dart callback", e);
+            Log.i(TAG, "interrupted before Dart answered the alarm", e);
         }
     }
 
