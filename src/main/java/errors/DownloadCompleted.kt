@@ -1,4 +1,0 @@
-package errors
-
-/** The model is downloaded. */
-object DownloadCompleted : DownloadStatus()
