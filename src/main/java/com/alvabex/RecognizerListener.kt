@@ -52,6 +52,7 @@ internal class RecognizerListener(
             val text = list?.firstOrNull()?.takeIf { it.isNotBlank() }
             if (text != null) {
                 service.lastPartial = text
+                service.diagnostics.trace.text(false)
                 service.markAlive()
                 // Real text resets the speech-start time and the E11 streak, so later disconnects
                 // count from zero again.
@@ -60,7 +61,7 @@ internal class RecognizerListener(
                 service.speechEvidence.onText(SystemClock.elapsedRealtime())
                 service.confirmRecoveryHealthy("partial")
                 VoicePipeSttService.onLiveText?.invoke(text, false)
-                if (service.prodMode && service.accountCallbacksAllowed) VoicePipeSttService.onPartial?.invoke(text)
+                if (service.prodMode && service.accountCallbacksAllowed) VoicePipeSttService.onPartial?.invoke(text)?.also { service.diagnostics.trace.ui() }
             }
         }
 

@@ -21,7 +21,8 @@ import org.json.JSONObject
 class SttDiagnostics(context: Context, private val state: () -> Map<String, Long>) {
     /** Bound once, so rows queued for this account are refused after a switch. */
     private val context = AccountStorage.bind(context)
-    private val trace = SttDiagnosticTrace(SystemClock::elapsedRealtime)
+    /** Counters the live service feeds (reads, texts, saves, pushes toward Dart); every row carries them. */
+    val trace = SttDiagnosticTrace(SystemClock::elapsedRealtime)
 
     @Suppress("UNCHECKED_CAST")
     private val previousExit by lazy(SttDiagnosticsSupplier(this, 0) as () -> Map<String, Long>)

@@ -69,7 +69,7 @@ class VoicePipeSttService : Service(), AccountOwner {
     val main = Handler(Looper.getMainLooper())
     lateinit var keyguard: KeyguardManager
     private lateinit var audioManager: AudioManager
-    private lateinit var diagnostics: SttDiagnostics
+    lateinit var diagnostics: SttDiagnostics
 
     @Volatile var running = false
     @Volatile var audioRecord: AudioRecord? = null
@@ -168,6 +168,9 @@ class VoicePipeSttService : Service(), AccountOwner {
     private var segVoiced = 0L
     private var segQuiet = 0
     private var segSamples = ArrayList<Float>()
+    private var gain = 1
+    private var replay: SpeakerParallelReplay? = null
+    private val retention = DiagnosticLogRetention({ tmp, file -> check(tmp.renameTo(file)) }, { Log.w("PipeSttSvc", "sessions.csv: $it") })
 
     override fun onCreate() {
         super.onCreate()
@@ -208,6 +211,7 @@ class VoicePipeSttService : Service(), AccountOwner {
         prodMode = intent.getStringExtra("mode") == "prod"
         val engine = intent.getStringExtra("engine") ?: "default"
         mlkitMode = engine == "mlkit"
+        gain = intent.getIntExtra("vamp", 1)
         failover = PipeSttEngineFailoverPolicy(engine, 600_000L)
         engineMode = failover.activeMode
         liveSttOff = VoiceDaySpeechStore.liveSttOff(this)
@@ -217,6 +221,8 @@ class VoicePipeSttService : Service(), AccountOwner {
         lastActiveAt = SystemClock.elapsedRealtime()
         diagnostic(SttDiagnosticEvent.START, "flags" to if (liveSttOff) 1L else 0L)
         registerUserActivityWatch()
+        logSession()
+        replay = SpeakerParallelReplay.take()
         startCapture()
         VoiceSessionTimeStore.start(this)
         startSummary()
@@ -247,6 +253,7 @@ class VoicePipeSttService : Service(), AccountOwner {
         userActivity?.let { runCatching { unregisterReceiver(it) } }
         userActivity = null
         stopCapture()
+        replay?.close()
         VoiceSessionTimeStore.stop()
         cancelRecorderGuidance()
         if (::diagnostics.isInitialized && !stopped) {
@@ -349,7 +356,7 @@ class VoicePipeSttService : Service(), AccountOwner {
     /** One read of the reader thread: PCM to the handoff (and so the pipe), the day store and the speech gate. */
     private fun readChunk(buf: ShortArray): Boolean {
         val record = audioRecord ?: return false
-        val n = record.read(buf, 0, buf.size)
+        val n = replay?.read(buf)?.takeIf { it != -999 } ?: record.read(buf, 0, buf.size)
         if (readFailure.shouldRecover(n)) {
             audioCaptureFaulted = true
             diagnostic(SttDiagnosticEvent.MIC_READ_ERROR, "error_code" to n.toLong())
@@ -359,12 +366,14 @@ class VoicePipeSttService : Service(), AccountOwner {
         val bytes = ByteArray(n * 2)
         var sum = 0L
         for (i in 0 until n) {
-            val s = buf[i].toInt()
+            val s = (buf[i] * gain).coerceIn(-32768, 32767)
+            buf[i] = s.toShort()
             bytes[2 * i] = s.toByte()
             bytes[2 * i + 1] = (s shr 8).toByte()
             sum += abs(s)
         }
         val avg = sum / n
+        diagnostics.trace.audio(n, if (avg >= VOICED_AMP) n else 0)
         pcmBytesTotal += bytes.size
         ampAccum += avg
         ampSamples++
@@ -499,10 +508,8 @@ class VoicePipeSttService : Service(), AccountOwner {
         }
     }
 
-    fun markAlive() {
-        lastRecognizerAliveAt = SystemClock.elapsedRealtime()
-    }
-    private var lastRecognizerAliveAt = 0L
+    /** The recognizer's callbacks call this; nothing reads a liveness stamp, so none is kept. */
+    fun markAlive() {}
 
     fun errName(code: Int): String = when (code) {
         SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> "E1_NET_TIMEOUT"
@@ -540,9 +547,10 @@ class VoicePipeSttService : Service(), AccountOwner {
         lastPartial = ""
         speechEvidence.onText(SystemClock.elapsedRealtime())
         samplingPolicy.onFinalText(SystemClock.elapsedRealtime())
+        diagnostics.trace.text(true)
         val route = lastRoute
         onPipeResult(this, System.currentTimeMillis(), route?.action == "QUARANTINE", text, true)
-        onLiveText?.invoke(text, true)
+        onLiveText?.invoke(text, true)?.also { diagnostics.trace.ui() }
     }
 
     fun restartOrIdle(flag: Boolean) {
@@ -638,12 +646,10 @@ class VoicePipeSttService : Service(), AccountOwner {
     }
 
     fun diagnosticState(): Map<String, Long> = mapOf(
-        "pcm_samples" to pcmBytesTotal / 2,
         "generation" to pipeGenId,
         "audio_session" to audioSessionSeq.toLong(),
         "queue_depth" to (activeGen?.writer?.queueDepth()?.toLong() ?: 0L),
         "queue_drops" to droppedChunks.toLong(),
-        "finals" to resultCount.toLong(),
         "flags" to ((if (manuallyPaused) 1L else 0L) or (if (autoPaused) 2L else 0L) or (if (liveSttOff) 4L else 0L)),
     )
 
@@ -675,6 +681,14 @@ class VoicePipeSttService : Service(), AccountOwner {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()
+    }
+
+    /** The field-test session log: a row a service session, rows older than 90 days pruned daily. */
+    private fun logSession() = AccountStorage.writeOwned(this) {
+        val file = sessionsFile(this).apply { parentFile!!.mkdirs() }
+        retention.pruneIfDue(file.parentFile!!)
+        if (!file.exists()) file.writeText("startedAt,label\n")
+        file.appendText("${System.currentTimeMillis()},$currentSourceLabel\n")
     }
 
     private fun appendKeep(text: String) {
@@ -871,23 +885,22 @@ class VoicePipeSttService : Service(), AccountOwner {
 
         // ═══ callbacks (VoicePipeCallback, VoicePipeResultHandler, VoicePipeSegmentProcessor) ═══
 
-        /** An issue reported by the speaker pipeline; a failed parallel path is cooled down. */
+        /** An issue reported by the speaker pipeline: a failure, so the parallel path is cooled down. */
         @JvmStatic
         fun onTextLine(service: VoicePipeSttService, issue: String): Unit? {
             Log.w("PipeSttSvc", "🧩 $issue")
-            if (issue.contains("failed") || issue.contains("unavailable")) {
-                runCatching { SpeakerParallelSettings.disableAfterFailure(service, issue) }
-            }
+            runCatching { SpeakerParallelSettings.disableAfterFailure(service, issue) }
             return Unit
         }
 
         @JvmStatic
         fun onMlkitStartupOutcome(service: VoicePipeSttService, outcome: MlkitStartupCheck.Outcome): Unit? = with(service) {
             main.post {
-                if (!running || !mlkitMode) return@post
+                if (!running || !captureRunning || !mlkitMode) return@post
                 val client = mlkitClient
                 if (client != null && outcome.permitsRecognition(3)) {
                     modeFallback.onProbeSuccess()
+                    stopPipeSession(service)
                     val seq = mlkitStreamSeq
                     val pipe = ParcelFileDescriptor.createPipe()
                     val writer = PipeSttWriter(++pipeGenId, pipe[1], 64, paceRealtime = true).also { it.start() }
@@ -899,14 +912,15 @@ class VoicePipeSttService : Service(), AccountOwner {
                         main.post(VoicePipeSttStringTask(service, 4, "ML Kit stream $seq end: ${endReason.element}"))
                     }
                 } else {
-                    // ML Kit is not there: the failover moves to the platform engine.
-                    mlkitMode = false
-                    modeFallback.onAutoFallback(SystemClock.elapsedRealtime())
+                    // ML Kit is not there: the platform engine serves until a probe finds it.
+                    if (activeGen == null) modeFallback.onAutoFallback(SystemClock.elapsedRealtime())
+                    else modeFallback.onProbeFail(SystemClock.elapsedRealtime())
                     engineMode = failover.activeMode
                     mlkitClient = null
                     scope.launch { closeMlkitClient(client) }
                     diagnostic(SttDiagnosticEvent.PROBE_RESULT, "feature_status" to (outcome.status ?: -1).toLong())
                     startPipeSession(service)
+                    main.postDelayed(VoicePipeTask(3, service, (++mlkitStreamSeq).toLong()), modeFallback.nextProbeDelayMs)
                 }
             }
             Unit
@@ -921,9 +935,11 @@ class VoicePipeSttService : Service(), AccountOwner {
                     SpeakerSinglePassTextRecords.appendQuarantine(quarantineFile(service, today()), text, complete,
                         System.currentTimeMillis(), speakerPipeline is SpeakerParallelTextPipeline)
                 }
+                diagnostics.trace.saved(1, true)
                 diagnostic(SttDiagnosticEvent.SAVE_QUARANTINE, "count" to 1L)
             } else {
                 appendKeep(text)
+                diagnostics.trace.saved(1, false)
                 diagnostic(SttDiagnosticEvent.SAVE_KEEP, "count" to 1L)
                 Log.i("PipeSttSvc", "💾 KEEP (${lastRoute?.reason ?: "no_route"})")
             }
@@ -973,8 +989,9 @@ class VoicePipeSttService : Service(), AccountOwner {
         @JvmStatic
         fun onPartialText(service: VoicePipeSttService, text: String): Unit = with(service) {
             lastPartial = text
+            diagnostics.trace.text(false)
             onLiveText?.invoke(text, false)
-            if (prodMode && accountCallbacksAllowed) onPartial?.invoke(text)
+            if (prodMode && accountCallbacksAllowed) onPartial?.invoke(text)?.also { diagnostics.trace.ui() }
         }
 
         @JvmStatic

@@ -62,6 +62,11 @@ class VoicePipeSttServiceTest {
 
     private fun keep() = VoiceTextStore.keepFile(app, today).takeIf { it.exists() }?.readText().orEmpty()
 
+    private fun rows(event: String): List<JSONObject> = SttDiagnostics.drain(4_000).let {
+        java.io.File(AccountStorage.noBackupDir(app), "stt_diagnostics/pending.tsv").readLines()
+            .map { JSONObject(it.split('\t', limit = 3)[2]) }.filter { it.getString("event") == event }
+    }
+
     @Test
     fun startSavesFinalsToKeepAndStops() {
         val live = mutableListOf<Pair<String, Boolean>>()
@@ -85,6 +90,22 @@ class VoicePipeSttServiceTest {
         assertFalse(VoicePipeSttService.isRunning())
         assertEquals(false, CollectionServiceState.snapshot()["alive"])
         assertTrue(ShadowSpeechRecognizer.getLatestSpeechRecognizer().let { shadowOf(it).isDestroyed })
+    }
+
+    @Test
+    fun theStopRowCountsWhatTheCollectionReadHeardSavedAndPushed() {
+        VoicePipeSttService.onPartial = {}
+        VoicePipeSttService.onLiveText = { _, _ -> }
+        val service = send("pipe_stt_start", "mode" to "prod")!!
+        DartSide.idleUntil(2_000) { service.pcmBytesTotal > 32_000 }
+        Speech.answer("partial", "오늘")
+        Speech.answer("final", "오늘 회의는")
+        DartSide.idleUntil(300) { false }
+        Speech.answer("final", "세 시에 시작해요")
+        send("pipe_stt_stop")
+        val stop = rows("STOP").single()
+        assertTrue(stop.getLong("pcm_samples") >= 16_000 && stop.getLong("voiced_samples") > 0)
+        assertEquals(listOf(1L, 2L, 2L, 3L), listOf("partials", "finals", "saved_keep", "ui_events").map(stop::getLong))
     }
 
     @Test
@@ -185,12 +206,18 @@ class VoicePipeSttServiceTest {
     }
 
     @Test
-    fun mlkitUnavailableFailsOverToThePlatformRecognizer() {
+    fun mlkitUnavailableFailsOverToThePlatformRecognizerAndIsProbedAgain() {
         val service = send("pipe_stt_start", "engine" to "mlkit")!!
         DartSide.idleUntil(3_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
-        assertFalse(service.mlkitMode)
         Speech.answer("final", "플랫폼으로 들었어요")
         assertEquals("플랫폼으로 들었어요\n", keep())
+        // ML Kit is probed again after the policy's delay: 5 s after the fallback, then 10 s after that probe failed.
+        for (probes in 2..3) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5L * (probes - 1)))
+            DartSide.idleUntil(3_000) { rows("PROBE_RESULT").size == probes }
+            assertEquals(probes, rows("PROBE_RESULT").size)
+        }
+        assertTrue(service.mlkitMode)
     }
 
     @Test
@@ -256,5 +283,42 @@ class VoicePipeSttServiceTest {
         DartSide.idleUntil(2_500) { service.gateOpens > 0 && !service.gateOpen }
         assertTrue(service.gateOpens > 0)
         assertEquals(null, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+    }
+
+    @Test
+    fun theParallelFallbackCheckCoolsTheParallelPathDown() {
+        send("pipe_stt_start")
+        org.robolectric.Robolectric.buildActivity(VoiceTextExportActivity::class.java,
+            Intent().putExtra("cmd", "speakerparallelfallbackcheck")).setup()
+        assertEquals("diagnostic_requested_failure", SpeakerParallelSettings.lastFailure(app))
+        assertFalse(SpeakerParallelSettings.enabled(app))
+    }
+
+    @Test
+    fun anArmedReplayIsHeardInPlaceOfTheMicrophoneWithTheVampGain() {
+        Speech.play(ShortArray(0))
+        val root = java.io.File(app.getExternalFilesDir(null), "speaker_parallel_replay").apply { mkdirs() }
+        val pcm = ByteArray(32_000) { if (it % 2 == 0) 150.toByte() else 0 }
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(pcm).joinToString("") { "%02x".format(it) }
+        java.io.File(root, "input_$sha.pcm").writeBytes(pcm)
+        java.io.File(root, "request.json").writeText(JSONObject().put("pcmSha256", sha).put("samples", 16_000)
+            .put("runId", java.util.UUID.randomUUID().toString()).toString())
+        SpeakerParallelReplay.arm(app)
+        AppHost.start(Intent(app, VoicePipeSttService::class.java).setAction("pipe_stt_start").putExtra("vamp", 2))
+        val service = AppHost.service(VoicePipeSttService::class.java)!!
+        DartSide.idleUntil(3_000) { service.gateOpens > 0 }
+        assertEquals(1, service.gateOpens)
+    }
+
+    @Test
+    fun eachSessionLogsItsLabelAndOldRowsArePruned() {
+        val csv = java.io.File(AccountStorage.externalDir(app), "speaker_field_test/sessions.csv")
+        csv.apply { parentFile!!.mkdirs() }.writeText("startedAt,label\n1000000000000,OLD\n")
+        for (label in listOf("TV", "OWNER")) {
+            VoicePipeSttService.currentSourceLabel = label
+            send("pipe_stt_start")
+            send("pipe_stt_stop")
+        }
+        assertEquals(listOf("startedAt,label", "TV", "OWNER"), csv.readLines().mapIndexed { i, l -> if (i == 0) l else l.substringAfter(',') })
     }
 }
