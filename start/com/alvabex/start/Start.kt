@@ -95,7 +95,7 @@ class StartSession {
         val after = files()
         after.filter { before[it.key] != it.value }.keys.sorted().forEach {
             println("file written: $it (${File(it).length()} bytes)")
-            if (File(it).length() <= 4096 && Regex("""\.(jsonl?|xml|txt|tsv|csv|log)$""").containsMatchIn(it)) File(it).forEachLine { l -> println("  | $l") }
+            if (File(it).length() <= 16_384 && Regex("""\.(jsonl?|xml|txt|tsv|csv|log)$""").containsMatchIn(it)) File(it).forEachLine { l -> println("  | $l") }
         }
     }
 
