@@ -57,10 +57,11 @@ class NightAlarmTest {
         dart.value(AlvabexBatchAlarmContract.CHANNEL, "schedule", mapOf("kind" to "morning", "atMillis" to at))
         BackgroundWorker.RUNS.clear()
         alarms.fireAlarm(primary("morning")!!)
-        DartSide.idleUntil(5_000) { alarms.scheduledAlarms.any { it.triggerAtMs == at + 86_400_000 } }
+        val morning = { alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.getStringExtra("kind") == "morning" } }
+        // The pair for the next day is set from the hand-off's worker thread.
+        DartSide.idleUntil(5_000) { morning().count { it.triggerAtMs > at + 600_000 } == 2 }
         assertTrue(BackgroundWorker.RUNS.any { it.getString(TaskInput.DART_TASK) == "alvabex.report.morning_recovery" })
-        val morning = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.getStringExtra("kind") == "morning" }
-        assertEquals(listOf(at + 86_400_000, at + 86_400_000 + 600_000), morning.map { it.triggerAtMs }.sorted())
+        assertEquals(listOf(at + 86_400_000, at + 86_400_000 + 600_000), morning().map { it.triggerAtMs }.sorted())
         // The night service ran and logged its plan.
         assertTrue(File(VoiceNightBatch.outDir(app), "auto.log").readText().contains(" alarm_0330 "))
     }

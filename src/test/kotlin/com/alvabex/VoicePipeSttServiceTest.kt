@@ -79,7 +79,7 @@ class VoicePipeSttServiceTest {
         assertTrue(service.pcmBytesTotal > 32_000)
         Speech.answer("partial", "오늘 회의는")
         Speech.answer("final", "오늘 회의는 세 시에 시작해요")
-        DartSide.idleUntil(300) { false }
+        DartSide.idleUntil(2_000) { keep().isNotEmpty() }
         assertEquals("오늘 회의는 세 시에 시작해요\n", keep())
         assertEquals(listOf("오늘 회의는" to false, "오늘 회의는 세 시에 시작해요" to true), live)
         assertEquals(listOf("오늘 회의는"), partials)
@@ -176,7 +176,7 @@ class VoicePipeSttServiceTest {
         assertTrue(service.autoPaused)
         assertEquals(null, service.audioRecord)
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
-        DartSide.idleUntil(300) { false }
+        DartSide.idleUntil(2_000) { service.captureRunning && !service.autoPaused }
         assertFalse(service.autoPaused)
         assertTrue(service.captureRunning)
     }
