@@ -44,6 +44,10 @@ class SpeakerConversationVerifier(context: Context) : AutoCloseable {
         }
     }
 
+    // The single-pass pipeline passes its check as a trailing lambda, which the default
+    // startSample would otherwise take.
+    fun verify(pcm: ShortArray, active: () -> Boolean): Result = verify(pcm, active, -1L)
+
     @Synchronized
     fun verify(pcm: ShortArray, active: () -> Boolean, startSample: Long = -1L): Result {
         val started = SystemClock.elapsedRealtime()

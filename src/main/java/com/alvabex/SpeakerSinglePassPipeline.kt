@@ -119,9 +119,9 @@ internal class SpeakerSinglePassPipeline(
             if (!closed.get() && !finishing.get() && active() && filter.isPending(id)) {
                 val result = try {
                     (verifier ?: SpeakerConversationVerifier(ctx).also {
-                        verifier = it }).verify(pcm, {
+                        verifier = it }).verify(pcm) {
                         !closed.get() && !finishing.get() && active() && filter.isPending(id)
-                    })
+                    }
                 } catch (error: Exception) { failure("engine_or_storage_error") }
                 catch (error: LinkageError) { failure("runtime_unavailable") }
                 catch (error: OutOfMemoryError) { failure("insufficient_memory") }
