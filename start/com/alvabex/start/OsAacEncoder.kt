@@ -51,8 +51,7 @@ class OsAacEncoder : ShadowMediaCodec.CodecConfig.Codec {
     }
 
     override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-        context?.let { avcodec.avcodec_free_context(it) }
-        input?.let { avutil.av_frame_free(it) }
+        close()
         val codec = avcodec.avcodec_find_encoder(avcodec.AV_CODEC_ID_AAC)
         val ctx = avcodec.avcodec_alloc_context3(codec)
         ctx.sample_fmt(avutil.AV_SAMPLE_FMT_FLTP)
@@ -72,6 +71,14 @@ class OsAacEncoder : ShadowMediaCodec.CodecConfig.Codec {
         filled = 0
         pts = 0
         packets.clear()
+    }
+
+    /** Frees FFmpeg's context and frame: on a new configuration and when the codec is released. */
+    fun close() {
+        context?.let { avcodec.avcodec_free_context(it) }
+        input?.let { avutil.av_frame_free(it) }
+        context = null
+        input = null
     }
 
     override fun process(input: ByteBuffer, output: ByteBuffer) {
@@ -127,6 +134,11 @@ class OsMediaCodec : ShadowMediaCodec() {
         if (ReflectionHelpers.getField<Any>(this, "fakeCodec") is OsAacEncoder) {
             this.encoder = OsAacEncoder().also { ReflectionHelpers.setField(this, "fakeCodec", it) }
         }
+    }
+
+    @Implementation
+    protected fun native_release() {
+        encoder?.close()
     }
 
     @Implementation
