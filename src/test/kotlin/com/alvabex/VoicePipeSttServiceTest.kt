@@ -98,7 +98,7 @@ class VoicePipeSttServiceTest {
         DartSide.idleUntil(2_000) { service.pcmBytesTotal > 32_000 }
         Speech.answer("partial", "오늘")
         Speech.answer("final", "오늘 회의는")
-        DartSide.idleUntil(300) { false }
+        DartSide.idleUntil(2_000) { keep().isNotEmpty() }
         Speech.answer("final", "세 시에 시작해요")
         send("pipe_stt_stop")
         val stop = rows("STOP").single()
