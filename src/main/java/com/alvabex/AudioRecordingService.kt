@@ -62,7 +62,7 @@ class AudioRecordingService : Service(), AccountOwner {
     }
 
     private var audioRecord: AudioRecord? = null
-    private var isRecording = false
+    @Volatile private var isRecording = false
     private var recordingThread: Thread? = null
     private var weightKg = 60.0
     private var speechFrameCount = 0
@@ -204,6 +204,7 @@ class AudioRecordingService : Service(), AccountOwner {
 
     // ═══ VAD state machine ═══
     private var lastEventTime = 0L
+    private var lastNotificationTime = 0L
     // 디버그 전용 — 500ms 로그 간격 유지.
     private var lastDebugTime = 0L
 
@@ -218,18 +219,21 @@ class AudioRecordingService : Service(), AccountOwner {
         }
         // The counters move one step toward the other state instead of resetting. That takes 3 net
         // speech frames to turn on and 10 net silence frames to turn off. At 512 samples per frame
-        // that is about 96 ms on and 320 ms off, so alternating frames never flip the state.
+        // that is about 96 ms on and 320 ms off, so alternating frames never flip the state. A
+        // change of state clears the opposing count, which a long run may have left high.
         if (isSpeechFrame) {
             speechFrameCount++
             silenceFrameCount = maxOf(0, silenceFrameCount - 1)
             if (speechFrameCount >= SPEECH_ON_FRAMES && !isSpeaking) {
                 isSpeaking = true
+                silenceFrameCount = 0
             }
         } else {
             silenceFrameCount++
             speechFrameCount = maxOf(0, speechFrameCount - 1)
             if (silenceFrameCount >= SILENCE_OFF_FRAMES && isSpeaking) {
                 isSpeaking = false
+                speechFrameCount = 0
             }
         }
 
@@ -261,7 +265,8 @@ class AudioRecordingService : Service(), AccountOwner {
             ))
 
             // 알림 업데이트 (5초마다)
-            if (now % 5000 < 100) {
+            if (now - lastNotificationTime >= 5000) {
+                lastNotificationTime = now
                 updateNotification(buildNotificationText())
             }
         }
@@ -271,7 +276,7 @@ class AudioRecordingService : Service(), AccountOwner {
     private fun initSileroVad() {
         try {
             ortEnv = OrtEnvironment.getEnvironment()
-            val modelBytes = assets.open("silero_vad.onnx").readBytes()
+            val modelBytes = assets.open("silero_vad.onnx").use { it.readBytes() }
             ortSession = ortEnv!!.createSession(modelBytes)
             // Reset state
             sileroState = Array(2) { Array(1) { FloatArray(128) } }
@@ -305,7 +310,12 @@ class AudioRecordingService : Service(), AccountOwner {
             val srTensor = OnnxTensor.createTensor(env, 16000L)
 
             val inputs = mapOf("input" to inputTensor, "state" to stateTensor, "sr" to srTensor)
-            val results = session.run(inputs)
+            val results = try {
+                session.run(inputs)
+            } catch (e: Exception) {
+                inputTensor.close(); stateTensor.close(); srTensor.close()
+                throw e
+            }
 
             // Output 0 = probability, output 1 = new state
             val probOutput = results.get(0)
@@ -393,10 +403,10 @@ class AudioRecordingService : Service(), AccountOwner {
     }
 
     private fun stopRecording() {
-        isRecording = false
-        // isRunning is cleared before the join, which keeps the loop's midnight cleanup from
-        // releasing audioRecord a second time.
+        // isRunning is cleared before isRecording and the join, which keeps the loop's midnight
+        // cleanup from releasing audioRecord a second time or stopping a restarted session.
         isRunning = false
+        isRecording = false
         // The wait is capped at 1 s, so a read that stays blocked does not hold up the caller
         // longer than that.
         recordingThread?.join(1000)

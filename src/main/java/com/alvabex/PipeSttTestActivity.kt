@@ -42,6 +42,7 @@ class PipeSttTestActivity : Activity() {
     private var recognizer: SpeechRecognizer? = null
 
     @Volatile private var currentOut: FileOutputStream? = null
+    private var currentIn: ParcelFileDescriptor? = null
     @Volatile private var lastActivity = 0L
     @Volatile private var restarting = false
     @Volatile private var pcmBytes = 0L
@@ -364,6 +365,8 @@ class PipeSttTestActivity : Activity() {
             currentOut = FileOutputStream(writeEnd.fileDescriptor); lastPartial = ""
 
             try { recognizer?.destroy() } catch (_: Exception) {}
+            // The previous session's read end is closed once its recognizer is gone.
+            try { currentIn?.close() } catch (_: Exception) {}; currentIn = readEnd
             recognizer = SpeechRecognizer.createSpeechRecognizer(this)
             recognizer?.setRecognitionListener(object : RecognitionListener {
                 override fun onBeginningOfSpeech() { lastActivity = SystemClock.elapsedRealtime(); log("· 음성 시작") }

@@ -97,9 +97,8 @@ object SpeakerEnrollment {
                 reset()
                 takesOwner = owner
             }
-            // Only the deferred path refuses here when the set is full; the direct path appends in
-            // the block further down.
-            if (deferSave && takes.size >= TAKES) return rejected("three_samples_already_saved")
+            // Both paths refuse here when the set is full, so a fourth take never reaches it.
+            if (takes.size >= TAKES) return rejected("three_samples_already_saved")
             draft.clear()
             generation = enrollmentGeneration
         }
@@ -274,6 +273,8 @@ object SpeakerEnrollment {
         }
     }
 
+    // The embedding runs under the lock too, so reset() can't close the engine while it is in use.
+    @Synchronized
     private fun ownerEmbedding(context: Context, fs: FloatArray): Pair<FloatArray?, String?> = try {
         // The engine is opened lazily under the lock and reused until closeEngine() or reset().
         val engine = synchronized(this) {

@@ -183,9 +183,15 @@ internal object SpeakerParallelAudit {
 
         init {
             // This is a placeholder header with zero sizes. closeWave rewrites it once the real
-            // length is known.
-            wave!!.write(header(0))
-            publish()
+            // length is known. If it or the first publish fails, both files are closed again.
+            try {
+                wave!!.write(header(0))
+                publish()
+            } catch (error: Exception) {
+                wave?.close()
+                events?.close()
+                throw error
+            }
         }
 
         @Synchronized
@@ -352,9 +358,13 @@ internal object SpeakerParallelAudit {
             if (closed) return
             finalStats = stats
             try {
-                event("finished", JSONObject().put("reason", reason))
-                closeWave()
-                events?.close()
+                // use closes both files even when the finished event or the header can't be written.
+                events.use {
+                    wave.use {
+                        event("finished", JSONObject().put("reason", reason))
+                        closeWave()
+                    }
+                }
             } finally {
                 closed = true
                 publish()
@@ -399,8 +409,11 @@ internal object SpeakerParallelAudit {
         private inline fun guard(action: () -> Unit) {
             if (closed) return
             // A switch of account or an expired duration ends the run instead of running the
-            // action.
-            if (!AccountStorage.isCurrent(ctx)) return finish(emptyMap(), "account_changed")
+            // action. After a switch the manifest can't be published, which doesn't reach the caller.
+            if (!AccountStorage.isCurrent(ctx)) {
+                runCatching { finish(emptyMap(), "account_changed") }
+                return
+            }
             if (System.currentTimeMillis() - started > DURATION_LIMIT_MS)
                 return finish(emptyMap(), "duration_limit")
             try {

@@ -22,12 +22,19 @@ class SpeakerVadState(
             // costs one extra silent frame before offset.
             silenceFrames = (silenceFrames - 1).coerceAtLeast(0)
             // With defaults, three net speech frames start speaking and ten net silent frames end
-            // it.
-            if (!speaking && speechFrames >= onsetFrames) speaking = true
+            // it. Each change of state clears the opposing count, so a long silence before an onset
+            // doesn't end the speech at its first silent frame.
+            if (!speaking && speechFrames >= onsetFrames) {
+                speaking = true
+                silenceFrames = 0
+            }
         } else {
             silenceFrames += 1
             speechFrames = (speechFrames - 1).coerceAtLeast(0)
-            if (speaking && silenceFrames >= offsetFrames) speaking = false
+            if (speaking && silenceFrames >= offsetFrames) {
+                speaking = false
+                speechFrames = 0
+            }
         }
         return speaking
     }

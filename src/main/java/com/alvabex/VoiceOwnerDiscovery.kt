@@ -272,10 +272,11 @@ object VoiceOwnerDiscovery {
 
     /** Marks the pending set as put off, so [waiting] stops reporting it. */
     fun putOff(ctx: Context) {
-        val o = read(ctx) ?: return
-        // A failed write is ignored. The notice is cancelled either way.
+        // A failed write is ignored. The notice is cancelled either way. The set is read under the
+        // storage lock, so a set saved meanwhile is not overwritten by the one read before it.
         runCatching {
             synchronized(AccountStorage) {
+                val o = read(ctx) ?: return
                 AccountStorage.assertCurrent(ctx, AccountStorage.owner(ctx))
                 File(dir(ctx), FILE).writeText(o.put("putOff", true).toString())
             }

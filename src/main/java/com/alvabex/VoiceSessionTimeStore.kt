@@ -108,6 +108,7 @@ object VoiceSessionTimeStore {
         val prefs = RuntimePrefsContract.preferences(ctx)
         val edit = prefs.edit()
         val changed = mutableListOf<String>()
+        var hoursChanged = false
         for ((date, delta) in deltas) {
             // For example, a 700 ms remainder plus a 30,500 ms delta gives 31,200 ms: 31 s are
             // saved and 200 ms is kept.
@@ -130,10 +131,11 @@ object VoiceSessionTimeStore {
             val hour = dateAndHour.substringAfter('#').toInt()
             val key = RuntimePrefsContract.voiceHourKey(date, hour)
             edit.putLong(key, prefs.getLong(key, 0L) + addSec)
+            hoursChanged = true
         }
-        // Nothing is written unless some daily total gained a whole second. Hourly puts are sent
-        // in the same edit.
-        if (changed.isEmpty()) return
+        // Nothing is written unless some daily or hourly total gained a whole second. Hourly puts
+        // are sent in the same edit.
+        if (changed.isEmpty() && !hoursChanged) return
         edit.putLong("voice_session_time_saved_at", nowMs)
         // The periodic tick writes asynchronously. Stop, pause and flush commit, so the totals are
         // stored before they return.

@@ -181,6 +181,20 @@ class VoiceTextExportActivityTest {
     }
 
     @Test
+    fun parallelAuditRunEndsQuietlyWhenTheAccountSwitches() {
+        reference(AccountStorage.noBackupDir(app), "101")
+        am("cmd" to "speakerparallelauditarm")
+        val recorder = SpeakerParallelAudit.attach(app, 0)!!
+        recorder.audio(0, ByteArray(3200))
+        val run = File(AccountStorage.noBackupDir(app), "speaker_parallel_audit").listFiles(SpeakerParallelAudit::isRunDirectory)!!.single()
+        AccountStorage.deactivate(app, AccountStorage.current(app))
+        AccountStorage.activate(app, "202", "token", null)
+        recorder.audio(1600, ByteArray(3200))
+        assertEquals("account_changed", JSONObject(File(run, "events.jsonl").readLines().last()).getString("reason"))
+        assertEquals(44L + 3200, File(run, "input.wav").length())
+    }
+
+    @Test
     fun sttFileBenchWritesWhatThePlatformRecognizerHeardAndRefusesOtherFolders() {
         val bench = File(ext, "stt_bench").apply { mkdirs() }
         val raw = File(bench, "raw.wav")

@@ -134,7 +134,7 @@ object SentimentService {
         if (ready) return true
         return try {
             val e = OrtEnvironment.getEnvironment()
-            val modelBytes = context.assets.open(MODEL_ASSET).readBytes()
+            val modelBytes = context.assets.open(MODEL_ASSET).use { it.readBytes() }
             session = e.createSession(modelBytes); env = e
             val v = HashMap<String, Int>(40000)
             context.assets.open(VOCAB_ASSET).bufferedReader().useLines { lines ->
@@ -161,11 +161,16 @@ object SentimentService {
         val inputTensor = OnnxTensor.createTensor(e, LongBuffer.wrap(ids), shape)
         val maskTensor = OnnxTensor.createTensor(e, LongBuffer.wrap(mask), shape)
         val ttypeTensor = OnnxTensor.createTensor(e, LongBuffer.wrap(ttypes), shape)
-        val res = s.run(mapOf(
-            "input_ids" to inputTensor,
-            "attention_mask" to maskTensor,
-            "token_type_ids" to ttypeTensor
-        ))
+        val res = try {
+            s.run(mapOf(
+                "input_ids" to inputTensor,
+                "attention_mask" to maskTensor,
+                "token_type_ids" to ttypeTensor
+            ))
+        } catch (ex: Exception) {
+            inputTensor.close(); maskTensor.close(); ttypeTensor.close()
+            throw ex
+        }
         try {
             @Suppress("UNCHECKED_CAST")
             val logits = (res[0].value as Array<FloatArray>)[0]

@@ -41,7 +41,7 @@ data class PlatformData (
     }
     return CommonMessagesPigeonUtils.deepEquals(toList(), other.toList())  }
 
-  override fun hashCode(): Int = toList().hashCode()
+  override fun hashCode(): Int = Arrays.deepHashCode(toList().toTypedArray())
 
   /**
    * Arrays.toString lists the bytes; interpolating the array directly would show only its type and
