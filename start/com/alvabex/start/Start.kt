@@ -132,9 +132,9 @@ class StartSession {
         "dartalarms" -> {
             // Plays the Dart side of android_alarm_manager_plus: its dispatcher registered under a
             // callback handle, answering each alarm it is handed.
-            val channel = "dev.sytetia.plus/android_alarm_manager_background"
+            val channel = "dev.fluttercommunity.plus/android_alarm_manager_background"
             io.flutter.view.FlutterCallbackInformation.register(1L, "alarmDispatcher", "main.dart")
-            dev.sytetia.plus.androidalarmmanager.FlutterBackgroundExecutor.setCallbackDispatcher(app, 1L)
+            dev.fluttercommunity.plus.androidalarmmanager.FlutterBackgroundExecutor.setCallbackDispatcher(app, 1L)
             io.flutter.embedding.engine.dart.DartExecutor.registerDartEntrypoint("alarmDispatcher") { dart ->
                 dart.setDartMessageHandler(channel) { message, reply ->
                     println("dart alarm callback: ${describe(message)}")

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.WorkManager
 import com.alvabex.collectioncontrol.AccountHandle
 import com.alvabex.collectioncontrol.AccountStorage
-import dev.sytetia.plus.androidalarmmanager.AlarmService
+import dev.fluttercommunity.plus.androidalarmmanager.AlarmService
 
 /** Cancels every fixed, package-scoped wake-up owned by this app. */
 object AccountWakeups {

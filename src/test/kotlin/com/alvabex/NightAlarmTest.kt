@@ -5,7 +5,7 @@ import com.alvabex.collectioncontrol.AccountStorage
 import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
 import androidx.work.impl.WorkManagerImpl
-import dev.sytetia.workmanager.BackgroundWorker
+import dev.fluttercommunity.workmanager.BackgroundWorker
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -9,7 +9,7 @@ import android.content.Intent
 import com.alvabex.MainActivity
 import com.alvabex.start.AppHost
 import com.alvabex.start.DartSide
-import dev.sytetia.plus.androidalarmmanager.AlarmBroadcastReceiver
+import dev.fluttercommunity.plus.androidalarmmanager.AlarmBroadcastReceiver
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

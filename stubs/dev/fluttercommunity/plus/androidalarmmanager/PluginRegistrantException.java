@@ -1,4 +1,4 @@
 // Stand-in for android_alarm_manager_plus's PluginRegistrantException (package renamed).
-package dev.sytetia.plus.androidalarmmanager;
+package dev.fluttercommunity.plus.androidalarmmanager;
 
 public class PluginRegistrantException extends RuntimeException {}

@@ -3,7 +3,7 @@ package com.kakao.sdk.flutter.common;
 /**
  * Holds no resource classes, and the private constructor keeps it from being instantiated.
  */
-public final class R_2 {
-    private R_2() {
+public final class R {
+    private R() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for android_alarm_manager_plus's AlarmService (package renamed): owns the background executor and runs alarms.
-package dev.sytetia.plus.androidalarmmanager;
+package dev.fluttercommunity.plus.androidalarmmanager;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

@@ -1,6 +1,6 @@
 // Stand-in for the workmanager Flutter plugin's BackgroundWorker: no Dart runs here, so it records
 // the task it was given (the Dart task name and payload) and succeeds.
-package dev.sytetia.workmanager;
+package dev.fluttercommunity.workmanager;
 
 import android.content.Context;
 import androidx.work.Worker;

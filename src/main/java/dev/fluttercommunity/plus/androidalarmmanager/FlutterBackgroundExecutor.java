@@ -1,4 +1,4 @@
-package dev.sytetia.plus.androidalarmmanager;
+package dev.fluttercommunity.plus.androidalarmmanager;
 
 import io.flutter.FlutterInjector;
 
@@ -54,7 +54,7 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
 		// Erhalte den gespeicherten Callback-Handle
 		SharedPreferences sharedPreferences =
 				context.getSharedPreferences(
-						"dev.sytetia.plus.android_alarm_manager_plugin", Context.MODE_PRIVATE);
+						"dev.fluttercommunity.plus.android_alarm_manager_plugin", Context.MODE_PRIVATE);
 		// 0 when no handle was stored via setCallbackDispatcher.
 		long callbackHandle = sharedPreferences.getLong(CALLBACK_HANDLE_KEY, 0);
 		startBackgroundIsolate(context, callbackHandle);
@@ -102,7 +102,7 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
 		 * only used for acknowledging that the callback dispatcher is ready to communicate and
 		 * to pass the callback dispatcher its callback.
 		 */
-		backgroundChannel = new MethodChannel(binaryMessenger, "dev.sytetia.plus/android_alarm_manager_background", JSONMethodCodec.INSTANCE, null);
+		backgroundChannel = new MethodChannel(binaryMessenger, "dev.fluttercommunity.plus/android_alarm_manager_background", JSONMethodCodec.INSTANCE, null);
 		backgroundChannel.setMethodCallHandler(this);
 	}
 
@@ -115,7 +115,7 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
 	/** Stores the Dart callback handle of the callback dispatcher */
 	public static void setCallbackDispatcher(Context context, long callbackHandle) {
 		SharedPreferences sharedPreferences =
-				context.getSharedPreferences("dev.sytetia.plus.android_alarm_manager_plugin", Context.MODE_PRIVATE);
+				context.getSharedPreferences("dev.fluttercommunity.plus.android_alarm_manager_plugin", Context.MODE_PRIVATE);
 		// apply() persists asynchronously; the new value is readable from these preferences
 		// immediately.
 		sharedPreferences.edit().putLong(CALLBACK_HANDLE_KEY, callbackHandle).apply();

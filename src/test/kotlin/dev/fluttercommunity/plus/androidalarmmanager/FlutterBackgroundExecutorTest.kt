@@ -1,4 +1,4 @@
-package dev.sytetia.plus.androidalarmmanager
+package dev.fluttercommunity.plus.androidalarmmanager
 
 import android.content.Intent
 import com.alvabex.start.DartSide
@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FlutterBackgroundExecutorTest {
-    private val channel = "dev.sytetia.plus/android_alarm_manager_background"
+    private val channel = "dev.fluttercommunity.plus/android_alarm_manager_background"
 
     @Test
     fun alarmRunsInTheBackgroundEngine() {

@@ -1,5 +1,5 @@
 // Stand-in for android_alarm_manager_plus's AlarmBroadcastReceiver (package renamed): a fired alarm goes to AlarmService.
-package dev.sytetia.plus.androidalarmmanager;
+package dev.fluttercommunity.plus.androidalarmmanager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
