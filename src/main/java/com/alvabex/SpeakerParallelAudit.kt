@@ -82,8 +82,7 @@ internal object SpeakerParallelAudit {
         val until = armedUntil(owner).takeIf { System.currentTimeMillis() < it }
         // A live snapshot is shown only while the account is current and is the same owner.
         // Otherwise the last published manifest is used.
-        val activeRaw = if (current?.belongsTo(owner) == true) current?.snapshot() else null
-        val active = activeRaw
+        val active = if (current?.belongsTo(owner) == true) current?.snapshot() else null
         if (active != null) return active
             .put("armedUntilMs", until ?: JSONObject.NULL)
             .put("collectionRunning", VoicePipeSttService.isRunning())
@@ -101,12 +100,11 @@ internal object SpeakerParallelAudit {
         val diagnosticDirectory = root(owner).canonicalFile
         // This matches the 36-character lowercase form produced by UUID.randomUUID, the only kind
         // of name Recorder creates.
-        val runsRaw = diagnosticDirectory.listFiles(::isRunDirectory) ?: emptyArray<File>()
+        val runs = diagnosticDirectory.listFiles(::isRunDirectory) ?: emptyArray<File>()
         val exported = JSONArray()
         synchronized(AccountStorage) {
             AccountStorage.assertCurrent(owner, AccountStorage.owner(owner))
-            val directories = runsRaw.sortedBy { it.name }
-            for (run in directories) {
+            for (run in runs.sortedBy { it.name }) {
                 // Comparing canonical parents rejects an entry that resolves outside the audit
                 // root, such as a symlink.
                 check(run.canonicalFile.parentFile == diagnosticDirectory)
