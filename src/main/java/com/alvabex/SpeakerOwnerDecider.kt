@@ -152,8 +152,7 @@ class SpeakerOwnerDecider(
             for (region in all) {
                 val embedding = owned[region] ?: continue
                 if (region.length < LONG || region.identity != Identity.UNDECIDED) continue
-                val context2 = base + promoted
-                vote(embedding, context2)?.let {
+                vote(embedding, base + promoted)?.let {
                     region.identity = it
                     region.reason = "long_knn_inherited"
                 }
