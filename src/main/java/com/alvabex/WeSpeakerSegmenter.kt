@@ -76,9 +76,8 @@ class WeSpeakerSegmenter(
                 longArrayOf(1, 1, 160_000L),
             ).use { tensor ->
                 session.run(mapOf("x" to tensor)).use { outputs ->
-                    val value = outputs.get(0).value
                     @Suppress("UNCHECKED_CAST")
-                    val rows = (value as Array<Array<FloatArray>>)[0]
+                    val rows = (outputs.get(0).value as Array<Array<FloatArray>>)[0]
                     // The rows are copied so the result does not depend on the outputs closed by
                     // use.
                     return Rows(Array(rows.size) { rows[it].copyOf(rows[it].size) }, offset)
@@ -117,9 +116,8 @@ class WeSpeakerSegmenter(
                 longArrayOf(1, 1, 160_000L),
             ).use { tensor ->
                 session.run(mapOf("x" to tensor)).use { outputs ->
-                    val value = outputs.get(0).value
                     @Suppress("UNCHECKED_CAST")
-                    val rows = (value as Array<Array<FloatArray>>)[0]
+                    val rows = (outputs.get(0).value as Array<Array<FloatArray>>)[0]
                     try {
                         return WeSpeakerSegmentationPolicy.decode(rows, offset, pcm.size)
                     } finally {
