@@ -18,7 +18,7 @@ object WeSpeakerSegmentationPolicy {
     require(rows.size == 589 && samples in 16_000..128_000 && offset >= 0 && offset + samples <= 160_000)
     val classes = rows.map { row ->
       require(row.size == 7)
-      var maximum = 0
+      var bestIndex = 0
       /**
        * Rows are log-probabilities, so values stay near or below zero and their exponentials sum
        * to 1.
@@ -29,12 +29,12 @@ object WeSpeakerSegmentationPolicy {
       var best = row[0]
       for (index in 1 until row.size) if (row[index] > best) {
         best = row[index]
-        maximum = index
+        bestIndex = index
       }
       /**
        * A frame whose top probability is not above 0.5 becomes uncertain (-1).
        */
-      if (exp(row[maximum].toDouble()) > 0.5) masks[maximum] else -1
+      if (exp(row[bestIndex].toDouble()) > 0.5) masks[bestIndex] else -1
     }
 
     /** Receptive field of each frame: width 991 samples, stride 270. */
