@@ -53,7 +53,7 @@ class WeSpeakerEmbedding(modelFile: File, threads: Int = 1) : Closeable {
         /**
          * 6,400..160,000 samples is 0.4..10 s at 16 kHz, going by the error key.
          */
-        require(pcm.size in 6_400..160_000) { "comparison_requires_0_4_to_10_seconds" }
+        require(pcm.size in MIN_SAMPLES..160_000) { "comparison_requires_0_4_to_10_seconds" }
         val t0 = System.nanoTime()
         val features = frontend.compute(pcm)
         val t1 = System.nanoTime()
