@@ -167,7 +167,7 @@ object SpeakerEnrollment {
         }
         Log.i(TAG, "🔬 등록 일관성 ${sims.joinToString(" ") { "%.3f".format(it) }}")
 
-        val dim = 256
+        val dim = WeSpeakerReference.DIMENSION
         val acc = FloatArray(dim)
         for (t in takes) for (k in 0 until dim) acc[k] += t[k]
         var nrm = 0.0

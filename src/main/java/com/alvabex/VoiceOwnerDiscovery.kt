@@ -241,7 +241,7 @@ object VoiceOwnerDiscovery {
         val ca = chosen.getJSONArray("centroid")
         // Exactly 256 values are read. A shorter stored array throws here, outside the try below,
         // so the caller gets the exception instead of a reason map. Extra values are ignored.
-        val c = FloatArray(256) { ca.getDouble(it).toFloat() }
+        val c = FloatArray(WeSpeakerReference.DIMENSION) { ca.getDouble(it).toFloat() }
         val norm = kotlin.math.sqrt(c.fold(0.0) { a, x -> a + x.toDouble() * x.toDouble() })
         // Written as a negated comparison so that a NaN norm is rejected too, not only a zero one.
         if (!(norm > 1e-9)) return mapOf("ok" to false, "reason" to "invalid_voice")

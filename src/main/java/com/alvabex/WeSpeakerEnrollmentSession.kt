@@ -138,12 +138,12 @@ class WeSpeakerEnrollmentSession(
     @Synchronized fun reference(nowMs: Long): WeSpeakerReference {
         if (closed || !current() || accepted.size != 3) throw IllegalStateException("three_confirmed_recordings_required")
         // Sum of the confirmed vectors, normalized to unit length
-        val summed = DoubleArray(256)
+        val summed = DoubleArray(WeSpeakerReference.DIMENSION)
         accepted.forEach { confirmed -> for (index in confirmed.vector.indices) summed[index] += confirmed.vector[index].toDouble() }
         val norm = sqrt(summed.fold(0.0) { total, value -> total + value * value })
         // Also rejects a NaN norm, since the comparison is false for NaN.
         if (!(norm > 1e-9)) throw IllegalStateException("inconsistent_registration_vectors")
-        val unit = FloatArray(256) { (summed[it] / norm).toFloat() }
+        val unit = FloatArray(WeSpeakerReference.DIMENSION) { (summed[it] / norm).toFloat() }
         return WeSpeakerReference(accountId, UUID.randomUUID().toString(), nowMs, accepted.size, unit)
     }
 
