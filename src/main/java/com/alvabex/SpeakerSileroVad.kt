@@ -64,7 +64,7 @@ class SpeakerSileroVad(context: Context) : Closeable {
                 // dropped and the caller gets an unavailable result.
                 if (probability == null) return Result(false, false, 0, -1f)
                 maxProbability = maxOf(maxProbability, probability)
-                val isSpeech = probability > 0.25f
+                val isSpeech = probability > SpeakerVadState.PROBABILITY_THRESHOLD
                 // Only whole frames completed in this call are counted, so voicedSamples is always
                 // a multiple of 512.
                 if (isSpeech) voiced += FRAME_SAMPLES
