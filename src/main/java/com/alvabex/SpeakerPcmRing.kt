@@ -20,9 +20,9 @@ internal class SpeakerPcmRing(private val capacity: Int, private val first: Long
         // Little-endian 16-bit samples.
         repeat(pcm.size / 2) {
             // Masking the low byte stops sign extension, while the high byte carries the sign.
-            val offset = pcm[it * 2].toInt() and 0xff
+            val low = pcm[it * 2].toInt() and 0xff
             data[((end - first + it) % capacity).toInt()] =
-                (pcm[it * 2 + 1].toInt() shl 8 or offset).toShort()
+                (pcm[it * 2 + 1].toInt() shl 8 or low).toShort()
         }
         end += pcm.size / 2
     }
