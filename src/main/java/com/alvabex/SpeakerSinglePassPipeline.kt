@@ -133,7 +133,7 @@ internal class SpeakerSinglePassPipeline(
                 if (!closed.get() && active()) {
                     // Only turns whose speaker group is OTHER become masked ranges; a failed or
                     // empty result masks nothing.
-                    val conversation = if (!result.failed && result.turns.isNotEmpty()) {
+                    val excluded = if (!result.failed && result.turns.isNotEmpty()) {
                         SpeakerConversationProcessor.exclusive(
                             pcm.size,
                             result.turns
@@ -142,7 +142,7 @@ internal class SpeakerSinglePassPipeline(
                                 SpeakerConversationPolicy.Identity.OTHER
                         }.map { SpeakerTranscriptMaskPolicy.Range(it.start, it.end) }
                     } else emptyList()
-                    val retained = filter.resolve(id, conversation)
+                    val retained = filter.resolve(id, excluded)
                     observed(id, start, pcm, result, retained)
                 }
             }
