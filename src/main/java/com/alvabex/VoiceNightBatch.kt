@@ -357,7 +357,7 @@ object VoiceNightBatch {
         val lifted = sttNorm.toHashSet()
         val curve: List<VoiceNightSpans.Span> = VoiceNightSpans.spans(
             (pieces + mainPieces).sortedBy { it.wallMs }.map { VoiceNightSpans.Region(it.run, it.start, it.end, it.wallMs, it in lifted) },
-            8000)
+            PAD)
         timeline.put(dayUtc + "Spans", curve.size)
         val partsOut = ArrayList<Part>()
         var i = 0
@@ -367,11 +367,11 @@ object VoiceNightBatch {
             // A part always takes at least one span, and the cap is checked before each span is
             // added, so a part can run past it. At 16 units per ms, the cap of 21,120,000 is 22
             // minutes and the 24,000 gap is 1.5 s.
-            while (i < curve.size && used < 21_120_000L) {
+            while (i < curve.size && used < PART_SAMPLES) {
                 val spn = curve[i]
                 val d = spn.end - spn.start
                 pick.add(Placed(spn, used, used + d))
-                used += d + 24_000
+                used += d + GAP
                 i++
             }
             // The stored length includes the gap after the last span.
