@@ -40,7 +40,7 @@ class NightBatchService : Service() {
                 true
             } catch (e: Exception) {
                 Log.w(TAG, "start refused: ${e.javaClass.simpleName}")
-                NightReport.startRefused(context, trigger, 1, e)
+                NightReport.startRefused(context, trigger, NightReport.REFUSED_START_SERVICE, e)
                 false
             }
     }
@@ -140,7 +140,7 @@ class NightBatchService : Service() {
             // startForeground was refused: report it and stop.
             val trigger = intent?.getStringExtra("trigger") ?: "service"
             Log.w(TAG, "foreground refused: ${e.javaClass.simpleName}")
-            NightReport.startRefused(this, trigger, 2, e)
+            NightReport.startRefused(this, trigger, NightReport.REFUSED_FOREGROUND, e)
             stopSelf()
             return START_NOT_STICKY
         }
