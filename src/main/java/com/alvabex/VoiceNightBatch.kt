@@ -288,28 +288,28 @@ object VoiceNightBatch {
 
     // Body of the batch thread: runs the batch, then always clears the running state,
     // releases the wake lock and reports the outcome.
-    private fun finishBatchThread(ctx: Context, dayUtc: String, delayOverride: Int?, pace: Double, threads: Int, modelOnly: Boolean, label: String, discoverDev: Boolean, onFinished: ((String) -> Unit)?, voiceLock: PowerManager.WakeLock, resume: Boolean) {
+    private fun finishBatchThread(ctx: Context, day: String, delayOverride: Int?, pace: Double, threads: Int, modelOnly: Boolean, label: String, discoverDev: Boolean, onFinished: ((String) -> Unit)?, voiceLock: PowerManager.WakeLock, resume: Boolean) {
         // This stays empty if run throws, so no reconcile and no chain happen, and onFinished
         // receives an empty string.
         var outcome = ""
         try {
-            outcome = run(ctx, dayUtc, delayOverride, pace, threads, modelOnly, label, discoverDev)
+            outcome = run(ctx, day, delayOverride, pace, threads, modelOnly, label, discoverDev)
         } catch (e: Throwable) {
             Log.e("NightBatch", "night batch thread", e)
-            NightReport.end(ctx, dayUtc, label, JSONObject().put("end", "failed:" + e.javaClass.simpleName + ":"), yieldReason, -1)
+            NightReport.end(ctx, day, label, JSONObject().put("end", "failed:" + e.javaClass.simpleName + ":"), yieldReason, -1)
         } finally {
             // Cleared under the same lock before any chain or resume intent is sent, so the
             // running flag is already false by then.
             synchronized(running) { activeRunToken = null; endCurrent = null; running.set(false) }
             if (outcome == "done") {
                 try {
-                    NativeBatchWork.enqueueReconcile(ctx, "night_batch", dayUtc)
+                    NativeBatchWork.enqueueReconcile(ctx, "night_batch", day)
                 } catch (e: Exception) {
                     Log.w("NightBatch", "report wake-up: ", e)
                 }
                 // Chain into another batch run, unless a caller waits on the result or
                 // the run was started manually: manual runs never chain.
-                if (onFinished == null && label != "manual" && done(ctx, dayUtc) && VoicePipeSttService.isRunning()) {
+                if (onFinished == null && label != "manual" && done(ctx, day) && VoicePipeSttService.isRunning()) {
                     try {
                         val ni = Intent(ctx, VoicePipeSttService::class.java)
                         AccountStorage.tagIntent(ctx, ni)
@@ -334,7 +334,7 @@ object VoiceNightBatch {
             }
             if (onFinished != null) try {
                 // A finished run whose day summary is missing is reported as such.
-                onFinished.invoke(if (outcome == "done" && !done(ctx, dayUtc)) "summary_missing" else outcome)
+                onFinished.invoke(if (outcome == "done" && !done(ctx, day)) "summary_missing" else outcome)
             } catch (e: Exception) { Log.w("NightBatch", "onFinished: ", e) }
         }
     }
@@ -350,32 +350,32 @@ object VoiceNightBatch {
 
     // Sorts all pieces by wall time, turns them into spans and packs the spans into parts,
     // each filled until it reaches its length cap, with a gap after every span.
-    private fun parts(pieces: List<Piece>, mainPieces: ArrayList<Piece>, timeline: JSONObject, day: File, dayUtc: String, sttNorm: List<Piece>): List<Part> {
+    private fun parts(pieces: List<Piece>, others: ArrayList<Piece>, timeline: JSONObject, dir: File, tag: String, own: List<Piece>): List<Part> {
         /**
          * Held as a set so the membership test for each piece does not scan the list.
          */
-        val lifted = sttNorm.toHashSet()
-        val curve: List<VoiceNightSpans.Span> = VoiceNightSpans.spans(
-            (pieces + mainPieces).sortedBy { it.wallMs }.map { VoiceNightSpans.Region(it.run, it.start, it.end, it.wallMs, it in lifted) },
+        val ownSet = own.toHashSet()
+        val spans: List<VoiceNightSpans.Span> = VoiceNightSpans.spans(
+            (pieces + others).sortedBy { it.wallMs }.map { VoiceNightSpans.Region(it.run, it.start, it.end, it.wallMs, it in ownSet) },
             PAD)
-        timeline.put(dayUtc + "Spans", curve.size)
+        timeline.put(tag + "Spans", spans.size)
         val partsOut = ArrayList<Part>()
         var i = 0
-        while (i < curve.size) {
+        while (i < spans.size) {
             val pick = ArrayList<Placed>()
             var used = 0L
             // A part always takes at least one span, and the cap is checked before each span is
             // added, so a part can run past it. At 16 units per ms, the cap of 21,120,000 is 22
             // minutes and the 24,000 gap is 1.5 s.
-            while (i < curve.size && used < PART_SAMPLES) {
-                val spn = curve[i]
+            while (i < spans.size && used < PART_SAMPLES) {
+                val spn = spans[i]
                 val d = spn.end - spn.start
                 pick.add(Placed(spn, used, used + d))
                 used += d + GAP
                 i++
             }
             // The stored length includes the gap after the last span.
-            partsOut.add(Part(dayUtc, pick, File(day, dayUtc + "_" + partsOut.size + ".pcm"), used.toInt()))
+            partsOut.add(Part(tag, pick, File(dir, tag + "_" + partsOut.size + ".pcm"), used.toInt()))
         }
         return partsOut
     }
@@ -469,8 +469,8 @@ object VoiceNightBatch {
                 r.setRecognitionListener(object : android.speech.RecognitionListener {
                     override fun onEndOfSpeech() {}
                     override fun onResults(b: Bundle?) {}
-                    override fun onSegmentResults(b: Bundle) {
-                        transcribeResult(from, finals, lastAbs, lastProgress, b)
+                    override fun onSegmentResults(segmentResults: Bundle) {
+                        transcribeResult(from, finals, lastAbs, lastProgress, segmentResults)
                     }
                     override fun onEndOfSegmentedSession() {
                         endOnce(if (eof.get()) "eof" else "session_end")
@@ -592,10 +592,10 @@ object VoiceNightBatch {
     }
 
     /** Keeps one recognizer result; [written] is the sample count fed so far, [lastText] the stall clock. */
-    fun transcribeResult(from: Int, finals: MutableList<Final>, written: AtomicLong, lastText: AtomicLong, b: Bundle?) {
-        val text = b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.trim().orEmpty()
+    fun transcribeResult(from: Int, finals: MutableList<Final>, written: AtomicLong, lastText: AtomicLong, results: Bundle?) {
+        val text = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.trim().orEmpty()
         if (text.isEmpty()) return
-        val words = if (Build.VERSION.SDK_INT >= 34) wordTimes(b, from) else emptyList()
+        val words = if (Build.VERSION.SDK_INT >= 34) wordTimes(results, from) else emptyList()
         // heardAt is the sample count written when the final arrived, not where its speech
         // lies.
         finals.add(Final(words, text, written.get()))
@@ -616,8 +616,8 @@ object VoiceNightBatch {
     /** Word start times as sample positions in the 16 kHz file: the recognizer's millisecond
      * timestamps count from where this window began (`from`). */
     @TargetApi(34)
-    private fun wordTimes(b: Bundle?, from: Int): List<Pair<String, Long>> {
-        val parts = b?.getParcelableArrayList("recognition_parts", RecognitionPart::class.java)
+    private fun wordTimes(results: Bundle?, from: Int): List<Pair<String, Long>> {
+        val parts = results?.getParcelableArrayList("recognition_parts", RecognitionPart::class.java)
             ?: return emptyList()
         return parts.map {
             // Each millisecond is 16 samples: with from=32000 and 1500 ms, the word starts at
@@ -668,9 +668,9 @@ object VoiceNightBatch {
     /**
      * A missing "at" becomes a "ts" of 0.
      */
-    private fun heardQuarantineLine(it: JSONObject) = JSONObject()
-        .put("ts", it.optLong("at"))
-        .put("text", it.optString("text").trim())
+    private fun heardQuarantineLine(entry: JSONObject) = JSONObject()
+        .put("ts", entry.optLong("at"))
+        .put("text", entry.optString("text").trim())
         .put("source", "night")
         .toString() + "\n"
 
@@ -825,8 +825,8 @@ object VoiceNightBatch {
     }
 
     @JvmStatic
-    fun formatNightLine(fmt: SimpleDateFormat, it: JSONObject): String =
-        "[" + fmt.format(Date(it.optLong("at"))) + "] " + it.optString("text").trim() + "\n"
+    fun formatNightLine(fmt: SimpleDateFormat, entry: JSONObject): String =
+        "[" + fmt.format(Date(entry.optLong("at"))) + "] " + entry.optString("text").trim() + "\n"
 
     fun plan(
         context: Context,
