@@ -48,10 +48,10 @@ class VoiceNightBatchListener(
             VoiceNightBatch.transcribeEnd(reason, recognizer, ready, done, "results")
         }
 
-        override fun onSegmentResults(s: Bundle) {
+        override fun onSegmentResults(segmentResults: Bundle) {
             // Segment results are recorded but do not end the session; onEndOfSegmentedSession
             // does.
-            VoiceNightBatch.transcribeResult(from, finals, written, lastText, s)
+            VoiceNightBatch.transcribeResult(from, finals, written, lastText, segmentResults)
         }
 
         override fun onEndOfSegmentedSession() {
