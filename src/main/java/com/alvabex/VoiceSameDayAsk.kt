@@ -67,11 +67,11 @@ object VoiceSameDayAsk {
             // Charging always passes. Otherwise at least 30% battery is required.
             if (!charging && pct < 30) return
             // 캡처 중이면 우선순위 2, 아니면 4로 배치를 시작한다.
-            val priority = if (capturing) 2 else 4
+            val threads = if (capturing) 2 else 4
             val started = VoiceNightBatch.start(
                 ctx,
                 today,
-                threads = priority,
+                threads = threads,
                 trigger = TRIGGER,
             ) { end ->
                 // 양보로 끝났으면 같은 단계를 다시 시도할 수 있도록 단계를 되돌린다.
