@@ -5,8 +5,6 @@ package com.alvabex
  */
 private class JudgedWavComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val af = a as java.io.File
-        val bf = b as java.io.File
-        return compareValues(af.lastModified(), bf.lastModified())
+        return compareValues((a as java.io.File).lastModified(), (b as java.io.File).lastModified())
     }
 }
