@@ -38,7 +38,7 @@ internal object VoiceTimeReport {
         /**
          * Covers 31 days, from today (0) back to 30, so the list stays newest first.
          */
-        val finished = (0L..30L).mapNotNull { daysAgo ->
+        return (0L..30L).mapNotNull { daysAgo ->
             val date = today.minusDays(daysAgo).toString()
             val seconds = stored(date) ?: return@mapNotNull null
             // A total outside 0..86400, more than one day's seconds, is dropped rather than
@@ -50,6 +50,5 @@ internal object VoiceTimeReport {
             if (state != null && state == seconds) return@mapNotNull null
             Day(date, seconds)
         }
-        return finished
     }
 }
