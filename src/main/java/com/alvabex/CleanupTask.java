@@ -12,9 +12,9 @@ public final class CleanupTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public CleanupTask(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public CleanupTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable

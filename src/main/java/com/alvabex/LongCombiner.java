@@ -9,8 +9,8 @@ import java.util.function.LongBinaryOperator;
 public final class LongCombiner implements LongBinaryOperator {
     public final int kind;
 
-    public LongCombiner(int i) {
-        this.kind = i;
+    public LongCombiner(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.LongBinaryOperator

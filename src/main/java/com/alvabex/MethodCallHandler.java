@@ -10,9 +10,9 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
     public final int kind;
     public final Object target;
 
-    public MethodCallHandler(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public MethodCallHandler(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // MethodChannel.MethodCallHandler

@@ -11,9 +11,9 @@ public final class PipelineCaptureTask implements kotlin.jvm.functions.Function0
     public final long first;
     public final long last;
 
-    public PipelineCaptureTask(SpeakerCapturePipeline speakerCapturePipeline, short[] samples, long first, long last, int i) {
-        this.kind = i;
-        this.pipeline = speakerCapturePipeline;
+    public PipelineCaptureTask(SpeakerCapturePipeline pipeline, short[] samples, long first, long last, int kind) {
+        this.kind = kind;
+        this.pipeline = pipeline;
         this.samples = samples;
         this.first = first;
         this.last = last;

@@ -8,8 +8,8 @@ public final class RunnableDispatch implements Runnable {
     public final int kind;
     public final Runnable runnable;
 
-    public RunnableDispatch(Runnable runnable, int i) {
-        this.kind = i;
+    public RunnableDispatch(Runnable runnable, int kind) {
+        this.kind = kind;
         this.runnable = runnable;
     }
 

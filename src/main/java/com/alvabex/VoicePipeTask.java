@@ -9,19 +9,19 @@ public final class VoicePipeTask implements Runnable {
     public final VoicePipeSttService service;
     public final long value;
 
-    public VoicePipeTask(int i, VoicePipeSttService voicePipeSttService, long value) {
-        this.kind = i;
-        this.service = voicePipeSttService;
+    public VoicePipeTask(int kind, VoicePipeSttService service, long value) {
+        this.kind = kind;
+        this.service = service;
         this.value = value;
     }
 
     /**
      * This constructor always sets kind 2, which relays the reader-thread beat.
      */
-    public VoicePipeTask(long value, VoicePipeSttService voicePipeSttService) {
+    public VoicePipeTask(long value, VoicePipeSttService service) {
         this.kind = 2;
         this.value = value;
-        this.service = voicePipeSttService;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable

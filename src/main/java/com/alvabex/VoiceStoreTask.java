@@ -9,10 +9,10 @@ public final class VoiceStoreTask implements Runnable {
     public final VoiceDaySpeechStore store;
     public final String day;
 
-    public VoiceStoreTask(VoiceDaySpeechStore voiceDaySpeechStore, String str, int i) {
-        this.kind = i;
-        this.store = voiceDaySpeechStore;
-        this.day = str;
+    public VoiceStoreTask(VoiceDaySpeechStore store, String day, int kind) {
+        this.kind = kind;
+        this.store = store;
+        this.day = day;
     }
 
     @Override // java.lang.Runnable
