@@ -10,23 +10,20 @@ public final class AccountMergeCheck implements Function1 {
     public final int kind;
     public final AccountVoiceMerge.Accounts accounts;
 
-    public AccountMergeCheck(AccountVoiceMerge.Accounts accounts, int i) {
-        this.kind = i;
+    public AccountMergeCheck(AccountVoiceMerge.Accounts accounts, int kind) {
+        this.kind = kind;
         this.accounts = accounts;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int i = this.kind;
-        AccountVoiceMerge.Accounts accounts = this.accounts;
-        String str = (String) obj;
+    public final Object invoke(Object day) {
         boolean nightDone;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                nightDone = AccountVoiceMerge.checkSourceNightDone(accounts, str);
+                nightDone = AccountVoiceMerge.checkSourceNightDone(this.accounts, (String) day);
                 break;
             default:
-                nightDone = AccountVoiceMerge.isNightDone(accounts, str);
+                nightDone = AccountVoiceMerge.isNightDone(this.accounts, (String) day);
                 break;
         }
         return Boolean.valueOf(nightDone);
