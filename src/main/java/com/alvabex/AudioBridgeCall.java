@@ -18,30 +18,25 @@ public final class AudioBridgeCall implements Function1 {
     /**
      * The parameter order differs from the field order: kind first, then context, then bridge.
      */
-    public AudioBridgeCall(int i, Context context, AudioBridge audioBridge) {
-        this.kind = i;
-        this.bridge = audioBridge;
+    public AudioBridgeCall(int kind, Context context, AudioBridge bridge) {
+        this.kind = kind;
+        this.bridge = bridge;
         this.context = context;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object update) {
         switch (this.kind) {
             case 0:
-                String str = (String) obj;
-                return AudioBridge.postPartialText(this.context, this.bridge, str);
+                return AudioBridge.postPartialText(this.context, this.bridge, (String) update);
             case 1:
-                Map map = (Map) obj;
-                return AudioBridge.postEventData(this.context, this.bridge, map);
+                return AudioBridge.postEventData(this.context, this.bridge, (Map) update);
             case 2:
-                String str2 = (String) obj;
-                return AudioBridge.postFinalText(this.context, this.bridge, str2);
+                return AudioBridge.postFinalText(this.context, this.bridge, (String) update);
             case 3:
-                String str3 = (String) obj;
-                return AudioBridge.postState(this.context, this.bridge, str3);
+                return AudioBridge.postState(this.context, this.bridge, (String) update);
             default:
-                String str4 = (String) obj;
-                return AudioBridge.postRecoveryState(this.context, this.bridge, str4);
+                return AudioBridge.postRecoveryState(this.context, this.bridge, (String) update);
         }
     }
 }
