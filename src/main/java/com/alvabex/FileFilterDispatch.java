@@ -10,14 +10,13 @@ import java.io.FileFilter;
 public final class FileFilterDispatch implements FileFilter {
     public final int kind;
 
-    public FileFilterDispatch(int i) {
-        this.kind = i;
+    public FileFilterDispatch(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.io.FileFilter
     public final boolean accept(File file) {
         boolean accepted;
-        boolean companionAccepted;
         VoiceDaySpeechStore.Companion companion = VoiceDaySpeechStore.Companion;
         // Kinds 3 and 4 return directly because they go through the companion. All other kinds
         // share the single return below.
@@ -32,11 +31,9 @@ public final class FileFilterDispatch implements FileFilter {
                 accepted = SpeakerParallelAudit.isRunDirectory(file);
                 break;
             case 3:
-                companionAccepted = companion.isDirectoryEntry(file);
-                return companionAccepted;
+                return companion.isDirectoryEntry(file);
             case 4:
-                companionAccepted = companion.isDayDirectory(file);
-                return companionAccepted;
+                return companion.isDayDirectory(file);
             case 5:
                 accepted = VoiceNightBatch.isFileEntry(file);
                 break;
