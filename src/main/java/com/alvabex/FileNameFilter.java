@@ -11,20 +11,18 @@ public final class FileNameFilter implements FileFilter {
     public final int kind;
     public final String name;
 
-    public FileNameFilter(String str, int i) {
-        this.kind = i;
-        this.name = str;
+    public FileNameFilter(String day, int kind) {
+        this.kind = kind;
+        this.name = day;
     }
 
     @Override // java.io.FileFilter
     public final boolean accept(File file) {
-        int i = this.kind;
-        String str = this.name;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                return VoiceNightBatch.isOldRecord(file, str);
+                return VoiceNightBatch.isOldRecord(file, this.name);
             default:
-                return VoiceNightBatch.isPlannableDayDir(file, str);
+                return VoiceNightBatch.isPlannableDayDir(file, this.name);
         }
     }
 }
