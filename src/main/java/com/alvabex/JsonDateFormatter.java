@@ -14,21 +14,18 @@ public final class JsonDateFormatter implements Function1 {
     public final int kind;
     public final SimpleDateFormat format;
 
-    public JsonDateFormatter(SimpleDateFormat simpleDateFormat, int i) {
-        this.kind = i;
-        this.format = simpleDateFormat;
+    public JsonDateFormatter(SimpleDateFormat format, int kind) {
+        this.kind = kind;
+        this.format = format;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int i = this.kind;
-        SimpleDateFormat simpleDateFormat = this.format;
-        JSONObject json = (JSONObject) obj;
-        switch (i) {
+    public final Object invoke(Object row) {
+        switch (this.kind) {
             case 0:
-                return VoiceNightBatch.formatNightLine(simpleDateFormat, json);
+                return VoiceNightBatch.formatNightLine(this.format, (JSONObject) row);
             default:
-                return VoiceTextExportActivity.formatTranscriptLine(simpleDateFormat, json);
+                return VoiceTextExportActivity.formatTranscriptLine(this.format, (JSONObject) row);
         }
     }
 }
