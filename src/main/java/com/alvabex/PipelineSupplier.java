@@ -8,20 +8,18 @@ public final class PipelineSupplier implements kotlin.jvm.functions.Function0<Ob
     public final int kind;
     public final SpeakerParallelTextPipeline pipeline;
 
-    public PipelineSupplier(SpeakerParallelTextPipeline speakerParallelTextPipeline, int i) {
-        this.kind = i;
-        this.pipeline = speakerParallelTextPipeline;
+    public PipelineSupplier(SpeakerParallelTextPipeline pipeline, int kind) {
+        this.kind = kind;
+        this.pipeline = pipeline;
     }
 
     @Override // Function0
     public final Object invoke() {
-        int i = this.kind;
-        SpeakerParallelTextPipeline speakerParallelTextPipeline = this.pipeline;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                return SpeakerParallelTextPipeline.runFailureCheck(speakerParallelTextPipeline);
+                return SpeakerParallelTextPipeline.runFailureCheck(this.pipeline);
             default:
-                return SpeakerParallelTextPipeline.canStartLateCheck(speakerParallelTextPipeline);
+                return SpeakerParallelTextPipeline.canStartLateCheck(this.pipeline);
         }
     }
 }
