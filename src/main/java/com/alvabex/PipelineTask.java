@@ -8,24 +8,22 @@ public final class PipelineTask implements Runnable {
     public final int kind;
     public final SpeakerParallelTextPipeline pipeline;
 
-    public PipelineTask(SpeakerParallelTextPipeline speakerParallelTextPipeline, int i) {
-        this.kind = i;
-        this.pipeline = speakerParallelTextPipeline;
+    public PipelineTask(SpeakerParallelTextPipeline pipeline, int kind) {
+        this.kind = kind;
+        this.pipeline = pipeline;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        SpeakerParallelTextPipeline speakerParallelTextPipeline = this.pipeline;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                SpeakerParallelTextPipeline.flushNow(speakerParallelTextPipeline);
+                SpeakerParallelTextPipeline.flushNow(this.pipeline);
                 break;
             case 1:
-                SpeakerParallelTextPipeline.finishClose(speakerParallelTextPipeline);
+                SpeakerParallelTextPipeline.finishClose(this.pipeline);
                 break;
             default:
-                SpeakerParallelTextPipeline.flushSoonNow(speakerParallelTextPipeline);
+                SpeakerParallelTextPipeline.flushSoonNow(this.pipeline);
                 break;
         }
     }
