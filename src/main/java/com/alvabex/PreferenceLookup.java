@@ -12,21 +12,18 @@ public final class PreferenceLookup implements Function1 {
     public final int kind;
     public final SharedPreferences preferences;
 
-    public PreferenceLookup(SharedPreferences sharedPreferences, int i) {
-        this.kind = i;
-        this.preferences = sharedPreferences;
+    public PreferenceLookup(SharedPreferences preferences, int kind) {
+        this.kind = kind;
+        this.preferences = preferences;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int i = this.kind;
-        SharedPreferences sharedPreferences = this.preferences;
-        String str = (String) obj;
-        switch (i) {
+    public final Object invoke(Object date) {
+        switch (this.kind) {
             case 0:
-                return SttDiagnostics.readVoiceSeconds(sharedPreferences, str);
+                return SttDiagnostics.readVoiceSeconds(this.preferences, (String) date);
             default:
-                return SttDiagnostics.readSyncedSeconds(sharedPreferences, str);
+                return SttDiagnostics.readSyncedSeconds(this.preferences, (String) date);
         }
     }
 }
