@@ -15,20 +15,18 @@ public final class SettingsFlagCall implements Function1 {
     public final int kind;
     public final boolean flag;
 
-    public SettingsFlagCall(boolean z, int i) {
-        this.kind = i;
-        this.flag = z;
+    public SettingsFlagCall(boolean flag, int kind) {
+        this.kind = kind;
+        this.flag = flag;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int i = this.kind;
-        boolean z = this.flag;
-        switch (i) {
+    public final Object invoke(Object target) {
+        switch (this.kind) {
             case 0:
-                return SpeakerParallelSettings.putFlag(z, (SharedPreferences.Editor) obj);
+                return SpeakerParallelSettings.putFlag(this.flag, (SharedPreferences.Editor) target);
             default:
-                return AlvabexCollectionControlPlugin.putFlagExtra(z, (Intent) obj);
+                return AlvabexCollectionControlPlugin.putFlagExtra(this.flag, (Intent) target);
         }
     }
 }
