@@ -10,22 +10,19 @@ public final class SpeakerOwnerCall implements Function1 {
     public final int kind;
     public final SpeakerOwnerEngine engine;
 
-    public SpeakerOwnerCall(SpeakerOwnerEngine speakerOwnerEngine, int i) {
-        this.kind = i;
-        this.engine = speakerOwnerEngine;
+    public SpeakerOwnerCall(SpeakerOwnerEngine engine, int kind) {
+        this.kind = kind;
+        this.engine = engine;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int i = this.kind;
-        SpeakerOwnerEngine speakerOwnerEngine = this.engine;
-        short[] samples = (short[]) obj;
-        switch (i) {
+    public final Object invoke(Object samples) {
+        switch (this.kind) {
             // Kind 0 processes the samples, and every other value evaluates them.
             case 0:
-                return SpeakerOwnerEngine.processSamples(speakerOwnerEngine, samples);
+                return SpeakerOwnerEngine.processSamples(this.engine, (short[]) samples);
             default:
-                return SpeakerOwnerEngine.evaluateSamples(speakerOwnerEngine, samples);
+                return SpeakerOwnerEngine.evaluateSamples(this.engine, (short[]) samples);
         }
     }
 }
