@@ -8,24 +8,22 @@ public final class SttDiagnosticsSupplier implements kotlin.jvm.functions.Functi
     public final int kind;
     public final SttDiagnostics diagnostics;
 
-    public SttDiagnosticsSupplier(SttDiagnostics sttDiagnostics, int i) {
-        this.kind = i;
-        this.diagnostics = sttDiagnostics;
+    public SttDiagnosticsSupplier(SttDiagnostics diagnostics, int kind) {
+        this.kind = kind;
+        this.diagnostics = diagnostics;
     }
 
     @Override // Function0
     public final Object invoke() {
-        int i = this.kind;
-        SttDiagnostics sttDiagnostics = this.diagnostics;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                return SttDiagnostics.previousExitDelegate(sttDiagnostics);
+                return SttDiagnostics.previousExitDelegate(this.diagnostics);
             case 1:
-                return SttDiagnostics.outboxDelegate(sttDiagnostics);
+                return SttDiagnostics.outboxDelegate(this.diagnostics);
             case 2:
-                return SttDiagnostics.heartbeatFlush(sttDiagnostics);
+                return SttDiagnostics.heartbeatFlush(this.diagnostics);
             default:
-                return SttDiagnostics.runCloseLambda(sttDiagnostics);
+                return SttDiagnostics.runCloseLambda(this.diagnostics);
         }
     }
 }
