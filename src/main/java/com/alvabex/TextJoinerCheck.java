@@ -10,26 +10,24 @@ public final class TextJoinerCheck implements Function1 {
     public final int kind;
     public final SpeakerTextJoiner joiner;
 
-    public TextJoinerCheck(SpeakerTextJoiner speakerTextJoiner, int i) {
-        this.kind = i;
-        this.joiner = speakerTextJoiner;
+    public TextJoinerCheck(SpeakerTextJoiner joiner, int kind) {
+        this.kind = kind;
+        this.joiner = joiner;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        int i = this.kind;
-        SpeakerTextJoiner speakerTextJoiner = this.joiner;
         boolean result;
         // Kind 0 tests against the commit point, and the default tests against the output.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                result = SpeakerTextJoiner.isBehindCommit(speakerTextJoiner, (long[]) obj);
+                result = SpeakerTextJoiner.isBehindCommit(this.joiner, (long[]) obj);
                 break;
             case 1:
-                result = SpeakerTextJoiner.isWithinOutput(speakerTextJoiner, (SpeakerWordTextRouter.Span) obj);
+                result = SpeakerTextJoiner.isWithinOutput(this.joiner, (SpeakerWordTextRouter.Span) obj);
                 break;
             default:
-                result = SpeakerTextJoiner.isBehindOutput(speakerTextJoiner, (long[]) obj);
+                result = SpeakerTextJoiner.isBehindOutput(this.joiner, (long[]) obj);
                 break;
         }
         return Boolean.valueOf(result);
