@@ -8,32 +8,30 @@ public final class TimedStreamTask implements Runnable {
     public final int kind;
     public final SpeakerTimedStream stream;
 
-    public TimedStreamTask(SpeakerTimedStream speakerTimedStream, int i) {
-        this.kind = i;
-        this.stream = speakerTimedStream;
+    public TimedStreamTask(SpeakerTimedStream stream, int kind) {
+        this.kind = kind;
+        this.stream = stream;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        SpeakerTimedStream speakerTimedStream = this.stream;
         // Kind 3 starts the stream, kind 2 runs the writer, and kinds 4 and up finish the
         // recognizer.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                SpeakerTimedStream.closeRecognizer(speakerTimedStream);
+                SpeakerTimedStream.closeRecognizer(this.stream);
                 return;
             case 1:
-                SpeakerTimedStream.onInputTimeout(speakerTimedStream);
+                SpeakerTimedStream.onInputTimeout(this.stream);
                 return;
             case 2:
-                SpeakerTimedStream.runWriter(speakerTimedStream);
+                SpeakerTimedStream.runWriter(this.stream);
                 return;
             case 3:
-                SpeakerTimedStream.startStream(speakerTimedStream);
+                SpeakerTimedStream.startStream(this.stream);
                 return;
             default:
-                SpeakerTimedStream.finishRecognizer(speakerTimedStream);
+                SpeakerTimedStream.finishRecognizer(this.stream);
                 return;
         }
     }
