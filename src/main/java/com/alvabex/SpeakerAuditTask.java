@@ -31,16 +31,9 @@ public final class SpeakerAuditTask implements kotlin.jvm.functions.Function0<Ob
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                short[] samples = (short[]) this.subject;
-                SpeakerParallelAudit.Recorder recorder = (SpeakerParallelAudit.Recorder) this.detail;
-                SpeakerConversationVerifier.Result result = (SpeakerConversationVerifier.Result) this.extra;
-                long lastValue = this.last;
-                return SpeakerParallelAudit.Recorder.recordResult(this.first, samples, recorder, result, lastValue);
+                return SpeakerParallelAudit.Recorder.recordResult(this.first, (short[]) this.subject, (SpeakerParallelAudit.Recorder) this.detail, (SpeakerConversationVerifier.Result) this.extra, this.last);
             default:
-                SttDiagnostics sttDiagnostics = (SttDiagnostics) this.subject;
-                SttDiagnosticEvent sttDiagnosticEvent = (SttDiagnosticEvent) this.detail;
-                Map map = (Map) this.extra;
-                return SttDiagnostics.recordEvent(sttDiagnostics, this.first, this.last, sttDiagnosticEvent, map);
+                return SttDiagnostics.recordEvent((SttDiagnostics) this.subject, this.first, this.last, (SttDiagnosticEvent) this.detail, (Map) this.extra);
         }
     }
 
@@ -48,12 +41,12 @@ public final class SpeakerAuditTask implements kotlin.jvm.functions.Function0<Ob
      * Diagnostics form: first and last go to recordEvent in that order, ahead of the event and the
      * map.
      */
-    public SpeakerAuditTask(SttDiagnostics sttDiagnostics, long first, long last, SttDiagnosticEvent sttDiagnosticEvent, Map map) {
+    public SpeakerAuditTask(SttDiagnostics diagnostics, long first, long last, SttDiagnosticEvent event, Map payload) {
         this.kind = 1;
-        this.subject = sttDiagnostics;
+        this.subject = diagnostics;
         this.first = first;
         this.last = last;
-        this.detail = sttDiagnosticEvent;
-        this.extra = map;
+        this.detail = event;
+        this.extra = payload;
     }
 }
