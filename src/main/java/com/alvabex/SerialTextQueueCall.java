@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public final class SerialTextQueueCall implements Function3 {
     @Override // kotlin.jvm.functions.Function3
-    public final Object invoke(Object obj, Object obj2, Object obj3) {
-        return SpeakerSerialTextQueue.handleResponse((Boolean) obj, (JSONObject) obj2, (Boolean) obj3);
+    public final Object invoke(Object other, Object response, Object late) {
+        return SpeakerSerialTextQueue.handleResponse((Boolean) other, (JSONObject) response, (Boolean) late);
     }
 }

@@ -14,8 +14,8 @@ public final class VoicePipeResultHandler implements Function3 {
 
 
    @Override
-   public final Object invoke(Object first, Object text, Object last) {
-      return VoicePipeSttService.onPipeResult(this.service, this.timeMillis, ((Boolean)first).booleanValue(), (String)text, ((Boolean)last).booleanValue());
+   public final Object invoke(Object other, Object text, Object complete) {
+      return VoicePipeSttService.onPipeResult(this.service, this.timeMillis, ((Boolean)other).booleanValue(), (String)text, ((Boolean)complete).booleanValue());
    }
 
    public VoicePipeResultHandler(long timeMillis, VoicePipeSttService service) {
