@@ -27,13 +27,13 @@ public final class MixedArgTask implements Runnable {
    public final int number;
 
 
-   public MixedArgTask(Object value, Object that, Object includeSubOuts, Object other, int number, int kind) {
+   public MixedArgTask(Object context, Object bridge, Object method, Object text, int count, int kind) {
       this.kind = kind;
-      this.value = value;
-      this.that = that;
-      this.includeSubOuts = includeSubOuts;
-      this.other = other;
-      this.number = number;
+      this.value = context;
+      this.that = bridge;
+      this.includeSubOuts = method;
+      this.other = text;
+      this.number = count;
    }
 
    @Override
