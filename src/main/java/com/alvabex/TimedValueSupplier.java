@@ -25,12 +25,10 @@ public final class TimedValueSupplier implements kotlin.jvm.functions.Function0<
          if(this.kind != 1) {
             return AudioBridge.saveSpeakerDraft(this.context, this.time);
          } else {
-            VoicePipeSttService service = (VoicePipeSttService)this.context;
-            return VoicePipeSttService.hasActivitySince(this.time, service);
+            return VoicePipeSttService.hasActivitySince(this.time, (VoicePipeSttService)this.context);
          }
       } else {
-         VoicePipeSttService service = (VoicePipeSttService)this.context;
-         return VoicePipeSttService.hasSilenceSince(this.time, service);
+         return VoicePipeSttService.hasSilenceSince(this.time, (VoicePipeSttService)this.context);
       }
    }
 

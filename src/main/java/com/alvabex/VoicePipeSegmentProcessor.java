@@ -12,9 +12,7 @@ public final class VoicePipeSegmentProcessor implements kotlin.jvm.functions.Fun
     * samples must be a short[]. None of the boxed arguments may be null, or unboxing throws.
     */
    public final kotlin.Unit invoke(Long startTime, Long endTime, Object samples, SpeakerConversationVerifier.Result result, Boolean flag) {
-      long start = startTime.longValue();
-      long end = endTime.longValue();
-      return VoicePipeSttService.afterSpeakerADecision(this.service, start, end, (short[])samples, result, flag.booleanValue());
+      return VoicePipeSttService.afterSpeakerADecision(this.service, startTime.longValue(), endTime.longValue(), (short[])samples, result, flag.booleanValue());
    }
 
    public VoicePipeSegmentProcessor(VoicePipeSttService service) {
