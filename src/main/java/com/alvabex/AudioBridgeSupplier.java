@@ -16,9 +16,8 @@ public final class AudioBridgeSupplier implements kotlin.jvm.functions.Function0
 
    @Override
    public final Object invoke() {
-      int kind = this.kind;
       Context context = this.context;
-      switch(kind) {
+      switch(this.kind) {
       case 0:
          return AudioBridge.putOffVoice(context);
       case 1:

@@ -16,18 +16,16 @@ public final class MultiTargetFunction implements kotlin.jvm.functions.Function2
 
    @Override
    public final Object invoke(Object first, Object second) {
-      int kind = this.kind;
-      Object target = this.target;
       // Kind 0 takes a PipeSttTestActivity, a String and a Boolean. Kind 1 takes a Recorder, a
       // Long and a byte[]. Other kinds take a HashMap, a Region and a float[].
-      if(kind != 0) {
-         if(kind != 1) {
-            return VoiceNightBatch.collectEmbedding((HashMap)target, (SpeakerOwnerDecider.Region)first, (float[])second);
+      if(this.kind != 0) {
+         if(this.kind != 1) {
+            return VoiceNightBatch.collectEmbedding((HashMap)this.target, (SpeakerOwnerDecider.Region)first, (float[])second);
          } else {
-            return SpeakerParallelTextPipeline.recordChunk((SpeakerParallelAudit.Recorder)target, (Long)first, (byte[])second);
+            return SpeakerParallelTextPipeline.recordChunk((SpeakerParallelAudit.Recorder)this.target, (Long)first, (byte[])second);
          }
       } else {
-         return PipeSttTestActivity.handlePartial((PipeSttTestActivity)target, (String)first, (Boolean)second);
+         return PipeSttTestActivity.handlePartial((PipeSttTestActivity)this.target, (String)first, (Boolean)second);
       }
    }
 

@@ -18,14 +18,12 @@ public final class VoicePipeCallback implements Function1 {
 
    @Override
    public final Object invoke(Object arg) {
-      int kind = this.kind;
-      VoicePipeSttService service = this.service;
       // Kind 0 needs a String line, kind 1 an MlkitStartupCheck.Outcome and any other kind a
       // Map.Entry. A mismatch throws ClassCastException.
-      if(kind != 0) {
-         return kind != 1?SummaryRunnable.summarizeEntry(service, (Map.Entry)arg):VoicePipeSttService.onMlkitStartupOutcome(service, (MlkitStartupCheck.Outcome)arg);
+      if(this.kind != 0) {
+         return this.kind != 1?SummaryRunnable.summarizeEntry(this.service, (Map.Entry)arg):VoicePipeSttService.onMlkitStartupOutcome(this.service, (MlkitStartupCheck.Outcome)arg);
       } else {
-         return VoicePipeSttService.onTextLine(service, (String)arg);
+         return VoicePipeSttService.onTextLine(this.service, (String)arg);
       }
    }
 

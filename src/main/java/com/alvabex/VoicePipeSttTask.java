@@ -15,11 +15,10 @@ public final class VoicePipeSttTask implements Runnable {
 
    @Override
    public final void run() {
-      int kind = this.kind;
       VoicePipeSttService service = this.service;
       // Kinds 0 to 18 each map to one action. Any other value, including negative ones, falls
       // through to the default.
-      switch(kind) {
+      switch(this.kind) {
       case 0:
          VoicePipeSttService.startPipeSession(service);
          break;
