@@ -21,7 +21,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.lang.reflect.Constructor
 import java.lang.reflect.Modifier
-import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
@@ -56,7 +55,6 @@ object IoUtils {
 
     @JvmStatic
     fun buildRequest(builder: Builder, host: String, query: Spec, clientId: Int): Request {
-        val headers = Collections.EMPTY_MAP
         val requestUri: Uri = UriResolver.resolveToUri(host, query.reference)
         val start = query.start
         val length = query.length
