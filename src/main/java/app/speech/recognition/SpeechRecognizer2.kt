@@ -73,17 +73,17 @@ class SpeechRecognizer2(
     val recognitionConfig: zzaco = run {
         val configBuilder = zzacl()
         configBuilder.zzc(zzhk.zzk(settings.locale.toLanguageTag()))
-        val sb = zzhh()
+        val modesBuilder = zzhh()
         // Mode 0 maps to basic, 1 to advanced and any other value to unknown. Each entry is
         // appended, so duplicates repeat and an empty set gives an empty list.
         for (mode in settings.modes) {
             when (mode) {
-                0 -> sb.zze(zzacm.MODE_BASIC)
-                1 -> sb.zze(zzacm.MODE_ADVANCED)
-                else -> sb.zze(zzacm.MODE_UNKNOWN)
+                0 -> modesBuilder.zze(zzacm.MODE_BASIC)
+                1 -> modesBuilder.zze(zzacm.MODE_ADVANCED)
+                else -> modesBuilder.zze(zzacm.MODE_UNKNOWN)
             }
         }
-        configBuilder.zzd(sb.zzg())
+        configBuilder.zzd(modesBuilder.zzg())
         configBuilder.zze()
     }
 
