@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Ref
 class AccountStorageTask(
         private val bridge: AccountStorageBridge,
         private val latch: CountDownLatch,
-        private val callback: Ref.BooleanRef,
+        private val succeeded: Ref.BooleanRef,
         private val kind: Int,
 ) : Runnable {
     override fun run() {
         // Kind 0 runs stopCollectionTask. Every other value runs cancelNotificationsTask.
         when (kind) {
-            0 -> bridge.stopCollectionTask(latch, callback)
-            else -> bridge.cancelNotificationsTask(latch, callback)
+            0 -> bridge.stopCollectionTask(latch, succeeded)
+            else -> bridge.cancelNotificationsTask(latch, succeeded)
         }
     }
 }
