@@ -89,12 +89,12 @@ object ServerRequestJournal {
         event.put("uptime_ms", SystemClock.elapsedRealtime())
         event.put("pid", Process.myPid())
         event.put("state", state(context))
-        val package_ = context.packageManager.getPackageInfo(
+        val packageInfo = context.packageManager.getPackageInfo(
             context.packageName,
             0,
         )
-        event.put("version_code", package_.longVersionCode)
-        event.put("app_updated_ms", package_.lastUpdateTime)
+        event.put("version_code", packageInfo.longVersionCode)
+        event.put("app_updated_ms", packageInfo.lastUpdateTime)
         // Uses external app storage when available, otherwise internal files.
         val directory = File(
             context.getExternalFilesDir(null) ?: context.filesDir,
