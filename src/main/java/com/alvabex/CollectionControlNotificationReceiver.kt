@@ -117,14 +117,14 @@ class CollectionControlNotificationReceiver : BroadcastReceiver() {
 
         if (playSound) {
             // A clearable quiet notification is removed first so the loud one alerts.
-            val hasUndocked = notificationManager.activeNotifications.any {
+            val clearableQuietShown = notificationManager.activeNotifications.any {
                 // Only a clearable quiet copy is cancelled. A no-clear one is updated in place and
                 // so stays silent.
                 it.id == NOTIFICATION_ID &&
                     it.notification.channelId == QUIET_CHANNEL &&
                     it.notification.flags and Notification.FLAG_NO_CLEAR == 0
             }
-            if (hasUndocked) {
+            if (clearableQuietShown) {
                 notificationManager.cancel(NOTIFICATION_ID)
             }
         }
