@@ -307,7 +307,7 @@ class AudioRecordingService : Service(), AccountOwner {
 
             val inputTensor = OnnxTensor.createTensor(env, arrayOf(combined))
             val stateTensor = OnnxTensor.createTensor(env, sileroState)
-            val srTensor = OnnxTensor.createTensor(env, 16000L)
+            val srTensor = OnnxTensor.createTensor(env, SAMPLE_RATE.toLong())
 
             val inputs = mapOf("input" to inputTensor, "state" to stateTensor, "sr" to srTensor)
             val results = try {
