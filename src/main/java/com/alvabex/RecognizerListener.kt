@@ -46,9 +46,9 @@ internal class RecognizerListener(
 
         override fun onEvent(p0: Int, p1: Bundle?) {}
 
-        override fun onPartialResults(p0: Bundle?) {
+        override fun onPartialResults(partialResults: Bundle?) {
             if (stale) return
-            val list = p0?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+            val list = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             val text = list?.firstOrNull()?.takeIf { it.isNotBlank() }
             if (text != null) {
                 service.lastPartial = text
@@ -65,10 +65,10 @@ internal class RecognizerListener(
             }
         }
 
-        override fun onResults(p0: Bundle?) {
+        override fun onResults(results: Bundle?) {
             if (stale) return
             service.markAlive()
-            val list = p0?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+            val list = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             val text = list?.firstOrNull()
             // 최종 비어있어도 직전 partial 이 있으면 그 텍스트를 최종으로 사용
             if (text?.isNotBlank() == true) {
