@@ -129,10 +129,10 @@ class PipeSttTestActivity : Activity() {
     }
 
     // 파일 정비 명령(exportday, trimkeep). 처리했으면 true
-    private fun maintenanceCmd(cmd: String?, i: Intent?): Boolean {
+    private fun maintenanceCmd(cmd: String?, intent: Intent?): Boolean {
         // exportday: 해당 날짜의 KEEP/QUARANTINE 파일을 spk_export로 복사. args: date
         if (cmd == "exportday") {
-            val date = i?.getStringExtra("date") ?: ""
+            val date = intent?.getStringExtra("date") ?: ""
             val outDir = File(AccountStorage.externalDir(this), "spk_export").apply { if (!exists()) mkdirs() }
             var n = 0
             val k = VoiceTextStore.keepFile(this, date)
@@ -144,8 +144,8 @@ class PipeSttTestActivity : Activity() {
         }
         // trimkeep: KEEP 파일 앞쪽 줄을 길이 검증 후 삭제(.bak 백업). args: date, lens (CSV)
         if (cmd == "trimkeep") {
-            val date = i?.getStringExtra("date") ?: ""
-            val lensArg = i?.getStringExtra("lens") ?: ""
+            val date = intent?.getStringExtra("date") ?: ""
+            val lensArg = intent?.getStringExtra("lens") ?: ""
             // Entries that are not integers are dropped. For example, "12, x, 30" gives [12, 30].
             val lens = lensArg.split(",").mapNotNull { it.trim().toIntOrNull() }
             val f = VoiceTextStore.keepFile(this, date)
@@ -386,7 +386,7 @@ class PipeSttTestActivity : Activity() {
                 override fun onRmsChanged(p0: Float) {}
                 override fun onEvent(p0: Int, p1: Bundle?) {}
             })
-            val i = Intent(RecognizeSpeech_INTENT).apply {
+            val recognizeIntent = Intent(RecognizeSpeech_INTENT).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR")
                 putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
@@ -398,7 +398,7 @@ class PipeSttTestActivity : Activity() {
                 putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", AudioFormat.ENCODING_PCM_16BIT)
                 putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", SR)
             }
-            recognizer?.startListening(i)
+            recognizer?.startListening(recognizeIntent)
         } catch (e: Exception) { log("❌ 세션 예외: $e"); Log.e(TAG, "session", e) }
     }
 
