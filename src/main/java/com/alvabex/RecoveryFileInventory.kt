@@ -31,10 +31,10 @@ object RecoveryFileInventory {
             errors.put(JSONObject().put("path", path).put("reason", reason))
         }
 
-        fun visit(root: File, file: File, rel: String, depth: Int, physicalRoot: String) {
+        fun visit(root: File, file: File, rel: String, depth: Int, rootKey: String) {
             // Paths are the root key plus the relative path. For example, key "data" and rel
             // "a/b.txt" give "data/a/b.txt", and the root itself is just "data".
-            val path = "$physicalRoot" + if (rel.isEmpty()) "" else "/$rel"
+            val path = "$rootKey" + if (rel.isEmpty()) "" else "/$rel"
             if (entries.length() >= maxEntries) return error(path, "entry_limit")
             if (depth > 32) return error(path, "depth_limit")
             try {
@@ -58,7 +58,7 @@ object RecoveryFileInventory {
                                 root, child,
                                 if (rel.isEmpty()) child.name else "$rel/${child.name}",
                                 depth + 1,
-                                physicalRoot,
+                                rootKey,
                             )
                         }
                         ?: error(path, "cannot_list")
@@ -71,7 +71,7 @@ object RecoveryFileInventory {
                     .put("bytes", size).put("modifiedMs", modified)
                 entries.put(item)
                 // metadataOnly is matched against the root key, not the entry path.
-                if (physicalRoot in metadataOnly) {
+                if (rootKey in metadataOnly) {
                     item.put("hashStatus", "metadata_only"); return
                 }
                 // Written as a subtraction so hashedBytes plus size cannot overflow. With a 512
@@ -111,9 +111,9 @@ object RecoveryFileInventory {
                 error(path, exception.javaClass.simpleName)
             }
         }
-        roots.forEach { (physicalRoot, rawRoot) ->
+        roots.forEach { (rootKey, rawRoot) ->
             val root = rawRoot.canonicalFile
-            visit(root, root, "", 0, physicalRoot)
+            visit(root, root, "", 0, rootKey)
         }
         return JSONObject().put("entries", entries).put("errors", errors)
             .put("listingComplete", complete).put("hashedBytes", hashedBytes)
