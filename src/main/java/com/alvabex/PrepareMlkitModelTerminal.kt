@@ -8,14 +8,12 @@ import com.google.android.gms.internal.mlkit_genai_speech.zzbj
 import com.google.android.gms.internal.mlkit_genai_speech.zzbnz
 import com.google.android.gms.internal.mlkit_genai_speech.zzbt
 import com.google.android.gms.internal.mlkit_genai_speech.zzck
-import com.google.android.gms.internal.mlkit_genai_speech.zzhk
 import com.google.android.gms.internal.mlkit_genai_speech.zzp
 import errors.DownloadCompleted
 import errors.DownloadStatus
 import errors.ErrorEvent
 import errors.RecognitionException
 
-import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.flow.Flow
@@ -40,7 +38,7 @@ internal suspend fun prepareMlkitModelTerminal(client: SpeechRecognizer2): Downl
             val settings = client.settings
             // If settings.modes contains 1 the request carries a zzp block, otherwise a zzbt block
             // with the locale's BCP 47 tag.
-            if ((settings.modes as zzhk).contains(1)) {
+            if (settings.modes.contains(1)) {
                 zza(
                     zzp.zza()
                         .apply { zza(0) }
@@ -50,7 +48,7 @@ internal suspend fun prepareMlkitModelTerminal(client: SpeechRecognizer2): Downl
                 zzd(
                     zzbt.zza()
                         .apply {
-                            zzb((settings.locale as Locale).toLanguageTag())
+                            zzb(settings.locale.toLanguageTag())
                             zza(SpeechRecognizer2.AMBIENT_MODE)
                             zzc(false)
                         }
