@@ -548,8 +548,7 @@ class VoicePipeSttService : Service(), AccountOwner {
         speechEvidence.onText(SystemClock.elapsedRealtime())
         samplingPolicy.onFinalText(SystemClock.elapsedRealtime())
         diagnostics.trace.text(true)
-        val route = lastRoute
-        onPipeResult(this, System.currentTimeMillis(), route?.action == "QUARANTINE", text, true)
+        onPipeResult(this, System.currentTimeMillis(), lastRoute?.action == "QUARANTINE", text, true)
         onLiveText?.invoke(text, true)?.also { diagnostics.trace.ui() }
     }
 
