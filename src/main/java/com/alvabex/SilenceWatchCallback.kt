@@ -53,6 +53,6 @@ internal class SilenceWatchCallback(
         }
 
         companion object {
-            @JvmStatic fun checkSilence(service: VoicePipeSttService) { service.cancelRecorderGuidance() }
+            @JvmStatic fun cancelRecorderGuidance(service: VoicePipeSttService) { service.cancelRecorderGuidance() }
         }
     }

@@ -27,9 +27,9 @@ internal class UserActivityReceiver(
         }
 
         companion object {
-            @JvmStatic fun onUserActive(service: VoicePipeSttService) { service.resumeFromAutoPause() }
-            @JvmStatic fun onUserIdle(service: VoicePipeSttService) { service.resumeCaptureAfterMedia() }
-            @JvmStatic fun onActivityResumed(service: VoicePipeSttService) { service.resumeFromAutoPause() }
-            @JvmStatic fun onActivityPaused(service: VoicePipeSttService) { service.resumeCaptureAfterMedia() }
+            @JvmStatic fun resumeFromAutoPauseOnScreenOn(service: VoicePipeSttService) { service.resumeFromAutoPause() }
+            @JvmStatic fun resumeCaptureOnScreenOn(service: VoicePipeSttService) { service.resumeCaptureAfterMedia() }
+            @JvmStatic fun resumeFromAutoPauseOnUserPresent(service: VoicePipeSttService) { service.resumeFromAutoPause() }
+            @JvmStatic fun resumeCaptureOnUserPresent(service: VoicePipeSttService) { service.resumeCaptureAfterMedia() }
         }
     }

@@ -23,7 +23,7 @@ public final class VoicePipeCallback implements Function1 {
       if(this.kind != 0) {
          return this.kind != 1?SummaryRunnable.summarizeEntry(this.service, (Map.Entry)arg):VoicePipeSttService.onMlkitStartupOutcome(this.service, (MlkitStartupCheck.Outcome)arg);
       } else {
-         return VoicePipeSttService.onTextLine(this.service, (String)arg);
+         return VoicePipeSttService.onSpeakerPipelineIssue(this.service, (String)arg);
       }
    }
 

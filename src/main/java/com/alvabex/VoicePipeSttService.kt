@@ -418,7 +418,7 @@ class VoicePipeSttService : Service(), AccountOwner {
             }
             pipeline?.commit()
         } catch (e: Exception) {
-            onTextLine(this, "speaker_pipeline_failed:${e.javaClass.simpleName}")
+            onSpeakerPipelineIssue(this, "speaker_pipeline_failed:${e.javaClass.simpleName}")
         }
     }
 
@@ -443,7 +443,7 @@ class VoicePipeSttService : Service(), AccountOwner {
                 else -> null
             }
         } catch (e: Exception) {
-            onTextLine(this, "speaker_pipeline_unavailable")
+            onSpeakerPipelineIssue(this, "speaker_pipeline_unavailable")
             null
         }
     }
@@ -886,7 +886,7 @@ class VoicePipeSttService : Service(), AccountOwner {
 
         /** An issue reported by the speaker pipeline: a failure, so the parallel path is cooled down. */
         @JvmStatic
-        fun onTextLine(service: VoicePipeSttService, issue: String): Unit? {
+        fun onSpeakerPipelineIssue(service: VoicePipeSttService, issue: String): Unit? {
             Log.w("PipeSttSvc", "🧩 $issue")
             runCatching { SpeakerParallelSettings.disableAfterFailure(service, issue) }
             return Unit
@@ -1033,7 +1033,7 @@ class VoicePipeSttService : Service(), AccountOwner {
 
         /** The reader exited; a faulted capture is reopened on the main thread. */
         @JvmStatic
-        fun relayReaderThreadStep(gen: Long, service: VoicePipeSttService): Unit = with(service) {
+        fun restartFaultedCapture(gen: Long, service: VoicePipeSttService): Unit = with(service) {
             if (gen != captureGen || !running || !audioCaptureFaulted) return
             diagnostic(SttDiagnosticEvent.CAPTURE_RETRY)
             stopCapture()
@@ -1041,7 +1041,7 @@ class VoicePipeSttService : Service(), AccountOwner {
         }
 
         @JvmStatic
-        fun startReaderThread3(gen: Long, service: VoicePipeSttService): Unit = with(service) {
+        fun runReaderLoop(gen: Long, service: VoicePipeSttService): Unit = with(service) {
             val buf = ShortArray(CHUNK_BYTES / 2)
             while (running && gen == captureGen) {
                 if (!readChunk(buf)) break

@@ -65,21 +65,21 @@ public final class VoicePipeSttTask implements Runnable {
          VoicePipeSttService.handleScreenOn(service);
          break;
       case 15:
-         SilenceWatchCallback.checkSilence(service);
+         SilenceWatchCallback.cancelRecorderGuidance(service);
          break;
       case 16:
-         UserActivityReceiver.onUserActive(service);
+         UserActivityReceiver.resumeFromAutoPauseOnScreenOn(service);
          break;
       case 17:
-         UserActivityReceiver.onUserIdle(service);
+         UserActivityReceiver.resumeCaptureOnScreenOn(service);
          break;
       case 18:
-         UserActivityReceiver.onActivityResumed(service);
+         UserActivityReceiver.resumeFromAutoPauseOnUserPresent(service);
          break;
       // Kind 19 and every out-of-range kind land here alike, so a wrong kind silently runs
-      // onActivityPaused.
+      // resumeCaptureOnUserPresent.
       default:
-         UserActivityReceiver.onActivityPaused(service);
+         UserActivityReceiver.resumeCaptureOnUserPresent(service);
       }
    }
 

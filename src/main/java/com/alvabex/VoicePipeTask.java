@@ -28,10 +28,10 @@ public final class VoicePipeTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                VoicePipeSttService.relayReaderThreadStep(this.value, this.service);
+                VoicePipeSttService.restartFaultedCapture(this.value, this.service);
                 break;
             case 1:
-                VoicePipeSttService.startReaderThread3(this.value, this.service);
+                VoicePipeSttService.runReaderLoop(this.value, this.service);
                 break;
             case 2:
                 VoicePipeSttService.relayReaderThreadBeat(this.value, this.service);
