@@ -91,11 +91,11 @@ class SttDiagnostics(context: Context, private val state: () -> Map<String, Long
         fun heartbeatTick(diagnostics: SttDiagnostics) = submit(SttDiagnosticsSupplier(diagnostics, 2))
 
         @JvmStatic
-        fun heartbeatFlush(diagnostics: SttDiagnostics): Boolean =
+        fun emitHeartbeat(diagnostics: SttDiagnostics): Boolean =
             diagnostics.event(SttDiagnosticEvent.HEARTBEAT)
 
         @JvmStatic
-        fun runCloseLambda(diagnostics: SttDiagnostics): Boolean = diagnostics.heartbeat.cancel(false)
+        fun cancelHeartbeat(diagnostics: SttDiagnostics): Boolean = diagnostics.heartbeat.cancel(false)
 
         /** How this app's last process ended; empty when the system keeps no record. */
         @JvmStatic

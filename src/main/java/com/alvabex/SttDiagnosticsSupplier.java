@@ -21,9 +21,9 @@ public final class SttDiagnosticsSupplier implements kotlin.jvm.functions.Functi
             case 1:
                 return SttDiagnostics.outboxDelegate(this.diagnostics);
             case 2:
-                return SttDiagnostics.heartbeatFlush(this.diagnostics);
+                return SttDiagnostics.emitHeartbeat(this.diagnostics);
             default:
-                return SttDiagnostics.runCloseLambda(this.diagnostics);
+                return SttDiagnostics.cancelHeartbeat(this.diagnostics);
         }
     }
 }
