@@ -18,7 +18,7 @@ public final class CloseableSupplier implements kotlin.jvm.functions.Function0<O
       if(this.kind == 0) {
          return SpeakerConversationVerifier.getEngine((SpeakerConversationVerifier)this.closeable);
       } else {
-         return SpeakerSerialTextQueue.drainQueue((SpeakerSerialTextQueue)this.closeable);
+         return SpeakerSerialTextQueue.isQueueActive((SpeakerSerialTextQueue)this.closeable);
       }
    }
 

@@ -20,7 +20,7 @@ public final class RunnableDispatch implements Runnable {
                 SpeakerParallelTextPipeline.runWithPriority(this.runnable);
                 break;
             case 1:
-                SpeakerSinglePassPipeline.runAtBackgroundPriority(this.runnable);
+                SpeakerSinglePassPipeline.runAtDefaultPriority(this.runnable);
                 break;
             default:
                 VoicePipeSttService.runVerificationRunnable(this.runnable);

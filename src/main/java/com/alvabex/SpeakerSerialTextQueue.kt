@@ -188,7 +188,7 @@ internal class SpeakerSerialTextQueue(
         }
         return try {
             if (!active() || closed.get()) throw IllegalStateException("Check failed.")
-            recognize(pcm, { drainQueue(this) }, paced, grace)
+            recognize(pcm, { isQueueActive(this) }, paced, grace)
         } finally {
             engineLease.release()
         }
@@ -242,7 +242,7 @@ internal class SpeakerSerialTextQueue(
         fun processQueue(queue: SpeakerSerialTextQueue) = queue.run()
 
         @JvmStatic
-        fun drainQueue(queue: SpeakerSerialTextQueue) = queue.active() && !queue.closed.get()
+        fun isQueueActive(queue: SpeakerSerialTextQueue) = queue.active() && !queue.closed.get()
 
         /** The default observer: responses are not observed. */
         @JvmStatic

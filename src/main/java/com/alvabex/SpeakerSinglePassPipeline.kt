@@ -108,7 +108,7 @@ internal class SpeakerSinglePassPipeline(
             Thread(RunnableDispatch(runnable, 1), "SpeakerSinglePass").apply { isDaemon = true }
 
         @JvmStatic
-        fun runAtBackgroundPriority(runnable: Runnable) {
+        fun runAtDefaultPriority(runnable: Runnable) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
             runnable.run()
         }
