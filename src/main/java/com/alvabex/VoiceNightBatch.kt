@@ -339,8 +339,8 @@ object VoiceNightBatch {
         }
     }
 
-    // Spans laid end to end into one PCM file; expectedMs is the part's total length.
-    class Part(val tag: String, val picks: List<Placed>, val pcm: File, val expectedMs: Int)
+    // Spans laid end to end into one PCM file; samples is the part's total length in samples.
+    class Part(val tag: String, val picks: List<Placed>, val pcm: File, val samples: Int)
 
     // A span and the [from, to] range it takes up within its part's audio.
     class Placed(val span: VoiceNightSpans.Span, val from: Long, val to: Long)
@@ -1104,7 +1104,7 @@ object VoiceNightBatch {
         check(tmp.isDirectory || tmp.mkdirs())
         val ownParts = if (own.isEmpty()) emptyList() else parts(own, ArrayList(others), timeline, tmp, day, own)
         val heardParts = if (others.isEmpty()) emptyList() else parts(others, ArrayList(own), timeline, tmp, day + "_heard", others)
-        val required = NightStorageBudget.required((ownParts + heardParts).map { it.expectedMs.toLong() }, RESERVE_BYTES)
+        val required = NightStorageBudget.required((ownParts + heardParts).map { it.samples.toLong() }, RESERVE_BYTES)
         if (!NightStorageBudget.hasRoom(StatFs(tmp.path).availableBytes, required)) {
             NightStorageNotice.blocked(ctx, day, required)
             return "storage_low"
@@ -1160,7 +1160,7 @@ object VoiceNightBatch {
 
     // Lays the part's spans out as little-endian PCM with silence in the gaps.
     private fun writePart(part: Part, pcm: Array<ShortArray?>) {
-        val bytes = ByteBuffer.allocate(part.expectedMs * 2).order(ByteOrder.LITTLE_ENDIAN)
+        val bytes = ByteBuffer.allocate(part.samples * 2).order(ByteOrder.LITTLE_ENDIAN)
         val shorts = bytes.asShortBuffer()
         for (p in part.picks) {
             shorts.position(p.from.toInt())
