@@ -12,37 +12,37 @@ public final class MixedArgTask implements Runnable {
    public final int kind;
 
 
-   public final Object value;
+   public final Object context;
 
 
-   public final Object that;
+   public final Object bridge;
 
 
-   public final Object includeSubOuts;
+   public final Object method;
 
 
-   public final Object other;
+   public final Object text;
 
 
-   public final int number;
+   public final int count;
 
 
    public MixedArgTask(Object context, Object bridge, Object method, Object text, int count, int kind) {
       this.kind = kind;
-      this.value = context;
-      this.that = bridge;
-      this.includeSubOuts = method;
-      this.other = text;
-      this.number = count;
+      this.context = context;
+      this.bridge = bridge;
+      this.method = method;
+      this.text = text;
+      this.count = count;
    }
 
    @Override
    public final void run() {
       switch(this.kind) {
       case 0:
-         // Kind 0 needs a Context, an AudioBridge and two Strings, with number as the trailing
+         // Kind 0 needs a Context, an AudioBridge and two Strings, with count as the trailing
          // int.
-         AudioBridge.sendProgress((Context)this.value, (AudioBridge)this.that, (String)this.includeSubOuts, (String)this.other, this.number);
+         AudioBridge.sendProgress((Context)this.context, (AudioBridge)this.bridge, (String)this.method, (String)this.text, this.count);
          break;
       }
 
