@@ -484,7 +484,7 @@ class PipeSttTestActivity : Activity() {
     companion object {
         /** The saturation self-test body, run on its own thread. */
         @JvmStatic
-        fun startServer(activity: PipeSttTestActivity) = activity.saturationTest()
+        fun runSaturationTest(activity: PipeSttTestActivity) = activity.saturationTest()
 
         /** Starts the next recognizer session unless capture stopped meanwhile. */
         @JvmStatic

@@ -17,7 +17,7 @@ public final class PipeSttTestTask implements Runnable {
       if(this.kind != 0) {
          PipeSttTestActivity.startListening(this.activity);
       } else {
-         PipeSttTestActivity.startServer(this.activity);
+         PipeSttTestActivity.runSaturationTest(this.activity);
       }
 
    }

@@ -26,7 +26,7 @@ public final class SettingsFlagCall implements Function1 {
             case 0:
                 return SpeakerParallelSettings.putFlag(this.flag, (SharedPreferences.Editor) target);
             default:
-                return AlvabexCollectionControlPlugin.putFlagExtra(this.flag, (Intent) target);
+                return AlvabexCollectionControlPlugin.putPlaySound(this.flag, (Intent) target);
         }
     }
 }

@@ -67,7 +67,7 @@ class AlvabexCollectionControlPlugin : FlutterPlugin, MethodCallHandler {
                 // A missing or non-Boolean playSound counts as false.
                 val sound = call.argument<Boolean>("playSound") == true
                 send(context, ACTION_SHOW_STOPPED) {
-                    putFlagExtra(sound, this)
+                    putPlaySound(sound, this)
                 }
                 result.success(null)
             }
@@ -106,6 +106,6 @@ class AlvabexCollectionControlPlugin : FlutterPlugin, MethodCallHandler {
         private const val KIND_LOGIN = "login"
 
         @JvmStatic
-        fun putFlagExtra(sound: Boolean, intent: Intent): Intent = intent.putExtra(EXTRA_PLAY_SOUND, sound)
+        fun putPlaySound(sound: Boolean, intent: Intent): Intent = intent.putExtra(EXTRA_PLAY_SOUND, sound)
     }
 }
