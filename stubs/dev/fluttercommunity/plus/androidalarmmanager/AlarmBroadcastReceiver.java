@@ -1,4 +1,4 @@
-// Stand-in for android_alarm_manager_plus's AlarmBroadcastReceiver (package renamed): a fired alarm goes to AlarmService.
+// Stand-in for android_alarm_manager_plus's AlarmBroadcastReceiver: a fired alarm goes to AlarmService.
 package dev.fluttercommunity.plus.androidalarmmanager;
 
 import android.content.BroadcastReceiver;

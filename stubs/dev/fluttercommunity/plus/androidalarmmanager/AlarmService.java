@@ -1,4 +1,4 @@
-// Stand-in for android_alarm_manager_plus's AlarmService (package renamed): owns the background executor and runs alarms.
+// Stand-in for android_alarm_manager_plus's AlarmService: owns the background executor and runs alarms.
 package dev.fluttercommunity.plus.androidalarmmanager;
 
 import android.app.AlarmManager;
