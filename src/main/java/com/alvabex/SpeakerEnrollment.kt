@@ -277,9 +277,7 @@ object SpeakerEnrollment {
     @Synchronized
     private fun ownerEmbedding(context: Context, fs: FloatArray): Pair<FloatArray?, String?> = try {
         // The engine is opened lazily under the lock and reused until closeEngine() or reset().
-        val engine = synchronized(this) {
-            ownerEngine ?: SpeakerOwnerEngine.open(context).also { ownerEngine = it }
-        }
+        val engine = ownerEngine ?: SpeakerOwnerEngine.open(context).also { ownerEngine = it }
         // Scales to 16-bit and clamps, so 1.0f maps to 32767 and anything past ±1 saturates.
         val pcm = ShortArray(fs.size) { index -> (fs[index] * 32767f).toInt().coerceIn(-32768, 32767).toShort() }
         try {
