@@ -310,35 +310,34 @@ class AudioRecordingService : Service(), AccountOwner {
             val srTensor = OnnxTensor.createTensor(env, SAMPLE_RATE.toLong())
 
             val inputs = mapOf("input" to inputTensor, "state" to stateTensor, "sr" to srTensor)
-            val results = try {
-                session.run(inputs)
-            } catch (e: Exception) {
-                inputTensor.close(); stateTensor.close(); srTensor.close()
-                throw e
-            }
+            // The tensors are closed even when the run or reading its results throws.
+            try {
+                val results = session.run(inputs)
 
-            // Output 0 = probability, output 1 = new state
-            val probOutput = results.get(0)
-            val prob = (probOutput.value as Array<FloatArray>)[0][0]
+                // Output 0 = probability, output 1 = new state
+                val probOutput = results.get(0)
+                val prob = (probOutput.value as Array<FloatArray>)[0][0]
 
-            // Update state for next call
-            val newState = results.get(1).value as Array<Array<FloatArray>>
-            for (i in newState.indices) {
-                for (j in newState[i].indices) {
-                    // Copying in place keeps the sileroState arrays that later createTensor calls
-                    // read from.
-                    newState[i][j].copyInto(sileroState[i][j])
+                // Update state for next call
+                val newState = results.get(1).value as Array<Array<FloatArray>>
+                for (i in newState.indices) {
+                    for (j in newState[i].indices) {
+                        // Copying in place keeps the sileroState arrays that later createTensor calls
+                        // read from.
+                        newState[i][j].copyInto(sileroState[i][j])
+                    }
                 }
+
+                if (sileroFrameCount < 3) Log.i("AlvabexVAD", "frame#${sileroFrameCount} prob=$prob")
+                sileroFrameCount++
+                results.close()
+
+                return prob
+            } finally {
+                inputTensor.close()
+                stateTensor.close()
+                srTensor.close()
             }
-
-            if (sileroFrameCount < 3) Log.i("AlvabexVAD", "frame#${sileroFrameCount} prob=$prob")
-            sileroFrameCount++
-            inputTensor.close()
-            stateTensor.close()
-            srTensor.close()
-            results.close()
-
-            return prob
         } catch (e: Exception) {
             Log.e("AlvabexVAD", "Silero inference error", e)
             // A -1 result sends processVAD to the RMS/ZCR path for this frame only. sileroReady

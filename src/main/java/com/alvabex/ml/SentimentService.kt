@@ -161,28 +161,25 @@ object SentimentService {
         val inputTensor = OnnxTensor.createTensor(e, LongBuffer.wrap(ids), shape)
         val maskTensor = OnnxTensor.createTensor(e, LongBuffer.wrap(mask), shape)
         val ttypeTensor = OnnxTensor.createTensor(e, LongBuffer.wrap(ttypes), shape)
-        val res = try {
-            s.run(mapOf(
+        try {
+            val res = s.run(mapOf(
                 "input_ids" to inputTensor,
                 "attention_mask" to maskTensor,
                 "token_type_ids" to ttypeTensor
             ))
-        } catch (ex: Exception) {
-            inputTensor.close(); maskTensor.close(); ttypeTensor.close()
-            throw ex
-        }
-        try {
-            @Suppress("UNCHECKED_CAST")
-            val logits = (res[0].value as Array<FloatArray>)[0]
-            // Subtracting the max logit keeps exp from overflowing and does not change the softmax
-            // result.
-            val m = maxOf(logits[0], logits[1], logits[2])
-            val ex = DoubleArray(3) { k -> kotlin.math.exp((logits[k] - m).toDouble()) }
-            val sum = ex[0] + ex[1] + ex[2]
-            return FloatArray(3) { (ex[it] / sum).toFloat() }
+            res.use {
+                @Suppress("UNCHECKED_CAST")
+                val logits = (res[0].value as Array<FloatArray>)[0]
+                // Subtracting the max logit keeps exp from overflowing and does not change the softmax
+                // result.
+                val m = maxOf(logits[0], logits[1], logits[2])
+                val ex = DoubleArray(3) { k -> kotlin.math.exp((logits[k] - m).toDouble()) }
+                val sum = ex[0] + ex[1] + ex[2]
+                return FloatArray(3) { (ex[it] / sum).toFloat() }
+            }
         } finally {
-            // Closes the result and all three tensors even when reading the logits throws.
-            res.close(); inputTensor.close(); maskTensor.close(); ttypeTensor.close()
+            // Closes all three tensors even when the run or reading the logits throws; use closes the result.
+            inputTensor.close(); maskTensor.close(); ttypeTensor.close()
         }
     }
 
