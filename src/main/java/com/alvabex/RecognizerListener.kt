@@ -51,8 +51,6 @@ internal class RecognizerListener(
             val list = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             val text = list?.firstOrNull()?.takeIf { it.isNotBlank() }
             if (text != null) {
-                service.lastPartial = text
-                service.diagnostics.trace.text(false)
                 service.markAlive()
                 // Real text resets the speech-start time and the E11 streak, so later disconnects
                 // count from zero again.
@@ -60,8 +58,8 @@ internal class RecognizerListener(
                 service.e11Streak = 0
                 service.speechEvidence.onText(SystemClock.elapsedRealtime())
                 service.confirmRecoveryHealthy("partial")
-                VoicePipeSttService.onLiveText?.invoke(text, false)
-                if (service.prodMode && service.accountCallbacksAllowed) VoicePipeSttService.onPartial?.invoke(text)?.also { service.diagnostics.trace.ui() }
+                // Kept as the last partial, counted, and shown live and to Dart, as every engine's partials are.
+                VoicePipeSttService.onPartialText(service, text)
             }
         }
 
